@@ -1,0 +1,23 @@
+package com.dorvevan.wiseweather
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+import androidx.glance.GlanceModifier
+import androidx.glance.layout.RowScope
+import androidx.glance.layout.Spacer
+import androidx.glance.layout.width
+
+@Composable
+internal fun RowScope.ForecastBarsRowContent(
+    forecastToShow: List<Double>,
+    d: SpaceMediumDimens
+) {
+    // Every bar gets an equal share of the row's width.
+    forecastToShow.forEachIndexed { i, kp ->
+        ForecastBar4x2(kp, i, isFirst = i == 0, barHeight = d.barHeight, forecastValueSp = d.forecastValueSp, forecastHourSp = d.forecastHourSp, modifier = GlanceModifier.defaultWeight())
+        // Gaps go only between bars, so n bars get n-1 gaps. Eight bars use 7 × 3dp = 21dp.
+        if (i < forecastToShow.size - 1) {
+            Spacer(modifier = GlanceModifier.width(3.dp))
+        }
+    }
+}

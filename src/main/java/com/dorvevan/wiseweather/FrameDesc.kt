@@ -1,0 +1,9 @@
+package com.dorvevan.wiseweather
+
+/**
+ * Pairs a frame's file path with its FallbackFrameMeta.
+ */
+private data class FrameDesc(
+    val filePath: String,
+    val fallback: FallbackFrameMeta,
+)

@@ -1,0 +1,10 @@
+package com.dorvevan.wiseweather
+
+/**
+ * Coordinates are Doubles, while timestampSec is held as a Float.
+ */
+private data class LightningPointNative(
+    val latitude: Double,
+    val longitude: Double,
+    val timestampSec: Float,
+)

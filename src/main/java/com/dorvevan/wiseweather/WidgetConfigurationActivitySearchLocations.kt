@@ -1,0 +1,30 @@
+package com.dorvevan.wiseweather
+
+import android.util.Log
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.util.concurrent.CancellationException
+
+private suspend fun WidgetConfigurationActivity.searchLocationsWork(query: String) {
+    try {
+        Log.d("WidgetConfig", "Searching for: $query")
+        // A failed lookup for one country becomes an empty list, so results from the other country
+        // still show.
+        val usResults = runCatching { searchOpenMeteoCountry(query, "US") }.getOrDefault(emptyList())
+        val caResults = runCatching { searchOpenMeteoCountry(query, "CA") }.getOrDefault(emptyList())
+        // Drop duplicates by coordinates, then keep the ten best matches.
+        val trimmed = (usResults + caResults)
+            .distinctBy { "${it.latitude}_${it.longitude}" }
+            .sortedWith(LocationOptionDescendingComparator())
+            .take(10)
+        // The results are shown on the main thread.
+        withContext(Dispatchers.Main) { showSearchResults(trimmed, query) }
+    } catch (exception: Exception) {
+        // A cancelled search ends quietly without showing an error.
+        if (exception is CancellationException) {
+            return
+        }
+        Log.e("WidgetConfig", "Search error: ${exception.message}", exception)
+        withContext(Dispatchers.Main) { showSearchError(exception) }
+    }
+}

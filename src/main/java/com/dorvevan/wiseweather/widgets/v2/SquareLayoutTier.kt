@@ -1,0 +1,9 @@
+package com.dorvevan.wiseweather.widgets.v2
+
+/**
+ * Chooses between the compact strip layout and the column layout.
+ */
+private enum class SquareLayoutTier {
+    Strip,
+    Column,
+}
