@@ -101,6 +101,13 @@ object WidgetSubscriptionReader {
         return SubscriptionStatus(true, false, null)
     }
 
+    /**
+     * Whether the latest subscription status (see [readLatest]) is Pro.
+     */
+    fun isSubscribed(context: Context): Boolean {
+        return readLatest(context, "WidgetSubscriptionReader", null, true).isPro
+    }
+
     private fun readLatestFromProvider(
         context: Context,
         logTag: String,

@@ -246,7 +246,7 @@ object RadarWidgetRepository {
         context,
         key,
         maxAgeSeconds = if (currentLocation) 1800.0 else null,
-        allowApproximate = currentLocation,
+        requireCoordinates = currentLocation,
       ) ?: return null
     return try {
       ResolvedLocation(

@@ -323,7 +323,7 @@ object AdaptiveWeatherRepository {
             context,
             "lastKnownCurrentLocation",
             maxAgeSeconds = 30 * 60.0,
-            allowFutureSkew = true,
+            requireCoordinates = true,
         ) ?: return null
         return try {
             val lat = json.optDouble("latitude")
