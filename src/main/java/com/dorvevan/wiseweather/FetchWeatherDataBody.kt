@@ -118,19 +118,19 @@ internal suspend fun fetchWeatherData(
 				longitude = longitude
 			),
 			current = CurrentWeather(
-				temp = current.temperature,
-				tempC = WidgetWeatherDataFetcher.fahrenheitToCelsius(current.temperature),
-				actualTemp = current.temperature,
+				temperature = current.temperature,
+				temperatureC = WidgetWeatherDataFetcher.fahrenheitToCelsius(current.temperature),
+				feelsLike = current.temperature,
 				condition = current.condition,
-				sfSymbol = WidgetWeatherDataFetcher.mapCurrentConditionToAppIcon(current.condition, isDaytime),
+				icon = WidgetWeatherDataFetcher.mapCurrentConditionToAppIcon(current.condition, isDaytime),
 				humidity = current.humidity,
 				windSpeed = current.windSpeed,
 				windDirection = current.windDirection,
 				windGust = current.windGust?.takeIf { it > 0 }   // null when gust is missing or not positive
 			),
 			displayTemps = DisplayTemps(
-				displayHigh = displayHigh,
-				displayLow = displayLow,
+				high = displayHigh,
+				low = displayLow,
 				highLabel = labels.highLabel,
 				lowLabel = labels.lowLabel,
 				isEveningMode = labels.isEveningMode

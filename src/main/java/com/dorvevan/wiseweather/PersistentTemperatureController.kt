@@ -671,7 +671,7 @@ object PersistentTemperatureController {
             WidgetMadisService.fetchStation(pin.stationId, config)
                 ?: WidgetMadisService.fetchNearestDefault(
                     location.latitude, location.longitude, config, defaultSource,
-                    blocklist, excludeIds = setOf(pin.stationId)
+                    blocklist, excludeStationIds = setOf(pin.stationId)
                 )
         } else {
             WidgetMadisService.fetchNearestDefault(location.latitude, location.longitude, config, defaultSource, blocklist)

@@ -109,36 +109,36 @@ object WidgetEcccDataFetcher {
             }.format(Date())
 
             val result = WidgetWeatherData(
-                updatedAt = updatedAt,
-                subscriptionStatus = subscriptionStatus,
+                lastUpdate = updatedAt,
+                subscription = subscriptionStatus,
                 location = LocationData(
                     name = locationName,
                     latitude = latitude,
                     longitude = longitude
                 ),
-                isDay = day,
-                timeZoneId = openMeteoTz,
-                hazardLabel = hazardLabel,
-                hazardCount = alertCount,
+                isDaytime = day,
+                forecastTimeZone = openMeteoTz,
+                hazard = hazardLabel,
+                additionalHazardsCount = alertCount,
                 current = CurrentWeather(
-                    temperatureF = current.temperatureF,
+                    temperature = current.temperatureF,
                     temperatureC = current.tempC?.let { kotlin.math.round(it).toInt() } ?: 0,
-                    feelsLikeF = current.feelsLikeF ?: current.temperatureF,
-                    weatherDescription = resolvedCondition,
-                    weatherIcon = currentWeatherIcon,
+                    feelsLike = current.feelsLikeF ?: current.temperatureF,
+                    condition = resolvedCondition,
+                    icon = currentWeatherIcon,
                     humidity = current.humidity,
-                    windSpeedMph = current.windMph,
+                    windSpeed = current.windMph,
                     windDirection = current.windDirection,
-                    windGustMph = current.windGustMph?.takeIf { it > 0 }
+                    windGust = current.windGustMph?.takeIf { it > 0 }
                 ),
                 displayTemps = DisplayTemps(
                     high = highF,
                     low = lowF,
                     highLabel = labels.first,
                     lowLabel = labels.second,
-                    showLow = labels.third
+                    isEveningMode = labels.third
                 ),
-                daily = dailyForecasts,
+                forecast = dailyForecasts,
                 hourly = hourlyForecasts
             )
 
@@ -537,11 +537,11 @@ object WidgetEcccDataFetcher {
 
                 ForecastDay(
                     date = isoFormatter.format(startTime),
-                    dayName = dayName,
-                    tempMax = high,
-                    tempMin = low,
-                    description = shortForecast,
-                    weatherIcon =
+                    dayOfWeek = dayName,
+                    high = high,
+                    low = low,
+                    condition = shortForecast,
+                    icon =
                         WidgetWeatherDataFetcher.mapHourlyConditionToAppIcon(shortForecast, isDaytime),
                     precipChance = pop
                 )
@@ -583,13 +583,13 @@ object WidgetEcccDataFetcher {
                 hourParser.timeZone = TimeZone.getTimeZone("UTC")
                 HourlyForecast(
                     time = isoFormatter.format(startTime),
-                    displayTime = localHourFormatter.format(startTime).lowercase(Locale.US),
+                    hourLabel = localHourFormatter.format(startTime).lowercase(Locale.US),
                     temperature = temperatureF,
-                    shortForecast = condition,
-                    weatherIcon =
+                    condition = condition,
+                    icon =
                         WidgetWeatherDataFetcher.mapHourlyConditionToAppIcon(condition, isDaytime),
-                    precipitationProbability = row.pop ?: 0,
-                    windSpeedMph =
+                    precipChance = row.pop ?: 0,
+                    windSpeed =
                         row.windSpeedKmh?.let { kotlin.math.round(kmhToMph(it)).toInt() } ?: 0,
                     windDirection = normalizeWindDirection(row.windDirection ?: "")
                 )
@@ -782,9 +782,9 @@ object WidgetEcccDataFetcher {
         tempC?.let { tc ->
             val tF = celsiusToFahrenheit(tc)
             WidgetFeelsLike.computeFeelsLikeF(
-                temperatureF = tF,
-                humidityPercent = humidity.toDouble(),
-                windSpeedMph = windKmh?.let { kmhToMph(it) }
+                tempF = tF,
+                humidity = humidity.toDouble(),
+                windMph = windKmh?.let { kmhToMph(it) }
             )?.let { return kotlin.math.round(it).toInt() }
         }
         return null
