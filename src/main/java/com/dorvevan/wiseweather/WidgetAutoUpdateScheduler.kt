@@ -129,7 +129,7 @@ object WidgetAutoUpdateScheduler {
             for (cls in providers) {
                 val ids = mgr.getAppWidgetIds(ComponentName(context, cls))
                 // One provider with any placed widget is enough, so the loop returns early.
-                if (!ids.isNullOrEmpty()) return true
+                if (ids?.isNotEmpty() == true) return true
             }
             false
         } catch (e: Exception) {

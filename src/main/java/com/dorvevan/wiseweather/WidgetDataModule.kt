@@ -408,7 +408,7 @@ class WidgetDataModule(reactContext: ReactApplicationContext) : ReactContextBase
                 RadarWidgetRefreshWorker.enqueue(
                     context.applicationContext,
                     widgetId,
-                    preferNetwork = true,
+                    force = true,
                     delayMs = delayMs
                 )
             }
