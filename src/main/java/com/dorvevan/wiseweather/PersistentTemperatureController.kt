@@ -56,7 +56,7 @@ object PersistentTemperatureController {
     private const val KEY_FAILURE_COUNT = "consecutive_failures"
     private const val UNIQUE_PERIODIC_WORK = "persistent_temperature_refresh"
     private const val UNIQUE_IMMEDIATE_WORK = "persistent_temperature_refresh_now"
-    private const val KEY_FORCE_REFRESH = "forceRefresh"
+    internal const val KEY_FORCE_REFRESH = "forceRefresh"
     private const val CACHE_KEY = "persistentTemperatureReading"
     /**
      * 2 h = 7,200,000 ms. This is the oldest cache still used as the result when no location
