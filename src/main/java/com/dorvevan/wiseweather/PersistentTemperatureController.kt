@@ -390,7 +390,7 @@ object PersistentTemperatureController {
             FixedStripWeatherWidgetReceiver::class.java to WeatherGlanceStorageKind.FIXED_STRIP,
             FixedMediumHourlyWeatherWidgetReceiver::class.java to WeatherGlanceStorageKind.FIXED_MEDIUM_HOURLY
         ).flatMap { (receiverClass, kind) ->
-            appWidgetManager.getAppWidgetIds(ComponentName(context, receiverClass)).mapNotNull { appWidgetId ->
+            appWidgetManager.getAppWidgetIds(ComponentName(context, receiverClass)).toList().mapNotNull { appWidgetId ->
                 AdaptiveWeatherRepository.loadSnapshot(context, appWidgetId, kind)?.weatherData
             }
         }
@@ -671,7 +671,7 @@ object PersistentTemperatureController {
             WidgetMadisService.fetchStation(pin.stationId, config)
                 ?: WidgetMadisService.fetchNearestDefault(
                     location.latitude, location.longitude, config, defaultSource,
-                    blocklist, excludeIds = setOf(pin.stationId)
+                    blocklist, excludeStationIds = setOf(pin.stationId)
                 )
         } else {
             WidgetMadisService.fetchNearestDefault(location.latitude, location.longitude, config, defaultSource, blocklist)

@@ -70,7 +70,7 @@ class PersistentTemperatureService : Service() {
             }
             latestNotification = notification
             if (running) {
-                context.getSystemService(NotificationManager::class.java)
+                (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                     .notify(PersistentTemperatureController.NOTIFICATION_ID, notification)
                 return
             }
@@ -83,7 +83,7 @@ class PersistentTemperatureService : Service() {
                 // Android 12+ refuses foreground starts from the background; the notification is
                 // then posted on its own.
                 Log.w(TAG, "Could not start foreground service: ${e.message}")
-                context.getSystemService(NotificationManager::class.java)
+                (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                     .notify(PersistentTemperatureController.NOTIFICATION_ID, notification)
             }
         }
@@ -92,7 +92,7 @@ class PersistentTemperatureService : Service() {
             stopped = true
             latestNotification = null
             context.stopService(Intent(context, PersistentTemperatureService::class.java))
-            context.getSystemService(NotificationManager::class.java)
+            (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .cancel(PersistentTemperatureController.NOTIFICATION_ID)
         }
     }
