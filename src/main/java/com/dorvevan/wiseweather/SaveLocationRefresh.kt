@@ -11,7 +11,7 @@ import androidx.work.WorkManager
 
 import java.util.concurrent.TimeUnit
 
-private suspend fun WidgetConfigurationActivity.saveLocationRefresh() {
+internal suspend fun WidgetConfigurationActivity.saveLocationRefresh() {
             // Set result
             val resultIntent = Intent()
             // The host reads the widget id from this result. RESULT_OK tells it to keep the newly

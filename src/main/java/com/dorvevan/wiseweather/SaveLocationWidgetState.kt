@@ -4,7 +4,7 @@ import android.util.Log
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private suspend fun saveLocationWidgetState(
+internal suspend fun saveLocationWidgetState(
         preferences: MutablePreferences,
         isMedium: Boolean,
         backgroundStyle: String,

@@ -17,9 +17,9 @@ internal suspend fun WidgetConfigurationActivity.saveRadarLocation(
         val rawDisplayName = if (location.isCurrent) location.name else {
             location.subtitle.takeIf { it.isNotBlank() } ?: location.name
         }
-        val displayName = rawDisplayName.widgetLocationDisplayNameForSave()
+        val displayName = widgetLocationDisplayNameForSave(rawDisplayName)
         val config = RadarWidgetRepository.Config(
-            displayName = displayName,
+            locationName = displayName,
             latitude = location.latitude,
             longitude = location.longitude,
             isCurrent = location.isCurrent,
@@ -29,25 +29,23 @@ internal suspend fun WidgetConfigurationActivity.saveRadarLocation(
         // Drops any snapshot of the previous config before the new config is stored and refreshed.
         RadarWidgetRepository.deleteSnapshot(applicationContext, appWidgetId)
         RadarWidgetRepository.saveConfig(applicationContext, appWidgetId, config)
-        val snapshot = RadarWidgetRepository.refreshSnapshot(applicationContext, appWidgetId, forcePlacesRefresh = true)
+        val snapshot = RadarWidgetRepository.refreshSnapshot(applicationContext, appWidgetId, force = true)
         // Redraws now only if the refresh produced a snapshot; a null result is left to the queued
         // worker.
         if (snapshot != null) {
             RadarWidgetUpdater.updateWidget(applicationContext, appWidgetId)
         }
-        // Queued whether or not the refresh succeeded, forcing a full refresh with static layers
-        // after 1.5 s.
+        // Queued whether or not the refresh succeeded, forcing a full refresh after 1.5 s.
         RadarWidgetRefreshWorker.enqueue(
             context = applicationContext,
-            appWidgetId = appWidgetId,
-            includeStaticLayers = true,
-            forceRefresh = true,
-            initialDelayMs = 1500L
+            widgetId = appWidgetId,
+            force = true,
+            delayMs = 1500L
         )
 
         // Finishing touches the activity's views, so it must run on the main thread.
         withContext(Dispatchers.Main) {
-            finishRadarSave(
+            saveRadarLocationSuccess(
                 displayName = displayName,
                 config = config
             )
@@ -57,7 +55,7 @@ internal suspend fun WidgetConfigurationActivity.saveRadarLocation(
         // thread.
         Log.e("WidgetConfig", "❌ Error saving radar widget config: ${e.message}", e)
         withContext(Dispatchers.Main) {
-            showRadarSaveError(e)
+            saveRadarLocationFailure(e)
         }
     }
 }

@@ -2,7 +2,7 @@ package com.dorvevan.wiseweather
 
 import android.view.View
 
-private fun WidgetConfigurationActivity.saveRadarLocationFailure(e: Exception) {
+internal fun WidgetConfigurationActivity.saveRadarLocationFailure(e: Exception) {
         // The activity stays open here, so the error stays on screen instead of the loading
         // indicator.
         errorView.visibility = View.VISIBLE

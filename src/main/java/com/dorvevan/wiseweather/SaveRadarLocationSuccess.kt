@@ -7,7 +7,7 @@ import android.util.Log
 
 import com.dorvevan.wiseweather.widgets.radar.RadarWidgetRepository
 
-private fun WidgetConfigurationActivity.saveRadarLocationSuccess(displayName: String, config: RadarWidgetRepository.Config) {
+internal fun WidgetConfigurationActivity.saveRadarLocationSuccess(displayName: String, config: RadarWidgetRepository.Config) {
         val resultValue = Intent()
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
         // RESULT_OK with the widget id lets the host keep the radar widget.

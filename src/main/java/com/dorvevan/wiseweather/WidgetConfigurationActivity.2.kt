@@ -50,6 +50,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -65,14 +66,14 @@ import org.json.JSONObject
  */
 class WidgetConfigurationActivity : AppCompatActivity() {
     
-    private var appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID
+    internal var appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID
     private lateinit var searchInput: EditText
-    private lateinit var locationListView: ListView
-    private lateinit var loadingView: ProgressBar
-    private lateinit var errorView: TextView
+    internal lateinit var locationListView: ListView
+    internal lateinit var loadingView: ProgressBar
+    internal lateinit var errorView: TextView
     private lateinit var currentLocationButton: Button
     private lateinit var saveButton: Button
-    private val locations = mutableListOf<LocationOption>()
+    internal val locations = mutableListOf<LocationOption>()
     private var searchJob: Job? = null
     
     /**
@@ -336,7 +337,7 @@ class WidgetConfigurationActivity : AppCompatActivity() {
         }
     }
 
-    private enum class WeatherWidgetKind {
+    internal enum class WeatherWidgetKind {
         FIXED_SQUARE_WEATHER,
         FIXED_STRIP_WEATHER,
         FIXED_MEDIUM_HOURLY_WEATHER,
@@ -413,30 +414,19 @@ class WidgetConfigurationActivity : AppCompatActivity() {
                     }
                 }
                 
-                // The stored value is matched against button labels, so it must equal one of the
-                // names in the backgrounds list. With no widget match or no stored key, "KP
-                // Nebula" is preselected.
-                var selectedBackground = "KP Nebula" // default
+                // The stored value is matched against the names in the backgrounds list, in button
+                // order. With no widget match or no stored key, "KP Nebula" is preselected.
+                val selectedBackground = Ref.ObjectRef<String>().apply { element = "KP Nebula" } // default
                 if (existingGlanceId != null) {
                     val isMediumSize = mediumGlanceIds.contains(existingGlanceId)
-                    // The block only reads the key and writes nothing back.
+                    // The block only reads the widget's background_option key and writes nothing back.
                     updateAppWidgetState(applicationContext, existingGlanceId) { state ->
-                        val key = stringPreferencesKey(
-                            if (isMediumSize) "space_weather_medium_background" else "space_weather_background"
-                        )
-                        state[key]?.let { selectedBackground = it }
+                        ReadSpaceWeatherBackgroundOption(selectedBackground, isMediumSize)(state)
                     }
                 }
                 
                 withContext(Dispatchers.Main) {
-                    val radioGroup = findViewById<RadioGroup>(R.id.background_style_group)
-                    for (index in 0 until radioGroup.childCount) {
-                        val child = radioGroup.getChildAt(index) as? RadioButton ?: continue
-                        if (child.text.toString() == selectedBackground) {
-                            radioGroup.check(child.id)
-                            break
-                        }
-                    }
+                    SelectSpaceWeatherBackgroundOption(this@WidgetConfigurationActivity, selectedBackground)()
                 }
             } catch (e: Exception) {
                 Log.e("WidgetConfig", "❌ Failed to load space weather background: ${e.message}")
@@ -465,13 +455,10 @@ class WidgetConfigurationActivity : AppCompatActivity() {
                 // When no Glance id matches, nothing is stored, but the result is still set to OK.
                 if (glanceId != null) {
                     val isMediumSize = mediumGlanceIds.contains(glanceId)
-                    // Small and medium widgets keep the background under different keys, and the
+                    // The choice goes to the key the widgets read (background_option), and the
                     // matching widget class is redrawn after the write.
                     updateAppWidgetState(applicationContext, glanceId) { state ->
-                        val key = stringPreferencesKey(
-                            if (isMediumSize) "space_weather_medium_background" else "space_weather_background"
-                        )
-                        state[key] = selectedBackground
+                        setSpaceWeatherBackground(state, isMediumSize, selectedBackground)
                     }
                     if (isMediumSize) {
                         SpaceWeatherWidgetMedium().update(applicationContext, glanceId)
@@ -481,13 +468,12 @@ class WidgetConfigurationActivity : AppCompatActivity() {
                 }
 
                 withContext(Dispatchers.Main) {
-                    setResult(Activity.RESULT_OK, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId))
-                    finish()
+                    finishSpaceWeatherSave()
                 }
             } catch (e: Exception) {
                 Log.e("WidgetConfig", "❌ Error saving space weather background: ${e.message}", e)
                 withContext(Dispatchers.Main) {
-                    showError("Failed to save background: ${e.message}")
+                    showSpaceWeatherSaveError(e)
                 }
             }
         }
@@ -549,22 +535,16 @@ class WidgetConfigurationActivity : AppCompatActivity() {
                     "hourly"
                 }
                 
+                // Runs after the async load, replacing whatever radio was checked when the
+                // screen opened.
                 withContext(Dispatchers.Main) {
-                    val radioGroup = findViewById<RadioGroup>(R.id.background_style_group)
-                    // Runs after the async load, replacing whatever radio was checked when the
-                    // screen opened.
-                    radioGroup.check(
-                        if (backgroundStyle == "transparent") R.id.background_transparent else R.id.background_colored
-                    )
-                    if (widgetKind == WeatherWidgetKind.FIXED_MEDIUM_HOURLY_WEATHER && forecastType == "daily") {
-                        findViewById<RadioGroup>(R.id.forecast_type_group)?.check(R.id.forecast_type_daily)
-                    }
+                    ApplyExistingBackgroundStyle(this@WidgetConfigurationActivity, backgroundStyle, widgetKind, forecastType)()
                 }
             } catch (e: Exception) {
                 Log.e("WidgetConfig", "❌ Failed to load background style: ${e.message}")
                 // On any load failure the screen falls back to colored.
                 withContext(Dispatchers.Main) {
-                    findViewById<RadioGroup>(R.id.background_style_group).check(R.id.background_colored)
+                    ResetBackgroundStyleToColored(this@WidgetConfigurationActivity)()
                 }
             }
         }
@@ -629,13 +609,12 @@ class WidgetConfigurationActivity : AppCompatActivity() {
                 }
 
                 withContext(Dispatchers.Main) {
-                    setResult(Activity.RESULT_OK, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId))
-                    finish()
+                    FinishWithBackgroundStyleSaved(this@WidgetConfigurationActivity)()
                 }
             } catch (e: Exception) {
                 android.util.Log.e("WidgetConfig", "❌ Error saving background style: ${e.message}", e)
                 withContext(Dispatchers.Main) {
-                    showError("Failed to save background style: ${e.message}")
+                    SaveBackgroundStyleErrorUpdate(this@WidgetConfigurationActivity, e)()
                 }
             }
         }
@@ -659,7 +638,7 @@ class WidgetConfigurationActivity : AppCompatActivity() {
         })
     }
 
-    private fun searchOpenMeteoCountry(query: String, countryCode: String): List<LocationOption> {
+    internal fun searchOpenMeteoCountry(query: String, countryCode: String): List<LocationOption> {
         // The query is URL-encoded. Each request returns at most 10 results in English.
         val encodedQuery = URLEncoder.encode(query, "UTF-8")
         val request = URL(
@@ -730,37 +709,9 @@ class WidgetConfigurationActivity : AppCompatActivity() {
                 loadingView.visibility = View.VISIBLE
                 errorView.visibility = View.GONE
             }
-            try {
-                // The two countries are queried one after the other. Each returns an empty list on
-                // a non-200 reply, so one failing country does not fail the search. Entries
-                // without a population count as 0 and sort last.
-                val results = (searchOpenMeteoCountry(query, "US") + searchOpenMeteoCountry(query, "CA"))
-                    .sortedByDescending { it.population }
-                withContext(Dispatchers.Main) {
-                    loadingView.visibility = View.GONE
-                    locations.clear()
-                    locations.addAll(results)
-                    if (locations.isEmpty()) {
-                        showError("No locations found")
-                    } else {
-                        errorView.visibility = View.GONE
-                        // A new adapter is set on each search. Clicks read the shared locations
-                        // list at the tapped position.
-                        locationListView.adapter = LocationAdapter()
-                        locationListView.setOnItemClickListener { _, _, position, _ ->
-                            saveLocationAndFinish(locations[position])
-                        }
-                        locationListView.visibility = View.VISIBLE
-                    }
-                }
-            } catch (e: Exception) {
-                // A newer query cancelled this search
-                if (!isActive) return@launch
-                Log.e("WidgetConfig", "Error searching locations: ${e.message}")
-                withContext(Dispatchers.Main) {
-                    showError("Search failed: ${e.message}")
-                }
-            }
+            // The two countries are queried one after the other, ordered by population and shown
+            // by searchLocationsWork; a cancelled search ends quietly there.
+            searchLocationsWork(query)
         }
     }
     
@@ -782,7 +733,7 @@ class WidgetConfigurationActivity : AppCompatActivity() {
         errorView.text = message
     }
     
-    private fun saveLocationAndFinish(location: LocationOption) {
+    internal fun saveLocationAndFinish(location: LocationOption) {
         // Hide keyboard immediately
         hideKeyboard()
 
@@ -962,7 +913,7 @@ class WidgetConfigurationActivity : AppCompatActivity() {
                         val isMedium = mediumGlanceIds.contains(glanceId)
                         val isStrip = stripGlanceIds.contains(glanceId)
                         updateAppWidgetState(applicationContext, glanceId) { state ->
-                            state[stringPreferencesKey("background_style")] = backgroundStyle
+                            saveLocationWidgetState(state, isMedium, backgroundStyle, isStrip)
                             state[stringPreferencesKey("widget_size")] = when {
                                 isMedium -> "medium"
                                 isStrip -> "strip"
@@ -985,8 +936,7 @@ class WidgetConfigurationActivity : AppCompatActivity() {
                 }
                 
                 withContext(Dispatchers.Main) {
-                    setResult(Activity.RESULT_OK, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId))
-                    finish()
+                    saveLocationRefresh()
                 }
             } catch (e: Exception) {
                 android.util.Log.e("WidgetConfig", "Error saving location: ${e.message}", e)
@@ -1009,29 +959,10 @@ class WidgetConfigurationActivity : AppCompatActivity() {
             errorView.visibility = View.GONE
         }
 
+        // saveRadarLocation stores the config, renders the snapshot, updates the widget, queues
+        // the refresh worker and finishes (or shows the error) on the main thread.
         CoroutineScope(Dispatchers.IO).launch {
-            try {
-                RadarWidgetRepository.saveConfig(
-                    applicationContext,
-                    appWidgetId,
-                    RadarWidgetRepository.Config(
-                        locationName = location.name,
-                        latitude = location.latitude,
-                        longitude = location.longitude,
-                        isCurrent = location.isCurrent,
-                        spanMeters = spanMeters
-                    )
-                )
-                withContext(Dispatchers.Main) {
-                    setResult(Activity.RESULT_OK, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId))
-                    finish()
-                }
-            } catch (e: Exception) {
-                Log.e("WidgetConfig", "❌ Error saving radar location: ${e.message}", e)
-                withContext(Dispatchers.Main) {
-                    showError("Failed to save radar location: ${e.message}")
-                }
-            }
+            saveRadarLocation(location, spanMeters)
         }
     }
 
@@ -1085,8 +1016,8 @@ class WidgetConfigurationActivity : AppCompatActivity() {
                     applicationContext,
                     appWidgetId,
                     weatherConfig,
-                    forceRefresh = true,
-                    storageKind = storageKind
+                    force = true,
+                    kind = storageKind
                 )
             }
         } else {
@@ -1094,8 +1025,8 @@ class WidgetConfigurationActivity : AppCompatActivity() {
                 applicationContext,
                 appWidgetId,
                 weatherConfig,
-                forceRefresh = true,
-                storageKind = storageKind
+                force = true,
+                kind = storageKind
             )
         }
 
@@ -1127,24 +1058,22 @@ class WidgetConfigurationActivity : AppCompatActivity() {
                 FixedSquareWeatherWidgetUpdater.updateWidget(applicationContext, appWidgetId)
                 // The widget is drawn now from the stored snapshot, and a worker refresh follows
                 // 3,000 ms later.
-                FixedSquareWeatherRefreshWorker.enqueue(applicationContext, appWidgetId, initialDelayMs = 3_000L)
+                FixedSquareWeatherRefreshWorker.enqueue(applicationContext, appWidgetId, delayMs = 3_000L)
             }
 
             WeatherGlanceStorageKind.FIXED_STRIP -> {
                 FixedStripWeatherWidgetUpdater.updateWidget(applicationContext, appWidgetId)
-                FixedStripWeatherRefreshWorker.enqueue(applicationContext, appWidgetId, initialDelayMs = 3_000L)
+                FixedStripWeatherRefreshWorker.enqueue(applicationContext, appWidgetId, delayMs = 3_000L)
             }
 
             WeatherGlanceStorageKind.FIXED_MEDIUM_HOURLY -> {
                 FixedMediumHourlyWeatherWidgetUpdater.updateWidget(applicationContext, appWidgetId)
-                FixedMediumHourlyWeatherRefreshWorker.enqueue(applicationContext, appWidgetId, initialDelayMs = 3_000L)
+                FixedMediumHourlyWeatherRefreshWorker.enqueue(applicationContext, appWidgetId, delayMs = 3_000L)
             }
         }
 
         withContext(Dispatchers.Main) {
-            Log.d("WidgetConfig", "✅ Configured $storageKind widget $appWidgetId")
-            setResult(Activity.RESULT_OK, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId))
-            finish()
+            FinishWithGlanceWidgetSaved(this@WidgetConfigurationActivity, storageKind)()
         }
     }
     
@@ -1215,18 +1144,20 @@ class WidgetConfigurationActivity : AppCompatActivity() {
                         isCurrent = true
                     )
                     
-                    // Runs on the IO dispatcher, not the main thread; saveLocationAndFinish
-                    // handles that itself.
-                    saveLocationAndFinish(locationOption)
+                    // saveLocationAndFinish hides the keyboard (view work), so it runs on the main
+                    // thread.
+                    withContext(Dispatchers.Main) {
+                        saveLocationAndFinish(locationOption)
+                    }
                 } else {
                     withContext(Dispatchers.Main) {
-                        showError("Unable to get current location.\nPlease search for a location instead.")
+                        LocationUnavailableUpdate(this@WidgetConfigurationActivity)()
                     }
                 }
             } catch (e: Exception) {
                 Log.e("WidgetConfig", "Error fetching current location: ${e.message}")
                 withContext(Dispatchers.Main) {
-                    showError("Error getting location: ${e.message}")
+                    LocationErrorUpdate(this@WidgetConfigurationActivity, e)()
                 }
             }
         }
@@ -1256,7 +1187,7 @@ class WidgetConfigurationActivity : AppCompatActivity() {
     /**
      * Reads the activity's live locations list, so positions match the click handler's index.
      */
-    private inner class LocationAdapter : BaseAdapter() {
+    internal inner class LocationAdapter : BaseAdapter() {
         override fun getCount() = locations.size
         override fun getItem(position: Int) = locations[position]
         /**

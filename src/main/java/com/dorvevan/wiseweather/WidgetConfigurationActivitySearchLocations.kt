@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
-private suspend fun WidgetConfigurationActivity.searchLocationsWork(query: String) {
+internal suspend fun WidgetConfigurationActivity.searchLocationsWork(query: String) {
     try {
         Log.d("WidgetConfig", "Searching for: $query")
         // A failed lookup for one country becomes an empty list, so results from the other country
@@ -15,7 +15,7 @@ private suspend fun WidgetConfigurationActivity.searchLocationsWork(query: Strin
         // Drop duplicates by coordinates, then keep the ten best matches.
         val trimmed = (usResults + caResults)
             .distinctBy { "${it.latitude}_${it.longitude}" }
-            .sortedWith(LocationOptionDescendingComparator())
+            .sortedWith(PopulationDescending())
             .take(10)
         // The results are shown on the main thread.
         withContext(Dispatchers.Main) { showSearchResults(trimmed, query) }
@@ -25,6 +25,6 @@ private suspend fun WidgetConfigurationActivity.searchLocationsWork(query: Strin
             return
         }
         Log.e("WidgetConfig", "Search error: ${exception.message}", exception)
-        withContext(Dispatchers.Main) { showSearchError(exception) }
+        withContext(Dispatchers.Main) { showSearchFailure(exception) }
     }
 }

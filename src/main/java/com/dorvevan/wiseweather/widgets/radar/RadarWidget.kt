@@ -2,7 +2,7 @@ package com.dorvevan.wiseweather.widgets.radar
 
 import android.content.Context
 import android.util.Log
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.GlanceId
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.GlanceAppWidgetManager
@@ -48,10 +48,8 @@ class RadarWidget : GlanceAppWidget() {
                 // filled in.
                 RadarWidgetRefreshWorker.enqueue(
                     context = context,
-                    appWidgetId = appWidgetId,
-                    includeRadar = true,
-                    includeWeather = false,
-                    initialDelayMs = 30_000L,
+                    widgetId = appWidgetId,
+                    delayMs = 30_000L,
                 )
             }
         }
@@ -74,13 +72,13 @@ class RadarWidget : GlanceAppWidget() {
             RadarWidgetContent(
                 snapshot = liveSnapshot,
                 bitmap = liveBitmap,
-                openAction = createOpenRadarAction(liveSnapshot),
+                action = createOpenRadarAction(liveSnapshot),
             )
         }
     }
 
     companion object {
         private const val TAG = "RadarWidget"
-        val DATA_UPDATE_TIMESTAMP_KEY = PreferencesKeys.stringKey("radar_data_update_timestamp")
+        val DATA_UPDATE_TIMESTAMP_KEY = stringPreferencesKey("radar_data_update_timestamp")
     }
 }

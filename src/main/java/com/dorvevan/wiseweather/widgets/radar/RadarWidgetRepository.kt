@@ -62,8 +62,8 @@ object RadarWidgetRepository {
     val rendered =
       RadarWidgetRenderer.render(
         context = context,
-        latitude = resolved.latitude,
-        longitude = resolved.longitude,
+        centerLat = resolved.latitude,
+        centerLon = resolved.longitude,
         widthPx = widthPx,
         heightPx = heightPx,
         spanMeters = spanMeters,
@@ -101,8 +101,8 @@ object RadarWidgetRepository {
         RadarWidgetSnapshot(
           imagePath = newFile.absolutePath,
           locationName = resolved.name,
-          radarTimestampEpochMs = rendered.radarTimeEpochMs,
-          error = false,
+          radarTimeEpochMs = rendered.radarTimeEpochMs,
+          isOffline = false,
           spanMeters = spanMeters,
           updatedAtEpochMs = updatedAt,
           centerLatitude = resolved.latitude,
@@ -147,7 +147,7 @@ object RadarWidgetRepository {
     widgetId: Int,
     config: Config,
   ) {
-    WidgetDataModule.setWidgetData(context, configKey(widgetId), gson.toJson(config), immediate = false)
+    WidgetDataModule.setWidgetData(context, configKey(widgetId), gson.toJson(config), triggerUpdate = false)
   }
 
   fun loadBitmap(snapshot: RadarWidgetSnapshot?): Bitmap? = snapshot?.let {
