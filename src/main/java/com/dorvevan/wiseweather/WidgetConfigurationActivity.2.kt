@@ -701,7 +701,7 @@ class WidgetConfigurationActivity : AppCompatActivity() {
     }
 
     private fun searchLocations(query: String) {
-        // Cancelling the previous job lets only the latest query update the list; the catch below
+        // Cancelling the previous job lets only the latest query update the list; searchLocationsWork
         // ignores failures from a cancelled job.
         searchJob?.cancel()
         searchJob = CoroutineScope(Dispatchers.IO).launch {
