@@ -1,9 +1,9 @@
 package com.dorvevan.wiseweather.widgets.v2
 
 /**
- * Private at file level, so only code in this file can use it.
+ * Layout family of the adaptive widget, picked from its size by resolveAdaptiveWeatherTier.
  */
-private enum class AdaptiveWeatherTier {
+internal enum class AdaptiveWeatherTier {
     SmallSquare,
     CompactSquare,
     Square,

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.GlanceId
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.GlanceAppWidgetManager
@@ -36,8 +36,8 @@ class AdaptiveWeatherWidget : GlanceAppWidget() {
         private val MEDIUM_STRIP = DpSize(220.dp, 110.dp)
         private val STRIP = DpSize(250.dp, 110.dp)
 
-        val BACKGROUND_STYLE_KEY = PreferencesKeys.stringKey("background_style")
-        val DATA_UPDATE_TIMESTAMP_KEY = PreferencesKeys.stringKey("data_update_timestamp")
+        val BACKGROUND_STYLE_KEY = stringPreferencesKey("background_style")
+        val DATA_UPDATE_TIMESTAMP_KEY = stringPreferencesKey("data_update_timestamp")
     }
 
     override val stateDefinition = PreferencesGlanceStateDefinition
@@ -83,8 +83,8 @@ class AdaptiveWeatherWidget : GlanceAppWidget() {
             if (appWidgetId != null) {
                 AdaptiveWeatherRepository.maybeRequestCurrentLocationRefresh(
                     context = context,
-                    appWidgetId = appWidgetId,
-                    stateKind = WeatherGlanceStorageKind.ADAPTIVE,
+                    widgetId = appWidgetId,
+                    kind = WeatherGlanceStorageKind.ADAPTIVE,
                     config = config,
                     snapshot = snapshot
                 )

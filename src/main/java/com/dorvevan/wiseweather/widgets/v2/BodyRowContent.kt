@@ -2,6 +2,7 @@ package com.dorvevan.wiseweather.widgets.v2
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.glance.GlanceModifier
 import androidx.glance.layout.Alignment
 import androidx.glance.layout.Column
@@ -47,19 +48,21 @@ internal class BodyRowContent(
             modifier = GlanceModifier.width(dimens.leftColWidth),
             verticalAlignment = Alignment.Top,
             horizontalAlignment = Alignment.Start,
-            content = LeftColumnContent(
-                dimens = dimens,
-                showLeftDetails = showLeftDetails,
-                compactLeftSubtext = compactLeftSubtext,
-                data = data,
-                feels = feels,
-                unitLetter = unitLetter,
-                currentWind = currentWind,
-                currentIcon = currentIcon,
-                currentTempText = currentTempText,
-                leftTempSp = leftTempSp,
-                leftDegreeSp = leftDegreeSp
-            )
+            content = {
+                FixedMediumHourlyLeftColumn(
+                    d = dimens,
+                    showLeftDetails = showLeftDetails,
+                    compactLeftSubtext = compactLeftSubtext,
+                    data = data,
+                    feels = feels,
+                    unitLetter = unitLetter,
+                    currentWind = currentWind,
+                    currentIcon = currentIcon,
+                    currentTempText = currentTempText,
+                    leftTempSp = leftTempSp.toFloat().sp,
+                    leftDegreeSp = leftDegreeSp.toFloat().sp
+                )
+            }
         )
         // Shrink the gap between the columns when space is very tight, but keep at least 2dp
         Spacer(modifier = GlanceModifier.width(if (veryTight) (dimens.gapHeader.value * 0.65f).coerceAtLeast(2f).dp else dimens.gapHeader))
@@ -69,16 +72,18 @@ internal class BodyRowContent(
         Row(
             modifier = with(rowScope) { GlanceModifier.defaultWeight() }.fillMaxWidth(),
             verticalAlignment = Alignment.Top,
-            content = HourlyRowContent(
-                showHourlyForecast = showHourlyForecast,
-                data = data,
-                showDailyForecast = showDailyForecast,
-                dimens = dimens,
-                hourGapAfterLabel = hourGapAfterLabel,
-                showHourlyPrecip = showHourlyPrecip,
-                prefs = prefs,
-                showHourlyWind = showHourlyWind
-            )
+            content = {
+                ForecastRowContent(
+                    showHourlyForecast = showHourlyForecast,
+                    data = data,
+                    showDailyForecast = showDailyForecast,
+                    dimens = dimens,
+                    hourGapAfterLabel = hourGapAfterLabel.dp,
+                    showHourlyPrecip = showHourlyPrecip,
+                    prefs = prefs,
+                    showHourlyWind = showHourlyWind
+                )
+            }
         )
     }
 }

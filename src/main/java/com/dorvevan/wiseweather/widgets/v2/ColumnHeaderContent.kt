@@ -49,13 +49,15 @@ internal class ColumnHeaderContent(
         Row(
             modifier = GlanceModifier.fillMaxWidth().height(dimens.headerRowHeight),
             verticalAlignment = Alignment.CenterVertically,
-            content = HeaderRowContent(
-                dimens = dimens,
-                openAppAction = openAppAction,
-                refreshAction = refreshAction,
-                city = city,
-                data = data
-            )
+            content = {
+                WidgetRowContent(
+                    dimens = dimens,
+                    openAppAction = openAppAction,
+                    refreshAction = refreshAction,
+                    city = city,
+                    data = data
+                ).invoke(this)
+            }
         )
         // The header-to-body spacer collapses to 0dp when shrunk or compactLeftSubtext is set, so
         // the body starts directly under the header to save vertical space.

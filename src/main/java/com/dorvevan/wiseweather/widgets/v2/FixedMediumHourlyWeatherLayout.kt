@@ -155,7 +155,7 @@ fun FixedMediumHourlyWeatherWidgetContent(
                     )
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Image(
-                            provider = ImageProvider(currentSpec.iconResId),
+                            provider = ImageProvider(currentSpec.drawableResId),
                             contentDescription = null,
                             modifier = GlanceModifier.size(dimens.iconCurrent),
                         )
@@ -209,7 +209,7 @@ fun FixedMediumHourlyWeatherWidgetContent(
                                     )
                                     Spacer(modifier = GlanceModifier.height(hourGapAfterLabel))
                                     Text(
-                                        text = "${displayTempFromF(hour.temp, prefs)}\u00b0",
+                                        text = "${displayTempFromF(hour.temperature, prefs)}\u00b0",
                                         maxLines = 1,
                                         style = TextStyle(color = textColor, fontSize = 12.sp, fontWeight = FontWeight.Medium),
                                     )
@@ -234,13 +234,13 @@ fun FixedMediumHourlyWeatherWidgetContent(
                         weatherData.forecast.forEach { day ->
                             Row(modifier = GlanceModifier.fillMaxWidth()) {
                                 Text(
-                                    text = day.day,
+                                    text = day.dayOfWeek,
                                     maxLines = 1,
                                     modifier = GlanceModifier.defaultWeight(),
                                     style = TextStyle(color = textColor, fontSize = 11.sp),
                                 )
                                 Text(
-                                    text = "${displayTempFromF(day.high, prefs)}\u00b0 / ${displayTempFromF(day.low, prefs)}\u00b0",
+                                    text = "${displayTempFromF(day.high, prefs)}\u00b0" + (day.low?.let { " / ${displayTempFromF(it, prefs)}\u00b0" } ?: ""),
                                     maxLines = 1,
                                     style = TextStyle(color = textColor, fontSize = 11.sp),
                                 )
@@ -283,7 +283,7 @@ fun FixedMediumHourlyWeatherLoadingContent(
         widthDp = widthDp,
         allocatedHeightDp = allocatedHeightDp,
         layoutHeightDp = layoutHeightDp,
-        backgroundColor = resolveWidgetLoadingBackgroundColor(loadingColorScheme),
+        backgroundColor = resolveWidgetLoadingBackgroundColor(loadingColorScheme ?: "colored"),
     ) {
         Column(
             modifier = GlanceModifier

@@ -25,7 +25,7 @@ class FixedMediumHourlyWeatherRefreshWorker(
             AdaptiveWeatherRepository.refreshSnapshot(
                 applicationContext,
                 widgetId,
-                forceRefresh = true,
+                force = true,
                 kind = WeatherGlanceStorageKind.FIXED_MEDIUM_HOURLY
             )
             FixedMediumHourlyWeatherWidgetUpdater.updateWidget(applicationContext, widgetId)

@@ -104,7 +104,7 @@ class FixedMediumHourlyWeatherWidget : GlanceAppWidget() {
                 )
             }
             val subscriptionStatus = WidgetSubscriptionReader.readLatest(context, TAG, null, true)
-            val isSubscribed = subscriptionStatus.isPro()
+            val isSubscribed = subscriptionStatus.isPro
             val preferences = currentState<Preferences>()
             // Precedence is per-widget Glance state, then saved config, then the snapshot, then
             // "colored". For example, unset state with config "transparent" gives "transparent"
@@ -125,23 +125,23 @@ class FixedMediumHourlyWeatherWidget : GlanceAppWidget() {
             if (snapshot == null) {
                 FixedMediumHourlyWeatherLoadingContent(
                     context = context,
-                    fallbackCityName = config?.locationName,
+                    location = config?.locationName,
                     openAppAction = openAppAction,
                     refreshAction = refreshAction,
-                    backgroundStyle = backgroundStyle
+                    loadingColorScheme = backgroundStyle
                 )
             } else if (!isSubscribed) {
                 UpgradeWidgetView(
                     context = context,
-                    widgetName = "Hourly Forecast",
-                    clickAction = openAppAction,
+                    widgetSize = "Hourly Forecast",
+                    reconfigureAction = openAppAction,
                     isTransparent = backgroundStyle == "transparent"
                 )
             } else {
                 FixedMediumHourlyWeatherWidgetContent(
                     context = context,
-                    data = snapshot.copy(backgroundStyle = backgroundStyle),
-                    forecastType = forecastType,
+                    snapshot = snapshot.copy(backgroundStyle = backgroundStyle),
+                    mode = forecastType,
                     openAppAction = openAppAction,
                     refreshAction = refreshAction
                 )

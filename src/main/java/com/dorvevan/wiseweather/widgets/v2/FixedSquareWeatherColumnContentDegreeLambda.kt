@@ -9,7 +9,7 @@ import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
 
 // Degree sign and unit beside the temperature.
-class FixedSquareWeatherColumnContentDegreeLambda(
+internal class FixedSquareWeatherColumnContentDegreeLambda(
     private val d: ResolvedSquareDimens,
     private val tempUnit: String,
 ) {

@@ -12,7 +12,7 @@ import androidx.glance.layout.size
 import androidx.glance.layout.width
 
 // Weather icon followed by the temperature row.
-class FixedSquareWeatherColumnContentIconLambda(
+internal class FixedSquareWeatherColumnContentIconLambda(
     private val iconResId: Int,
     private val iconDescription: String,
     private val d: ResolvedSquareDimens,

@@ -13,7 +13,7 @@ import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
 
 // Temperature text followed by the raised degree/unit row.
-class FixedSquareWeatherColumnContentTempLambda(
+internal class FixedSquareWeatherColumnContentTempLambda(
     private val tempText: String,
     private val d: ResolvedSquareDimens,
     private val tempUnit: String,

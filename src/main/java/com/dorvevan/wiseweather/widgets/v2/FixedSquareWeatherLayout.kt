@@ -108,9 +108,9 @@ private fun resolveSquareColumnDimens(
         text = city,
         maxWidthDp = cityColumnWidth,
         density = density,
-        maxSp = WidgetDimens.clamp(scale * 14f, 9f, 22f),
+        startSp = WidgetDimens.clamp(scale * 14f, 9f, 22f),
         minSp = 9f,
-        cachedBitmap = true
+        bold = true
     )
     val iconSlotWidth =
         (contentWidth - iconHeight - gapAfterIcon).coerceAtLeast(16f)
@@ -125,9 +125,9 @@ private fun resolveSquareColumnDimens(
             density
         ),
         density = density,
-        maxSp = WidgetDimens.clamp(scale * 36f, 18f, 56f),
+        startSp = WidgetDimens.clamp(scale * 36f, 18f, 56f),
         minSp = 18f,
-        cachedBitmap = false
+        bold = false
     )
     val tempUnitFontSize = WidgetTextFit.largestSpFittingWidth(
         text = "°$tempUnitText",
@@ -137,18 +137,18 @@ private fun resolveSquareColumnDimens(
             density
         ),
         density = density,
-        maxSp = WidgetDimens.clamp(scale * 14f, 9f, 20f),
+        startSp = WidgetDimens.clamp(scale * 14f, 9f, 20f),
         minSp = 9f,
-        cachedBitmap = false
+        bold = false
     )
     val textBlockWidth = (contentWidth - pinSize).coerceAtLeast(12f)
     val conditionFontSize = WidgetTextFit.largestSpFittingWidth(
         text = condition,
         maxWidthDp = textBlockWidth,
         density = density,
-        maxSp = WidgetDimens.clamp(scale * 13f, 8f, 22f),
+        startSp = WidgetDimens.clamp(scale * 13f, 8f, 22f),
         minSp = 8f,
-        cachedBitmap = false
+        bold = false
     )
     // The wind text is measured only when it will be shown.
     val showWind = h >= SQUARE_WIND_MIN_HEIGHT_DP
@@ -157,9 +157,9 @@ private fun resolveSquareColumnDimens(
             text = windText,
             maxWidthDp = textBlockWidth,
             density = density,
-            maxSp = WidgetDimens.clamp(scale * 12f, 8f, 20f),
+            startSp = WidgetDimens.clamp(scale * 12f, 8f, 20f),
             minSp = 8f,
-            cachedBitmap = false
+            bold = false
         )
     } else {
         // When the wind line is hidden, this size is never measured against the text; it only
@@ -256,9 +256,9 @@ private fun resolveSquareStripDimens(
         text = city,
         maxWidthDp = locationSlotWidth,
         density = density,
-        maxSp = WidgetDimens.clamp(h * 0.34f, 10f, 16f),
+        startSp = WidgetDimens.clamp(h * 0.34f, 10f, 16f),
         minSp = 9f,
-        cachedBitmap = true
+        bold = true
     )
     // The temperature gets the width left after the location slot. In the 160 × 50 example that is
     // 160 − 68 − 16 − 4 − 20 − 12 − 4 = 36 dp, and it is never below 24 dp.
@@ -276,20 +276,20 @@ private fun resolveSquareStripDimens(
                 density
             ),
         density = density,
-        maxSp = WidgetDimens.clamp(h * 0.5f, 18f, 30f),
+        startSp = WidgetDimens.clamp(h * 0.5f, 18f, 30f),
         minSp = 16f,
-        cachedBitmap = true
+        bold = true
     )
     // The unit is fitted into the width the temperature leaves at its chosen size, so it depends
     // on tempFontSize computed just above.
     val tempUnitFontSize = WidgetTextFit.largestSpFittingWidth(
         text = tempUnitText,
         maxWidthDp = temperatureSlotWidth -
-            WidgetTextFit.textWidthDp(tempText, tempFontSize, density, cachedBitmap = true),
+            WidgetTextFit.textWidthDp(tempText, tempFontSize, density, bold = true),
         density = density,
-        maxSp = WidgetDimens.clamp(h * 0.24f, 9f, 13f),
+        startSp = WidgetDimens.clamp(h * 0.24f, 9f, 13f),
         minSp = 9f,
-        cachedBitmap = false
+        bold = false
     )
     // The condition line appears from 148 dp wide and the wind line from 196 dp. Hidden lines get
     // a fixed 10 sp instead of a measured size.
@@ -300,9 +300,9 @@ private fun resolveSquareStripDimens(
             text = condition,
             maxWidthDp = locationSlotWidth,
             density = density,
-            maxSp = WidgetDimens.clamp(h * 0.28f, 9f, 13f),
+            startSp = WidgetDimens.clamp(h * 0.28f, 9f, 13f),
             minSp = 8f,
-            cachedBitmap = false
+            bold = false
         )
     } else {
         10f
@@ -312,9 +312,9 @@ private fun resolveSquareStripDimens(
             text = windText,
             maxWidthDp = (temperatureSlotWidth - iconBox - gapAfterIcon).coerceAtLeast(12f),
             density = density,
-            maxSp = WidgetDimens.clamp(h * 0.26f, 8f, 12f),
+            startSp = WidgetDimens.clamp(h * 0.26f, 8f, 12f),
             minSp = 8f,
-            cachedBitmap = false
+            bold = false
         )
     } else {
         10f
@@ -322,20 +322,20 @@ private fun resolveSquareStripDimens(
 
     return ResolvedSquareStripDimens(
         padHorizontal = verticalPad.dp,
-        titleHeight = iconSp.dp,
-        titleGap = rowGap.dp,
-        iconBox = iconBox.dp,
-        iconGap = gapAfterIcon.dp,
-        contentGap = gapAfterTemp.dp,
-        primarySp = locationFontSize.sp,
-        heroSp = tempFontSize.sp,
-        heroUnitSp = tempUnitFontSize.sp,
+        pin = iconSp.dp,
+        pinGap = rowGap.dp,
+        iconSize = iconBox.dp,
+        iconToTemp = gapAfterIcon.dp,
+        tempToUnit = gapAfterTemp.dp,
+        locationSp = locationFontSize.sp,
+        tempSp = tempFontSize.sp,
+        unitSp = tempUnitFontSize.sp,
         conditionSp = secondarySp.sp,
         windSp = tertiarySp.sp,
-        locationGap = gapTextToTitle.dp,
-        temperatureGap = gapIconToContent.dp,
-        showSecondary = showSecondary,
-        showTertiary = showTertiary
+        clusterGap = gapTextToTitle.dp,
+        beforeRefresh = gapIconToContent.dp,
+        showCondition = showSecondary,
+        showWind = showTertiary
     )
 }
 
@@ -393,14 +393,14 @@ private fun SquareHeaderRow(
             horizontalAlignment = Alignment.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            SquareHeaderLocation(d = d, city = city)
+            FixedSquareWeatherSquareHeaderRowLambda(d = d, city = city).invoke(this)
         }
         // The refresh action sits in its own box, separate from the row that opens the app.
         Box(
             modifier = GlanceModifier.fillMaxWidth(),
             contentAlignment = Alignment.CenterEnd
         ) {
-            SquareHeaderRefresh(d = d, refreshAction = refreshAction)
+            SquareHeaderRefreshIcon(dimens = d, refreshAction = refreshAction)()
         }
     }
 }
@@ -437,13 +437,13 @@ private fun FixedSquareWeatherColumnContent(
             horizontalAlignment = Alignment.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            ColumnTempRow(
-                iconRes = iconRes,
-                iconContentDescription = iconContentDescription,
-                dimens = dimens,
+            FixedSquareWeatherColumnContentIconLambda(
+                iconResId = iconRes,
+                iconDescription = iconContentDescription,
+                d = dimens,
                 tempText = tempText,
-                tempUnitText = tempUnitText
-            )
+                tempUnit = tempUnitText
+            ).invoke(this)
         }
 
         Spacer(GlanceModifier.height(dimens.tempToConditionGap))
@@ -510,17 +510,17 @@ private fun FixedSquareWeatherStripContent(
             horizontalAlignment = Alignment.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            StripContentRow(
+            FixedSquareWeatherStripContentRowLambda(
                 d = d,
-                iconRes = iconRes,
-                iconContentDescription = iconContentDescription,
+                iconResId = iconRes,
+                iconDescription = iconContentDescription,
                 tempText = tempText,
-                tempUnitText = tempUnitText,
-                windText = windText,
+                tempUnitLabel = tempUnitText,
+                windLabel = windText,
                 refreshAction = refreshAction,
                 city = city,
                 condition = condition
-            )
+            ).invoke(this)
         }
     }
 }
@@ -542,9 +542,9 @@ fun FixedSquareWeatherWidgetContent(
     val prefs = WidgetUnitPrefsLoader.load(context)
     val isDaytime = resolveWidgetIsDaytime(weatherData)
     val background = resolveWidgetBackground(
-        style = snapshot.backgroundStyle,
-        isDay = isDaytime,
-        iconId = weatherData.current.icon,
+        backgroundStyle = snapshot.backgroundStyle,
+        isDaytime = isDaytime,
+        icon = weatherData.current.icon,
         condition = weatherData.current.condition
     )
     val iconSpec = WeatherWidgetIconRegistry.resolve(weatherData.current.icon, isDaytime)
@@ -555,10 +555,10 @@ fun FixedSquareWeatherWidgetContent(
     // A blank condition shows a dash, so the line still has text to measure and keep its height.
     val condition = weatherData.current.condition.ifBlank { "—" }
     val wind = formatWindDisplay(
-        windSpeed = weatherData.current.windSpeed,
-        windDirection = weatherData.current.windDirection,
+        speedMph = weatherData.current.windSpeed,
+        direction = weatherData.current.windDirection,
         prefs = prefs,
-        windGust = weatherData.current.windGust
+        gustMph = weatherData.current.windGust
     )
 
     when (resolveSquareLayoutTier(width, height)) {

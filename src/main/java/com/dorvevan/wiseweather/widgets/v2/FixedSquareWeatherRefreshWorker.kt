@@ -25,8 +25,8 @@ class FixedSquareWeatherRefreshWorker(
             AdaptiveWeatherRepository.refreshSnapshot(
                 context = applicationContext,
                 widgetId = widgetId,
-                allowLocationRefresh = true,
-                storageKind = WeatherGlanceStorageKind.FIXED_SQUARE
+                force = true,
+                kind = WeatherGlanceStorageKind.FIXED_SQUARE
             )
             // Runs only after the snapshot refresh returns, so the redraw reads the new data.
             FixedSquareWeatherWidgetUpdater.updateWidget(applicationContext, widgetId)

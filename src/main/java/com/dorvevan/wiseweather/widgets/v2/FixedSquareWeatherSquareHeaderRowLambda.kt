@@ -19,7 +19,7 @@ import com.dorvevan.wiseweather.R
  * This is the header row: location pin, a gap, then the bold city name. It uses the strip's pin
  * drawable, sized from ResolvedSquareDimens.
  */
-class FixedSquareWeatherSquareHeaderRowLambda(
+internal class FixedSquareWeatherSquareHeaderRowLambda(
     private val d: ResolvedSquareDimens,
     private val city: String,
 ) {

@@ -9,7 +9,7 @@ import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
 
 // ColumnScope (vertically centered)
-class FixedSquareWeatherStripContentCityLambda(
+internal class FixedSquareWeatherStripContentCityLambda(
     private val city: String,
     private val d: ResolvedSquareStripDimens,
     private val condition: String,

@@ -22,7 +22,7 @@ import androidx.glance.unit.ColorProvider
 import com.dorvevan.wiseweather.R
 
 // RowScope (inside Row)
-class FixedSquareWeatherStripContentRowLambda(
+internal class FixedSquareWeatherStripContentRowLambda(
     private val d: ResolvedSquareStripDimens,
     private val iconResId: Int,
     private val iconDescription: String,

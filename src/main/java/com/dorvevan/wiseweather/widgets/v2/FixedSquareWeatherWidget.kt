@@ -3,7 +3,7 @@ package com.dorvevan.wiseweather.widgets.v2
 import android.content.Context
 import android.util.Log
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.GlanceId
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.GlanceAppWidgetManager
@@ -37,7 +37,7 @@ class FixedSquareWeatherWidget : GlanceAppWidget() {
                 AdaptiveWeatherRepository.loadSnapshot(
                     context = context,
                     widgetId = it,
-                    storageKind = WeatherGlanceStorageKind.FIXED_SQUARE
+                    kind = WeatherGlanceStorageKind.FIXED_SQUARE
                 )
             }
 
@@ -45,7 +45,7 @@ class FixedSquareWeatherWidget : GlanceAppWidget() {
                 AdaptiveWeatherRepository.loadConfig(
                     context = context,
                     widgetId = it,
-                    storageKind = WeatherGlanceStorageKind.FIXED_SQUARE
+                    kind = WeatherGlanceStorageKind.FIXED_SQUARE
                 )
             }
             if (widgetId != null) {
@@ -54,7 +54,7 @@ class FixedSquareWeatherWidget : GlanceAppWidget() {
                 AdaptiveWeatherRepository.maybeRequestCurrentLocationRefresh(
                     context = context,
                     widgetId = widgetId,
-                    storageKind = WeatherGlanceStorageKind.FIXED_SQUARE,
+                    kind = WeatherGlanceStorageKind.FIXED_SQUARE,
                     config = config,
                     snapshot = snapshot
                 )
@@ -80,8 +80,8 @@ class FixedSquareWeatherWidget : GlanceAppWidget() {
             if (effectiveSnapshot == null) {
                 FixedSquareWeatherLoadingContent(
                     context = context,
-                    cachedLabel = config?.locationName,
-                    primaryClickAction = primaryClickAction,
+                    locationName = config?.locationName,
+                    openAppAction = primaryClickAction,
                     refreshAction = refreshAction,
                     backgroundStyle = backgroundStyle
                 )
@@ -89,7 +89,7 @@ class FixedSquareWeatherWidget : GlanceAppWidget() {
                 FixedSquareWeatherWidgetContent(
                     context = context,
                     snapshot = effectiveSnapshot,
-                    primaryClickAction = primaryClickAction,
+                    openAppAction = primaryClickAction,
                     refreshAction = refreshAction
                 )
             }
@@ -99,7 +99,7 @@ class FixedSquareWeatherWidget : GlanceAppWidget() {
     companion object {
         private const val TAG = "FixedSquareWeatherWidget"
 
-        val BACKGROUND_STYLE_KEY = PreferencesKeys.stringKey("fixed_square_background_style")
-        val DATA_UPDATE_TIMESTAMP_KEY = PreferencesKeys.stringKey("fixed_square_data_update_timestamp")
+        val BACKGROUND_STYLE_KEY = stringPreferencesKey("fixed_square_background_style")
+        val DATA_UPDATE_TIMESTAMP_KEY = stringPreferencesKey("fixed_square_data_update_timestamp")
     }
 }

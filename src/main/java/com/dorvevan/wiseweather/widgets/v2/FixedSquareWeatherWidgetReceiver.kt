@@ -48,7 +48,7 @@ class FixedSquareWeatherWidgetReceiver : GlanceAppWidgetReceiver() {
         appWidgetIds.forEach { appWidgetId ->
             FixedSquareWeatherRefreshWorker.enqueue(
                 context = context,
-                appWidgetId = appWidgetId,
+                widgetId = appWidgetId,
             )
         }
         // updateAll is a suspend function and onUpdate is not, so it is launched on the main
@@ -98,7 +98,7 @@ class FixedSquareWeatherWidgetReceiver : GlanceAppWidgetReceiver() {
                 appWidgetIds.forEach { appWidgetId ->
                     FixedSquareWeatherRefreshWorker.enqueue(
                         context = context,
-                        appWidgetId = appWidgetId,
+                        widgetId = appWidgetId,
                     )
                 }
                 CoroutineScope(Dispatchers.Main).launch {

@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
@@ -157,8 +158,18 @@ private fun FixedStripRasterIcon(
     Image(
         provider = BitmapImageProvider(bitmap),
         contentDescription = contentDescription,
-        modifier = GlanceModifier.size(dp),
+        modifier = GlanceModifier.size(dp.dp),
     )
+}
+
+/** Raster icon of the thin adaptive strip, drawn the same way as [FixedStripRasterIcon]. */
+@Composable
+internal fun ThinStripRasterIcon(
+    @DrawableRes drawableRes: Int,
+    size: Dp,
+    contentDescription: String?,
+) {
+    FixedStripRasterIcon(drawableRes, size.value, contentDescription)
 }
 
 /** City name for the strip header without the region (e.g. "North Hampton, NH" → "North Hampton"). */
@@ -175,7 +186,7 @@ private fun StripLocationPin(sizeDp: Float) {
     Image(
         provider = ImageProvider(R.drawable.widget_fixed_strip_ic_location),
         contentDescription = "Location",
-        modifier = GlanceModifier.size(sizeDp),
+        modifier = GlanceModifier.size(sizeDp.dp),
     )
 }
 
@@ -189,7 +200,7 @@ private fun StripRefreshPin(
         contentDescription = "Refresh",
         modifier =
             GlanceModifier
-                .size(sizeDp)
+                .size(sizeDp.dp)
                 .clickable(action),
     )
 }

@@ -80,10 +80,10 @@ class FixedStripWeatherWidget : GlanceAppWidget() {
             if (snapshot == null) {
                 FixedStripWeatherLoadingContent(
                     context = context,
-                    savedLocationName = config?.locationName,
+                    location = config?.locationName,
                     openAppAction = openAppAction,
                     refreshAction = refreshAction,
-                    preferredBackgroundStyle = backgroundStyle
+                    backgroundStyle = backgroundStyle
                 )
             } else {
                 // Overrides the snapshot's own style so the style resolved above is what gets

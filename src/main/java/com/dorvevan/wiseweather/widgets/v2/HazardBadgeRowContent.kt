@@ -21,9 +21,9 @@ internal class HazardBadgeRowContent(
     private val dimens: MediumHourlyDimens,
     private val hazard: String,
     private val data: WidgetWeatherData,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(column: RowScope) {
+    operator fun invoke(column: RowScope) {
         Text(
             text = "⚠",
             style = TextStyle(

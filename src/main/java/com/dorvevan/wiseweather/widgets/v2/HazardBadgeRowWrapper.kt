@@ -19,7 +19,7 @@ internal class HazardBadgeRowWrapper(
         Row(
             horizontalAlignment = Alignment.Horizontal.Start,
             verticalAlignment = Alignment.CenterVertically,
-            content = HazardBadgeRowContent(dimens, hazard, data),
+            content = { HazardBadgeRowContent(dimens, hazard, data).invoke(this) },
         )
     }
 }

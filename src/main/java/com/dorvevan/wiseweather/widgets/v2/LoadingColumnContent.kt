@@ -3,6 +3,7 @@ package com.dorvevan.wiseweather.widgets.v2
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.glance.GlanceModifier
 import androidx.glance.action.Action
@@ -17,6 +18,10 @@ import androidx.glance.text.FontWeight
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
+
+// Vertical spacing scaled by the height multiplier, never below min (as in the loading content's
+// local sp).
+private fun sp(mul: Float, base: Float, min: Float = 1f): Dp = (base * mul).coerceAtLeast(min).dp
 
 /**
  * Loading state for the widget: the LoadingRowContent header, then a single status line. Both the

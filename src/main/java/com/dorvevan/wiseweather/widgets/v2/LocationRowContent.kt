@@ -22,9 +22,9 @@ internal class LocationRowContent(
     private val city: String,
     private val dimens: MediumHourlyDimens,
     private val data: WidgetWeatherData,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(column: RowScope) {
+    operator fun invoke(column: RowScope) {
         Text(
             text = city,
             style = TextStyle(

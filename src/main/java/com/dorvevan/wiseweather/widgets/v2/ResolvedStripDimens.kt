@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.TextUnit
 /**
  * Resolved sizes and spacings for the compact strip layout.
  */
-private data class ResolvedStripDimens(
+internal data class ResolvedStripDimens(
         val barHeight: Dp,
         val cornerRadius: Dp,
         val padHorizontal: Dp,

@@ -13,7 +13,7 @@ import com.dorvevan.wiseweather.R
  * Reuses the location-pin size rather than a separate dimension, so this icon always matches the
  * pin's size.
  */
-private class SquareHeaderRefreshIcon(
+internal class SquareHeaderRefreshIcon(
     private val dimens: ResolvedSquareDimens,
     private val refreshAction: Action
 ) {

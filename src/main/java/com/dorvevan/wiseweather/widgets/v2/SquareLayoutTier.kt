@@ -3,7 +3,7 @@ package com.dorvevan.wiseweather.widgets.v2
 /**
  * Chooses between the compact strip layout and the column layout.
  */
-private enum class SquareLayoutTier {
+internal enum class SquareLayoutTier {
     Strip,
     Column,
 }

@@ -31,13 +31,13 @@ internal class SquareLoadingPlaceholderColumn(
     private val tempFont: TextUnit,
     private val windIconSize: Float,
     private val windFont: TextUnit
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Row(
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalAlignment = Alignment.CenterVertically,
-            content = SquareLoadingPlaceholderIconRow(iconSize, iconGap, tempFont)
+            content = { SquareLoadingPlaceholderIconRow(iconSize, iconGap, tempFont).invoke(this) }
         )
         Spacer(GlanceModifier.height(sectionGap.dp))
 
@@ -49,7 +49,7 @@ internal class SquareLoadingPlaceholderColumn(
                 modifier = GlanceModifier.fillMaxWidth(),
                 horizontalAlignment = Alignment.Start,
                 verticalAlignment = Alignment.CenterVertically,
-                content = SquareLoadingPlaceholderConditionRow(conditionFont, windIconSize, windFont)
+                content = { SquareLoadingPlaceholderConditionRow(conditionFont, windIconSize, windFont).invoke(this) }
             )
         } else {
             // Narrow widget or wind row turned off, e.g. width 110dp: only the condition label is

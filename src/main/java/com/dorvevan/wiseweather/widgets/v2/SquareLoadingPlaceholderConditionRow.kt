@@ -19,9 +19,9 @@ internal class SquareLoadingPlaceholderConditionRow(
     private val conditionFont: TextUnit,
     private val windIconSize: Float,
     private val windFont: TextUnit
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // defaultWeight is a RowScope modifier, hence with(scope). The label takes the leftover
         // width, so the wind group keeps its natural size at the row's end.
         Text(
@@ -39,7 +39,7 @@ internal class SquareLoadingPlaceholderConditionRow(
         // Nested Row so the wind icon and its label centre vertically as one group.
         Row(
             verticalAlignment = Alignment.CenterVertically,
-            content = SquareLoadingPlaceholderWindRow(windIconSize, windFont)
+            content = { SquareLoadingPlaceholderWindRow(windIconSize, windFont).invoke(this) }
         )
     }
 }

@@ -18,14 +18,14 @@ internal class SquareLoadingPlaceholderIconRow(
     private val iconSize: Float,
     private val iconGap: Float,
     private val tempFont: TextUnit
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         WeatherIconImage(
-            icon = "partly-cloudy",
+            category = "partly-cloudy",
             isDaytime = true,
-            sizeDp = iconSize,
-            condition = "Weather"
+            sizeDp = iconSize.dp,
+            contentDescription = "Weather"
         )
         Spacer(GlanceModifier.width(iconGap.dp))
         // Same font and colour as the loaded temperature, so the row keeps its size when real data

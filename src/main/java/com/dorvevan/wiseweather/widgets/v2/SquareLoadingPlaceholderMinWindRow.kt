@@ -21,14 +21,14 @@ internal class SquareLoadingPlaceholderMinWindRow(
     private val windIconSize: Float,
     private val minDimension: Float,
     private val windFont: TextUnit
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         WeatherIconImage(
-            icon = "wind",
+            category = "wind",
             isDaytime = true,
-            sizeDp = windIconSize,
-            condition = "Wind"
+            sizeDp = windIconSize.dp,
+            contentDescription = "Wind"
         )
         // The gap is 2% of minDimension, held between 4 and 6dp. For example, 150 gives 3, raised
         // to 4dp; 250 gives 5dp; 400 gives 8, capped at 6dp.

@@ -19,14 +19,14 @@ import androidx.glance.unit.ColorProvider
 internal class SquareLoadingPlaceholderWindRow(
     private val windIconSize: Float,
     private val windFont: TextUnit
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         WeatherIconImage(
-            icon = "wind",
+            category = "wind",
             isDaytime = true,
-            sizeDp = windIconSize,
-            condition = "Wind"
+            sizeDp = windIconSize.dp,
+            contentDescription = "Wind"
         )
         // Fixed 4dp gap, unlike the minimum-size variant, whose gap scales with the widget.
         Spacer(GlanceModifier.width(4.dp))

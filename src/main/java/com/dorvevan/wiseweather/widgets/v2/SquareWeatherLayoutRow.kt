@@ -23,16 +23,16 @@ internal class SquareWeatherLayoutRow(
     private val iconGap: Float,
     private val temp: Int,
     private val tempFont: TextUnit
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // isDaytime comes from the caller rather than from data, so the caller picks the day or
         // night icon.
         WeatherIconImage(
-            icon = data.current.icon,
+            category = data.current.icon,
             isDaytime = isDaytime,
-            sizeDp = iconSize,
-            condition = data.current.condition
+            sizeDp = iconSize.dp,
+            contentDescription = data.current.condition
         )
         Spacer(GlanceModifier.width(iconGap.dp))
         // temp is an Int the caller has already chosen; this row only displays it.

@@ -24,9 +24,9 @@ internal fun RowScope.WideStripLoadingPlaceholderWind(
     windFont: TextUnit,
 ) {
     WeatherIconImage(
-        iconType = "wind",
-        isDay = true,
-        size = windIconSize,
+        category = "wind",
+        isDaytime = true,
+        sizeDp = windIconSize,
         contentDescription = "Wind",
     )
     // Same 4dp gap as WideStripWeatherLayoutWind.

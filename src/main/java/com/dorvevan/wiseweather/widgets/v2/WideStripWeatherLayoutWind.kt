@@ -26,9 +26,9 @@ internal fun RowScope.WideStripWeatherLayoutWind(
     windFont: TextUnit,
 ) {
     WeatherIconImage(
-        iconType = "wind",
-        isDay = isDaytime,
-        size = windIconSize,
+        category = "wind",
+        isDaytime = isDaytime,
+        sizeDp = windIconSize,
         contentDescription = "Wind",
     )
     // Same 4dp gap as the loading wind row.

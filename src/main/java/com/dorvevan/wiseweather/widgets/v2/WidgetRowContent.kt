@@ -26,9 +26,9 @@ internal class WidgetRowContent(
     private val refreshAction: Action,
     private val city: String,
     private val data: WidgetWeatherData,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(column: RowScope) {
+    operator fun invoke(column: RowScope) {
         Image(
             provider = ImageProvider(R.drawable.widget_fixed_strip_ic_location),
             contentDescription = "Location",
@@ -43,7 +43,7 @@ internal class WidgetRowContent(
                 .clickable(openAppAction),
             horizontalAlignment = Alignment.Horizontal.Start,
             verticalAlignment = Alignment.CenterVertically,
-            content = LocationRowContent(city, dimens, data),
+            content = { LocationRowContent(city, dimens, data).invoke(this) },
         )
         // Refresh has its own click action, separate from the open-app area beside it.
         Image(
