@@ -30,7 +30,7 @@ class ConditionColumnContent(
   private val iconSize: Dp,
   private val currentTemp: Int,
   private val tempFontSize: TextUnit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
   @Composable
   override fun invoke(receiver: ColumnScope) {
                 // Current weather icon + current temperature

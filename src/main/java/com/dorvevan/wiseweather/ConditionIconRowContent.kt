@@ -18,7 +18,7 @@ class ConditionIconRowContent(
   private val iconSize: Dp,
   private val currentTemp: Int,
   private val tempFontSize: TextUnit,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
   @Composable
   override fun invoke(receiver: RowScope) {
                     // The icon is chosen from the current icon code and the day/night flag. The

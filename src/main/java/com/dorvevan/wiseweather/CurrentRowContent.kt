@@ -34,16 +34,16 @@ internal class CurrentRowContent(
             verticalAlignment = Alignment.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            CurrentColumnContent(
+            ConditionColumnContent(
                 data = data,
                 conditionFontSize = conditionFontSize,
-                feelsLikeF = feelsLikeDisplay,
+                feelsLikeDisplay = feelsLikeDisplay,
                 unitPrefs = unitPrefs,
                 isDaytime = isDaytime,
                 iconSize = iconSize,
                 currentTemp = currentTemp,
                 tempFontSize = tempFontSize
-            )()
+            )(this)
         }
 
         // 8dp gap between current conditions and the forecast.
@@ -57,7 +57,7 @@ internal class CurrentRowContent(
         ) {
             // Alignment.End pushes the forecast columns to the right edge, so spare width falls
             // between them and the current column.
-            ForecastRowContent(data, isDaytime, unitPrefs)()
+            ForecastRowContent(data, isDaytime, unitPrefs).run { invoke() }
         }
     }
 }

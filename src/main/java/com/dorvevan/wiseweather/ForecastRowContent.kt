@@ -28,7 +28,7 @@ internal class ForecastRowContent(
                     verticalAlignment = Alignment.Top,
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    HourlyColumnContent(hour, data, isDaytime, unitPrefs)()
+                    HourlyItemContent(hour, data, isDaytime, unitPrefs)(this)
                 }
             }
         } else {
@@ -40,7 +40,7 @@ internal class ForecastRowContent(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    DayForecastColumnContent(day, unitPrefs)()
+                    DayForecastColumnContent(day, unitPrefs).run { invoke() }
                 }
             }
         }

@@ -22,7 +22,7 @@ class HazardRowContent(
   private val hazardFontSize: TextUnit,
   private val data: WidgetWeatherData,
   private val locationFontSize: TextUnit,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
   /**
    * Requires data.hazard to be non-null, because it is unwrapped with !! below and throws
    * otherwise. LocationHazardRowContent only builds this row after checking hazard != null.

@@ -24,7 +24,7 @@ class HourlyItemContent(
   private val data: WidgetWeatherData,
   private val isDaytime: Boolean,
   private val unitPrefs: WidgetUnitPreferences,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
   @Composable
   override fun invoke(receiver: ColumnScope) {
                         Text(
@@ -69,7 +69,7 @@ class HourlyItemContent(
                         // hour.temperature is in Fahrenheit and converted per unitPrefs. Only "°"
                         // is appended, with no unit letter.
                         Text(
-                          text = displayTempFromF(hour.temperature, unitPrefs) + "°",
+                          text = "${displayTempFromF(hour.temperature, unitPrefs)}°",
                           style = TextStyle(
                             color = ColorProvider(Color.White),
                             fontSize = 16.sp,

@@ -26,7 +26,7 @@ import androidx.glance.unit.ColorProvider
  * Draws the large widget body: a current-conditions block above a list of at most five forecast
  * days.
  */
-private class LargeWidgetBodyLambda(
+internal class LargeWidgetBodyLambda(
     private val data: WidgetWeatherData,
     private val widthScale: Float,
     private val highDisplay: Int,
@@ -81,14 +81,13 @@ private class LargeWidgetBodyLambda(
 
                     Spacer(modifier = GlanceModifier.Companion.width(8.dp))
 
-                    // currentTemp is passed as Fahrenheit, while highDisplay and lowDisplay are
-                    // shown exactly as given, so only the current reading is handed over for unit
-                    // handling.
+                    // currentTemp, highDisplay and lowDisplay are all shown exactly as given, already
+                    // in the display unit.
                     CurrentTemperatureGlance(
-                        temperatureFahrenheit = currentTemp,
+                        temp = currentTemp,
                         fontSize = (42 * widthScale).sp,
                         fontWeight = FontWeight.Companion.Normal,
-                        textColor = ColorProvider(Color.Companion.White),
+                        color = ColorProvider(Color.Companion.White),
                     )
                 }
 

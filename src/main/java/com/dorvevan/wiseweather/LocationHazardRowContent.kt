@@ -24,7 +24,7 @@ class LocationHazardRowContent(
   private val data: WidgetWeatherData,
   private val locationFontSize: TextUnit,
   private val hazardFontSize: TextUnit,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
   @Composable
   override fun invoke(receiver: RowScope) {
                 Text(

@@ -24,11 +24,11 @@ internal class MediumHeaderRowContent(
     @androidx.compose.runtime.Composable
     operator fun RowScope.invoke() {
         // Health warning, takes the remaining width when present
-        if (data.activeAlerts.isNotEmpty()) {
-            // Only the first alert is shown. defaultWeight gives it the leftover width and pushes
+        if (!data.hazard.isNullOrEmpty()) {
+            // Only the most severe alert is shown. defaultWeight gives it the leftover width and pushes
             // the location to the right end.
             Text(
-                text = data.activeAlerts.first().title,
+                text = data.hazard,
                 modifier = GlanceModifier.defaultWeight(),
                 style = TextStyle(
                     color = ColorProvider(Color(0xFFFFFF00)),

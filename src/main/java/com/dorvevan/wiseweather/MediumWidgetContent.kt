@@ -41,7 +41,7 @@ internal class MediumWidgetContent(
         ) {
             // The header row fills the width so that an alert's defaultWeight can push the
             // location name to the right end.
-            MediumHeaderRowContent(data, locationFontSize, hazardFontSize)()
+            MediumHeaderRowContent(data, locationFontSize, hazardFontSize).run { invoke() }
         }
 
         // Spacer height is caller-supplied, letting the section gap scale with widget size.
@@ -65,7 +65,7 @@ internal class MediumWidgetContent(
                 iconSize = iconSize,
                 currentTemp = currentTemp,
                 tempFontSize = tempFontSize
-            )()
+            ).run { invoke() }
         }
     }
 }

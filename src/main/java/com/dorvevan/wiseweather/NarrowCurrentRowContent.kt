@@ -66,15 +66,15 @@ internal class NarrowCurrentRowContent(
                 lowDisplay = lowDisplay,
                 hiLoFont = hiLoFont,
                 scale = scale
-            )()
+            ).run { invoke() }
         }
 
         // Current temperature
         CurrentTemperatureGlance(
-            currentTemp = currentTemp,
-            tempFont = tempFont,
-            tempFontWeight = FontWeight.Normal,
-            tempColor = ColorProvider(Color.White)
+            temp = currentTemp,
+            fontSize = tempFont,
+            fontWeight = FontWeight.Normal,
+            color = ColorProvider(Color.White)
         )
     }
 }

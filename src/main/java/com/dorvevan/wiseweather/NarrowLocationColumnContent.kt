@@ -52,11 +52,11 @@ internal class NarrowLocationColumnContent(
 
         // High/Low row
         WidgetHiLoRow(
-            high = highDisplay,
-            low = lowDisplay,
-            evening = data.displayTemps.isEveningMode(),
-            fontSize = hiLoFont,
-            gap = (6f * scale).dp
+            highDisplay = highDisplay,
+            lowDisplay = lowDisplay,
+            isEveningMode = data.displayTemps.isEveningMode,
+            hiLoFont = hiLoFont,
+            rowSpacer = (6f * scale).dp
         )
     }
 }

@@ -35,7 +35,7 @@ internal class SmallWidgetViewColumnContent(
     private val iconTempGap: androidx.compose.ui.unit.Dp,
     private val currentTemp: Int,
     private val temperatureFont: androidx.compose.ui.unit.TextUnit
-) : @Composable (ColumnScope.() -> Unit) {
+) : @Composable (ColumnScope) -> Unit {
 
     /**
      * Emits top to bottom: location, icon and temperature row, condition, then hi/lo. Every text
@@ -94,11 +94,11 @@ internal class SmallWidgetViewColumnContent(
 
           // Hi/Lo row below the condition text
           WidgetHiLoRow(
-              high = highDisplay,
-              low = lowDisplay,
-              isEvening = data.displayTemps.isEveningMode,
-              fontSize = hiLoFont,
-              labelSpacer = rowSpacer,
+              highDisplay = highDisplay,
+              lowDisplay = lowDisplay,
+              isEveningMode = data.displayTemps.isEveningMode,
+              hiLoFont = hiLoFont,
+              rowSpacer = rowSpacer,
               modifier = GlanceModifier.padding(start = textPaddingStart)
           )
     }

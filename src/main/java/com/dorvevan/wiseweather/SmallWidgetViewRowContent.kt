@@ -22,7 +22,7 @@ internal class SmallWidgetViewRowContent(
     private val iconTempGap: androidx.compose.ui.unit.Dp,
     private val currentTemp: Int,
     private val temperatureFont: androidx.compose.ui.unit.TextUnit
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     
     /**
      * Used as the Row's content lambda, so the icon, gap and temperature are laid out left to
@@ -44,10 +44,10 @@ internal class SmallWidgetViewRowContent(
 
             // Large current temperature
             CurrentTemperatureGlance(
-                temperature = currentTemp,
+                temp = currentTemp,
                 fontSize = temperatureFont,
-                weight = FontWeight.Normal,
-                colorProvider = ColorProvider(Color.White)
+                fontWeight = FontWeight.Normal,
+                color = ColorProvider(Color.White)
             )
     }
 }

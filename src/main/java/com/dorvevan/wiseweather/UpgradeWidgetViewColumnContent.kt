@@ -18,7 +18,7 @@ import androidx.glance.unit.ColorProvider
  */
 internal class UpgradeWidgetViewColumnContent(
     private val widgetSize: String
-) : @Composable (ColumnScope.() -> Unit) {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * Three stacked lines whose size and opacity both step down (16sp full white, 14sp at 0.9
      * alpha, 11sp at 0.7) so the title reads first. The ColumnScope receiver is never read.

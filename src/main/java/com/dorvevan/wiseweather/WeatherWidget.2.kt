@@ -208,23 +208,23 @@ fun SmallWidgetView(
             verticalAlignment = Alignment.CenterVertically,
             horizontalAlignment = Alignment.Start
         ) {
-            SmallWidgetDetails(
+            SmallWidgetViewColumnContent(
                 data = data,
-                locationTextSize = locationTextSize,
-                textPadding = textPadding,
-                locationSpacerHeight = locationSpacerHeight,
-                isCompact = isCompact,
-                conditionFontSize = conditionFontSize,
-                widgetHighDisplay = widgetHighDisplay,
-                widgetLowDisplay = widgetLowDisplay,
-                hiLoFontSize = hiLoFontSize,
-                hiLoSpacerHeight = hiLoSpacerHeight,
+                locationFont = locationTextSize,
+                textPaddingStart = textPadding,
+                tinySpacer = locationSpacerHeight,
+                compact = isCompact,
+                conditionFont = conditionFontSize,
+                highDisplay = widgetHighDisplay,
+                lowDisplay = widgetLowDisplay,
+                hiLoFont = hiLoFontSize,
+                rowSpacer = hiLoSpacerHeight,
                 isDaytime = isDaytime,
                 iconSize = iconSize,
-                iconTempSpacing = iconTempSpacing,
-                widgetCurrentTempDisplay = widgetCurrentTempDisplay,
-                widgetTempTextSize = widgetTempTextSize
-            )
+                iconTempGap = iconTempSpacing,
+                currentTemp = widgetCurrentTempDisplay,
+                temperatureFont = widgetTempTextSize
+            )(this)
         }
     }
 }
@@ -278,20 +278,20 @@ fun NarrowWidgetView(
             horizontalAlignment = Alignment.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            NarrowRowDetails(
+            NarrowCurrentRowContent(
                 data = data,
                 isDaytime = isDaytime,
                 iconSize = iconSize,
-                iconTempSpacing = iconTempSpacing,
-                widgetCurrentTempDisplay = widgetCurrentTempDisplay,
-                tempTextSize = tempTextSize,
-                locationTextSize = locationTextSize,
-                conditionTextSize = conditionTextSize,
-                widgetHighDisplay = widgetHighDisplay,
-                widgetLowDisplay = widgetLowDisplay,
-                hiLoFontSize = hiLoFontSize,
+                gap = iconTempSpacing,
+                currentTemp = widgetCurrentTempDisplay,
+                tempFont = tempTextSize,
+                locationFont = locationTextSize,
+                conditionFont = conditionTextSize,
+                highDisplay = widgetHighDisplay,
+                lowDisplay = widgetLowDisplay,
+                hiLoFont = hiLoFontSize,
                 scale = scale
-            )
+            ).run { invoke() }
         }
     }
 }
@@ -340,20 +340,20 @@ fun MediumWidgetView(
             verticalAlignment = Alignment.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            MediumWidgetDetails(
-                spacerHeight = spacerHeight,
+            MediumWidgetContent(
+                sectionSpacerHeight = spacerHeight,
                 data = data,
-                locationTextSize = locationTextSize,
-                hazardTextSize = hazardTextSize,
-                leftWidth = leftWidth,
+                locationFontSize = locationTextSize,
+                hazardFontSize = hazardTextSize,
+                leftColumnWidth = leftWidth,
                 conditionFontSize = conditionFontSize,
-                widgetFeelsLikeDisplay = widgetFeelsLikeDisplay,
-                unitPreferences = unitPreferences,
+                feelsLikeDisplay = widgetFeelsLikeDisplay,
+                unitPrefs = unitPreferences,
                 isDaytime = isDaytime,
                 iconSize = iconSize,
-                widgetCurrentTempDisplay = widgetCurrentTempDisplay,
-                widgetTempTextSize = widgetTempTextSize
-            )
+                currentTemp = widgetCurrentTempDisplay,
+                tempFontSize = widgetTempTextSize
+            ).run { invoke() }
         }
     }
 }
@@ -387,15 +387,15 @@ fun LargeWidgetView(
             verticalAlignment = Alignment.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            LargeWidgetDetails(
+            LargeWidgetBodyLambda(
                 data = data,
-                scale = scale,
-                widgetHighDisplay = widgetHighDisplay,
-                widgetLowDisplay = widgetLowDisplay,
+                widthScale = scale,
+                highDisplay = widgetHighDisplay,
+                lowDisplay = widgetLowDisplay,
                 isDaytime = isDaytime,
-                widgetCurrentTempDisplay = widgetCurrentTempDisplay,
-                unitPreferences = unitPreferences
-            )
+                currentTemp = widgetCurrentTempDisplay,
+                unitPrefs = unitPreferences
+            )(this)
         }
     }
 }
@@ -474,7 +474,7 @@ fun UpgradeWidgetView(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             // The label is shown as given: the router passes "Medium" or "Large".
-            UpgradeWidgetDetails(widgetSize)
+            UpgradeWidgetViewColumnContent(widgetSize)(this)
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
 import androidx.glance.GlanceTheme
@@ -47,8 +47,8 @@ class WeatherWidget : GlanceAppWidget() {
         private const val CACHE_FRESHNESS_SECONDS = 900L // 15 minutes
 
         // PreferencesKeys for widget state updates
-        val BACKGROUND_STYLE_KEY = PreferencesKeys.stringKey("background_style")
-        val DATA_UPDATE_TIMESTAMP_KEY = PreferencesKeys.stringKey("data_update_timestamp")
+        val BACKGROUND_STYLE_KEY = stringPreferencesKey("background_style")
+        val DATA_UPDATE_TIMESTAMP_KEY = stringPreferencesKey("data_update_timestamp")
     }
 
     /**
@@ -124,7 +124,7 @@ class WeatherWidget : GlanceAppWidget() {
                             .background(ColorProvider(Color.Transparent))
                             .clickable(openAppAction)
                     ) {
-                        provide_widget_configuration()
+                        UnconfiguredWidgetContent()
                     }
                 } else {
                     // We have data - show weather
@@ -132,8 +132,8 @@ class WeatherWidget : GlanceAppWidget() {
                         context = context,
                         data = cachedData,
                         widgetId = widgetId,
-                        openAppAction = true,
-                        backgroundStyle = isTransparent
+                        isSmall = true,
+                        isTransparent = isTransparent
                     )
                 }
             }

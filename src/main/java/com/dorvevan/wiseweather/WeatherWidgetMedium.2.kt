@@ -65,9 +65,9 @@ class WeatherWidgetMedium : GlanceAppWidget() {
             // Read the latest subscription snapshot fresh each render.
             val currentIsPro = WidgetSubscriptionReader.readLatest(
                 context = context,
-                widgetTag = "WeatherWidgetMedium",
+                logTag = "WeatherWidgetMedium",
                 null,
-                logTimestamp = true
+                includeWidgetWeatherDataFromPrefs = true
             ).isPro
 
             // Fall back to the widget's stored data when nothing was loaded
@@ -121,16 +121,16 @@ class WeatherWidgetMedium : GlanceAppWidget() {
                     UpgradeWidgetView(
                         context = context,
                         widgetSize = "Medium",
-                        openAppAction = openAppAction,
-                        backgroundTransparent = useTransparentBackground
+                        reconfigureAction = openAppAction,
+                        isTransparent = useTransparentBackground
                     )
                 } else {
                     // Show full medium widget with scaled layout
                     MediumWidgetView(
                         context = context,
                         data = widgetData,
-                        openAppAction = openAppAction,
-                        backgroundTransparent = useTransparentBackground,
+                        reconfigureAction = openAppAction,
+                        isTransparent = useTransparentBackground,
                         isCompact = isCompact
                     )
                 }

@@ -21,7 +21,7 @@ import androidx.glance.unit.ColorProvider
 /**
  * Helper function to create the open app action for medium widget
  */
-private fun createOpenAppActionMedium(context: Context): Action {
+internal fun createOpenAppActionMedium(context: Context): Action {
     // An explicit ComponentName always targets this app's MainActivity, never another app's
     // activity.
     return actionStartActivity(

@@ -19,7 +19,6 @@ import androidx.glance.layout.Alignment
 import androidx.glance.layout.Box
 import androidx.glance.layout.Row
 import androidx.glance.layout.Spacer
-import androidx.glance.layout.defaultWeight
 import androidx.glance.layout.fillMaxSize
 import androidx.glance.layout.fillMaxWidth
 import androidx.glance.layout.padding
@@ -35,12 +34,12 @@ import com.dorvevan.wiseweather.widgets.v2.resolveWidgetIsDaytime
 /**
  * Launches MainActivity explicitly by component.
  */
-private fun createStripOpenAppAction(context: Context): Action =
+internal fun createStripOpenAppAction(context: Context): Action =
     actionStartActivity(ComponentName(context, MainActivity::class.java))
 
 @Suppress("DEPRECATION")
 @Composable
-private fun StripWidgetContent(
+internal fun StripWidgetContent(
     context: Context,
     data: WidgetWeatherData,
     openAppAction: Action,
@@ -131,9 +130,9 @@ private fun StripWidgetContent(
 
             // High/Low (right side)
             val hiLoText = widgetHiLoSummaryText(
-                high = displayHigh,
-                low = displayLow,
-                preferLowFirst = data.displayTemps.isEveningMode(),
+                highDisplay = displayHigh,
+                lowDisplay = displayLow,
+                isEveningMode = data.displayTemps.isEveningMode,
             )
             // Slightly dimmed white sets the high/low apart from the other texts.
             Text(

@@ -96,7 +96,7 @@ class WeatherWidgetStrip : GlanceAppWidget() {
                         context = context,
                         data = dataFromContent,
                         openAppAction = openAppAction,
-                        isTransparent = isTransparent,
+                        transparentBackground = isTransparent,
                     )
                 }
             }
