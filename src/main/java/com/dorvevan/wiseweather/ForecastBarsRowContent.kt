@@ -14,7 +14,7 @@ internal fun RowScope.ForecastBarsRowContent(
 ) {
     // Every bar gets an equal share of the row's width.
     forecastToShow.forEachIndexed { i, kp ->
-        ForecastBar4x2(kp, i, isFirst = i == 0, barHeight = d.barHeight, forecastValueSp = d.forecastValueSp, forecastHourSp = d.forecastHourSp, modifier = GlanceModifier.defaultWeight())
+        ForecastBar4x2(kp, i, isFirst = i == 0, barHeight = d.barHeight, valueFontSize = d.forecastValueSp, hourFontSize = d.forecastHourSp, modifier = GlanceModifier.defaultWeight())
         // Gaps go only between bars, so n bars get n-1 gaps. Eight bars use 7 × 3dp = 21dp.
         if (i < forecastToShow.size - 1) {
             Spacer(modifier = GlanceModifier.width(3.dp))

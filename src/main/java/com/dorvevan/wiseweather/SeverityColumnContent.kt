@@ -25,7 +25,7 @@ internal fun ColumnScope.SeverityColumnContent(
         verticalAlignment = Alignment.Top,
         horizontalAlignment = Alignment.Start,
         content = {
-            SeverityHeaderContent(d, data, shouldStackLabel, severityLabel)
+            SpaceWeatherMediumViewColumnContent(d, data, shouldStackLabel, severityLabel)(this)
         }
     )
     // The only vertical space between the header and the first data row.

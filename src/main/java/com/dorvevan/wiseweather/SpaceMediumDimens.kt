@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.TextUnit
  * Layout sizes in one bundle: Dp fields hold spacing, widths and heights, TextUnit fields hold
  * text sizes.
  */
-private data class SpaceMediumDimens(
+internal data class SpaceMediumDimens(
     val padH:            Dp,
     val padV:            Dp,
     val leftWidth:       Dp,

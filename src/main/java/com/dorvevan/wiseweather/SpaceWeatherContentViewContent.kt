@@ -33,13 +33,13 @@ internal class SpaceWeatherContentViewContent(
         ) {
             // The header is given this Column's scope, so it lays out inside the column rather
             // than as loose children.
-            SpaceWeatherContentViewHeader(
+            with(KpSection(
                 d,
                 refreshAction,
                 data,
                 shouldStackLabel,
                 severityLabel
-            ).invoke(this)
+            )) { Content() }
         }
         // fillMaxSize gives BottomStart the whole area to align against. Without it, the Box would
         // shrink to the metrics and they would not reach the corner.
@@ -47,12 +47,12 @@ internal class SpaceWeatherContentViewContent(
             modifier = GlanceModifier.fillMaxSize(),
             contentAlignment = Alignment.BottomStart
         ) {
-            SpaceWeatherContentViewMetrics(
+            MetricsColumn(
                 d,
                 windValue,
                 bzValue,
                 densityValue
-            ).invoke()
+            ).Content()
         }
     }
 }

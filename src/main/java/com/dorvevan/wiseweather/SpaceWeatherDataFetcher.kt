@@ -108,12 +108,12 @@ object SpaceWeatherDataFetcher {
 
             val widgetData = SpaceWeatherWidgetData(
                 lastUpdate = currentTimestamp,
-                subscriptionStatus = subscriptionStatus,
+                subscription = subscriptionStatus,
                 kpIndex = kpIndexData.kpIndex,
-                kpIndexString = kpIndexData.kpString,
+                kpString = kpIndexData.kpString,
                 solarWindSpeed = solarWindData.speed,
                 bzValue = solarWindData.bz,
-                protonDensity = solarWindData.density,
+                density = solarWindData.density,
                 kpForecast = kpForecast,
                 kpForecastStartDate = kpForecastStartDate
             )

@@ -113,7 +113,7 @@ fun UnconfiguredSpaceWeatherWidgetView(
             verticalAlignment = Alignment.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            UnconfiguredSpaceWeatherWidgetViewContent(refreshAction)
+            UnconfiguredSpaceWeatherWidgetViewContent(refreshAction)(this)
         }
     }
 }
@@ -146,10 +146,10 @@ fun SpaceWeatherProWallView(
         ) {
             SpaceWeatherProWallViewContent(
                 refreshAction = refreshAction,
-                barSp = barSp.sp,
-                padV = padV.dp,
-                titleSp = titleSp.sp,
-            )
+                lockFontSize = barSp.sp,
+                spacer = padV.dp,
+                messageFont = titleSp.sp,
+            )(this)
         }
     }
 }
@@ -197,15 +197,15 @@ fun SpaceWeatherContentView(
     ) {
         Box(modifier = GlanceModifier.fillMaxSize()) {
             SpaceWeatherContentViewContent(
-                dimens = dimens,
+                d = dimens,
                 refreshAction = refreshAction,
                 data = data,
-                hideKpUnit = hideKpUnit,
-                kpLabel = kpLabel,
-                speedValue = speedValue,
-                bzVal = bzVal,
-                densityVal = densityVal,
-            )
+                shouldStackLabel = hideKpUnit,
+                severityLabel = kpLabel,
+                windValue = speedValue,
+                bzValue = bzVal,
+                densityValue = densityVal,
+            )()
         }
     }
 }
@@ -240,12 +240,12 @@ fun SpaceWeatherDataRow(
             horizontalAlignment = Alignment.End,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            SpaceWeatherDataRowValue(
+            SpaceWeatherDataRowContent(
                 value = value,
                 valueFontSize = valueFontSize,
                 unit = unit,
                 unitFontSize = unitFontSize,
-            )
+            )(this)
         }
     }
 }

@@ -97,19 +97,19 @@ class SpaceWeatherWidget : GlanceAppWidget() {
                     // Show unconfigured state if no data
                     widgetData == null -> {
                         UnconfiguredSpaceWeatherWidgetView(
-                            context = openAppAction,
-                            forceRefreshAction = forceRefreshAction
+                            openAppAction = openAppAction,
+                            refreshAction = forceRefreshAction
                         )
                     }
                     
                     // Check subscription after we know we have data
                     !isPro -> {
                         SpaceWeatherProWallView(
-                            context = openAppAction,
-                            forceRefreshAction = forceRefreshAction,
+                            reconfigureAction = openAppAction,
+                            refreshAction = forceRefreshAction,
                             backgroundOption = backgroundOption,
                             kpIndex = widgetData.kpIndex,
-                            isCompactSize = isCompactSize
+                            compact = isCompactSize
                         )
                     }
                     
@@ -117,11 +117,11 @@ class SpaceWeatherWidget : GlanceAppWidget() {
                         // Show normal content
                         SpaceWeatherContentView(
                             context = context,
-                            widgetData = widgetData,
-                            openApp = openAppAction,
-                            forceRefreshAction = forceRefreshAction,
+                            data = widgetData,
+                            reconfigureAction = openAppAction,
+                            refreshAction = forceRefreshAction,
                             backgroundOption = backgroundOption,
-                            isCompactSize = isCompactSize
+                            isWidgetSmall = isCompactSize
                         )
                     }
                 }

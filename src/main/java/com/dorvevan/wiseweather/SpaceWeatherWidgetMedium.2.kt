@@ -80,12 +80,12 @@ fun SpaceWeatherMediumView(
             horizontalAlignment = Alignment.Start,
             verticalAlignment = Alignment.Top
         ) {
-            SpaceWeatherMediumViewContent(
-                widgetDimens = d,
+            MediumRowContent(
+                d = d,
                 data = data,
-                highlight = highlight,
-                severity = severity,
-                remainingForecast = remainingForecast,
+                shouldStackLabel = highlight,
+                severityLabel = severity,
+                forecastToShow = remainingForecast,
                 refreshAction = refreshAction
             )
         }
@@ -106,7 +106,7 @@ fun UnconfiguredMediumSpaceWeatherWidgetView(openAppAction: Action, refreshActio
         contentAlignment = Alignment.TopStart
     ) {
         Column(modifier = GlanceModifier.fillMaxSize().padding(12.dp), verticalAlignment = Alignment.Top, horizontalAlignment = Alignment.Start) {
-            UnconfiguredMediumSpaceWeatherWidgetViewContent(refreshAction)
+            UnconfiguredMediumColumnContent(refreshAction) { UnconfiguredSpaceWeatherMessage() }
         }
     }
 }
@@ -166,22 +166,22 @@ private fun resolveSpaceMediumDimens(widthDp: Float, heightDp: Float): SpaceMedi
         padH = padH.dp,
         padV = padV.dp,
         leftWidth = leftWidth.dp,
-        leftGap = leftGap.dp,
-        kpTextSize = kpTextSize.dp,
-        gTextSize = gTextSize.sp,
-        smallTextSize = smallTextSize.sp,
-        kpBoxHeight = kpBoxHeight.sp,
-        kpBarHeight = kpBarHeight.sp,
-        forecastValueSize = forecastValueSize.sp,
-        forecastLabelSize = forecastLabelSize.sp,
-        chipTextSize = chipTextSize.sp,
-        windTextSize = windTextSize.sp,
-        windUnitSize = windUnitSize.sp,
-        valueSize = valueSize.sp,
-        forecastGapH = forecastGapH.dp,
-        forecastPadBottom = forecastPadBottom.dp,
-        sectionGap = sectionGap.dp,
-        leftForecastHeight = leftForecastHeight.dp
+        dividerSpace = leftGap.dp,
+        refreshSize = kpTextSize.dp,
+        titleSp = gTextSize.sp,
+        kpLabelSp = smallTextSize.sp,
+        kpSp = kpBoxHeight.sp,
+        severitySp = kpBarHeight.sp,
+        metricLabelSp = forecastValueSize.sp,
+        metricValueSp = forecastLabelSize.sp,
+        metricUnitSp = chipTextSize.sp,
+        forecastTitleSp = windTextSize.sp,
+        forecastValueSp = windUnitSize.sp,
+        forecastHourSp = valueSize.sp,
+        headerGap = forecastGapH.dp,
+        metricGap = forecastPadBottom.dp,
+        forecastGap = sectionGap.dp,
+        barHeight = leftForecastHeight.dp
     )
 }
 

@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.GlanceTheme
 import androidx.glance.GlanceId
 import androidx.glance.LocalSize
@@ -31,8 +31,8 @@ class SpaceWeatherWidgetMedium : GlanceAppWidget() {
         private val COMPACT_SIZE = DpSize(220.dp, 130.dp)
         private val MEDIUM_SIZE = DpSize(300.dp, 150.dp)
         private val EXPANDED_SIZE = DpSize(340.dp, 170.dp)
-        val BACKGROUND_OPTION_KEY = PreferencesKeys.stringKey("background_option")
-        val DATA_UPDATE_TIMESTAMP_KEY = PreferencesKeys.stringKey("data_update_timestamp")
+        val BACKGROUND_OPTION_KEY = stringPreferencesKey("background_option")
+        val DATA_UPDATE_TIMESTAMP_KEY = stringPreferencesKey("data_update_timestamp")
         const val WIDGET_DATA_KEY = "spaceWeatherData"
     }
 
@@ -63,7 +63,7 @@ class SpaceWeatherWidgetMedium : GlanceAppWidget() {
                 context,
                 TAG,
                 null,
-                logDetails = true
+                includeWidgetWeatherDataFromPrefs = true
             )
             val isPro = subscriptionSnapshot.isPro
 
@@ -84,19 +84,19 @@ class SpaceWeatherWidgetMedium : GlanceAppWidget() {
                     // Missing data is checked before the Pro check, which reads data.kpIndex.
                     data == null -> UnconfiguredMediumSpaceWeatherWidgetView(openAppAction, refreshAction)
                     !isPro -> SpaceWeatherProWallView(
-                        openAppAction = openAppAction,
+                        reconfigureAction = openAppAction,
                         refreshAction = refreshAction,
                         backgroundOption = backgroundOption,
                         kpIndex = data.kpIndex,
-                        isCompact = isCompact
+                        compact = isCompact
                     )
                     else -> SpaceWeatherMediumView(
                         context = context,
                         data = data,
-                        openAppAction = openAppAction,
+                        reconfigureAction = openAppAction,
                         refreshAction = refreshAction,
                         backgroundOption = backgroundOption,
-                        isCompact = isCompact
+                        showQuickActions = isCompact
                     )
                 }
             }
