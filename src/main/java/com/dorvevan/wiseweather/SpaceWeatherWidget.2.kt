@@ -173,7 +173,7 @@ fun SpaceWeatherContentView(
     }
 
     val kpLabel = getKpSeverityLabel(data.kpIndex)
-    // A label starting with "G" replaces the unit next to the KP value.
+    // A label starting with "G" is stacked on two lines next to the KP value.
     val hideKpUnit = kpLabel.startsWith("G")
 
     // "--" stands in for any reading that is missing.

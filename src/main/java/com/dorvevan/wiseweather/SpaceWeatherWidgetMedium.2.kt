@@ -53,7 +53,7 @@ fun SpaceWeatherMediumView(
     val heightDp = widgetSize.height.value.coerceAtLeast(1f)
     val d = resolveSpaceMediumDimens(widthDp, heightDp)
     val severity = getKpSeverityLabel(data.kpIndex)
-    // Severity labels starting with "G" get the highlighted style.
+    // Severity labels starting with "G" are stacked on two lines next to the KP value.
     val highlight = severity.startsWith("G")
     val forecast = data.kpForecast ?: emptyList()
     // The offset never exceeds size - 1, so a non-empty forecast always keeps at least its last
