@@ -1,7 +1,7 @@
 package com.dorvevan.wiseweather
 
 // Access-ordered LRU cache holding at most 30 compressed frames.
-private class CompressedFrameCache :
+internal class CompressedFrameCache :
     LinkedHashMap<String, CachedCompressedFrame>(31, 0.75f, true) {
     /**
      * LinkedHashMap calls this after every insert; evicting at size 31 keeps at most 30 entries.

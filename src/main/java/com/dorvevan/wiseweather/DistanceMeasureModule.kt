@@ -213,7 +213,7 @@ class DistanceMeasureModule(reactContext: ReactApplicationContext)
     // ── GeoJSON style layers ────────────────────────────────────────────────
 
     private fun attachMeasureStyleIfNeeded(mapView: MapView, attempt: Int = 0) {
-        val style = mapView.mapboxMap.styleDeprecated
+        val style = mapView.mapboxMap.style
         if (style != null) {
             ensureMeasureLayers(mapView, style)
             return
@@ -328,7 +328,7 @@ class DistanceMeasureModule(reactContext: ReactApplicationContext)
 
     private fun pushSourceUpdate() {
         val mapView = attachedMapView ?: return
-        val style = mapView.mapboxMap.styleDeprecated ?: return
+        val style = mapView.mapboxMap.style ?: return
         // Nothing to update until at least one of the measure sources exists on the style.
         if (!measureLayersAttached &&
             !style.styleSourceExists(SOURCE_LINE_ID) &&

@@ -3,4 +3,4 @@ package com.dorvevan.wiseweather
 /**
  * Data-class equality compares all six values, so frames match only when every field does.
  */
-private data class FallbackFrameMeta(val ni: Int, val nj: Int, val lat0: Double, val lon0: Double, val dLat: Double, val dLon: Double)
+internal data class FallbackFrameMeta(val ni: Int, val nj: Int, val lat0: Double, val lon0: Double, val dLat: Double, val dLon: Double)

@@ -3,7 +3,7 @@ package com.dorvevan.wiseweather
 /**
  * Pairs a frame's file path with its FallbackFrameMeta.
  */
-private data class FrameDesc(
+internal data class FrameDesc(
     val filePath: String,
     val fallback: FallbackFrameMeta,
 )

@@ -3,7 +3,7 @@ package com.dorvevan.wiseweather
 /**
  * Equality covers all three fields, so only exact duplicates compare equal.
  */
-private data class KeptLightningStrike(
+internal data class KeptLightningStrike(
     val latitude: Double,
     val longitude: Double,
     val timestampSec: Float

@@ -781,14 +781,14 @@ class Level2CustomLayerHost : CustomLayerHost {
         GLES20.glUniform1f(uVelocityPaletteLoc, velocityPaletteIndex)
         GLES20.glUniform1f(uMinDbzLoc, minDbz)
         GLES20.glUniform1f(uMaxDbzLoc, maxDbz)
-        GLES20.glUniform1f(uProductTypeLoc, meta.productType)
+        GLES20.glUniform1f(uProductTypeLoc, meta.productType.toFloat())
         GLES20.glUniform1f(uScaleLoc, meta.scale)
         GLES20.glUniform1f(uOffsetLoc, meta.offset)
-        GLES20.glUniform1f(uNyquistLoc, meta.nyquistCms)
+        GLES20.glUniform1f(uNyquistLoc, meta.nyquistCms.toFloat())
         GLES20.glUniform1f(uSiteLatLoc, meta.siteLat.toFloat())
         GLES20.glUniform1f(uSiteLonLoc, meta.siteLon.toFloat())
-        GLES20.glUniform1f(uFirstGateLoc, meta.firstGateMeters)
-        GLES20.glUniform1f(uGateSpacingLoc, meta.gateSpacingMeters)
+        GLES20.glUniform1f(uFirstGateLoc, meta.firstGateMeters.toFloat())
+        GLES20.glUniform1f(uGateSpacingLoc, meta.gateSpacingMeters.toFloat())
         GLES20.glUniform1f(uNumGatesLoc, meta.numGates.toFloat())
         GLES20.glUniform1f(uNumRadialsLoc, meta.numRadials.toFloat())
         GLES20.glUniform1f(uFirstAzimuthLoc, meta.firstAzimuthDegrees.toFloat())
@@ -1076,7 +1076,7 @@ class Level2CustomLayerHost : CustomLayerHost {
      * GL call; otherwise the bytes wait for the next render. The same key with a different grid
      * size counts as a miss.
      */
-    fun setFrame(key: String, values: ByteArray, meta: Level2RendererMeta) {
+    internal fun setFrame(key: String, values: ByteArray, meta: Level2RendererMeta) {
         // A get on the access-ordered ring marks this key as most recently used.
         val cached = textureRing[key]
         if (cached != null && cached.numGates == meta.numGates && cached.numRadials == meta.numRadials) {

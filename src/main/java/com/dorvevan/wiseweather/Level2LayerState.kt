@@ -5,7 +5,7 @@ import com.mapbox.maps.MapView
 /**
  * Each state gets its own default host, and mapView stays null until assigned.
  */
-private data class Level2LayerState(
+internal data class Level2LayerState(
     val layerId: String,
     val host: Level2CustomLayerHost = Level2CustomLayerHost(),
     var mapView: MapView? = null

@@ -261,7 +261,7 @@ class Level2RadarModule(reactContext: ReactApplicationContext) :
       val key = layerStateKey(mapTag, layerSlot)
       val state = stateByKey.remove(key)
       if (state != null) {
-        mapView.mapboxMap.styleDeprecated?.removeStyleLayer(state.layerId)
+        mapView.mapboxMap.style?.removeStyleLayer(state.layerId)
       }
       timelineByKey.remove(key)
       // The generation counter is dropped as well, so the next setTimeline for this key starts a
@@ -299,7 +299,7 @@ class Level2RadarModule(reactContext: ReactApplicationContext) :
     val state = stateByKey.getOrPut(key) { Level2LayerState(layerIdFor(mapTag, layerSlot)) }
     state.mapView = mapView
 
-    val style = mapView.mapboxMap.styleDeprecated
+    val style = mapView.mapboxMap.style
     if (style != null && !style.styleLayerExists(state.layerId)) {
       // Tried in order. The radar is inserted below the first one present so roads and labels draw
       // over it, and it falls back to the top of the style.
@@ -495,13 +495,13 @@ class Level2RadarModule(reactContext: ReactApplicationContext) :
       productType = productType,
       scale = scale,
       offset = offset,
-      elevationDeg = elevationDeg,
-      firstRadialTime = firstRadialTime,
+      nyquistCms = elevationDeg,
+      firstAzimuthDegrees = firstRadialTime,
       azimuthDegrees = azimuths,
-      north = siteLat + latDelta,
-      south = siteLat - latDelta,
-      west = siteLon - lonDelta,
-      east = siteLon + lonDelta
+      northLat = siteLat + latDelta,
+      southLat = siteLat - latDelta,
+      westLon = siteLon - lonDelta,
+      eastLon = siteLon + lonDelta
     )
 
     return ParsedL2Frame(meta = meta, values = values)

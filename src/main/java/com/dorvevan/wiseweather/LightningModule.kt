@@ -111,7 +111,7 @@ class LightningModule(private val reactContext: ReactApplicationContext) :
 
         reactContext.getNativeModule(UIManagerModule::class.java)?.addUIBlock {
             try {
-                val style = state.mapView?.mapboxMap?.styleDeprecated
+                val style = state.mapView?.mapboxMap?.style
                 if (style?.styleLayerExists(state.layerId) == true) {
                     style.removeStyleLayer(state.layerId)
                 }
@@ -185,7 +185,7 @@ class LightningModule(private val reactContext: ReactApplicationContext) :
         // Rebinding keeps the cached fast path pointed at the current view.
         state.mapView = mapView
 
-        val style = mapView.mapboxMap.styleDeprecated
+        val style = mapView.mapboxMap.style
         // A missing layer is re-added with the existing host, so points and settings survive.
         if (style != null && !style.styleLayerExists(state.layerId)) {
             // Insert below the first anchor layer present in the style, or on top if none exists.

@@ -3,7 +3,7 @@ package com.dorvevan.wiseweather
 /**
  * Coordinates are Doubles, while timestampSec is held as a Float.
  */
-private data class LightningPointNative(
+internal data class LightningPointNative(
     val latitude: Double,
     val longitude: Double,
     val timestampSec: Float,

@@ -235,8 +235,8 @@ internal class MRMSCustomLayerHost : CustomLayerHost {
                 uvArr[ui++] = 0f; uvArr[ui++] = v1
             }
 
-            cachedPosBuffer = posArr.toFloatBuffer()
-            cachedUvBuffer = uvArr.toFloatBuffer()
+            cachedPosBuffer = toFloatBuffer(posArr)
+            cachedUvBuffer = toFloatBuffer(uvArr)
             cachedVertexCount = totalVertices
 
             cachedZoom = zoom

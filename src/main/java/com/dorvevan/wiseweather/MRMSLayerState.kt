@@ -5,7 +5,7 @@ import com.mapbox.maps.MapView
 /**
  * mapView starts null and can be reassigned; each instance gets its own default host.
  */
-private data class MRMSLayerState(
+internal data class MRMSLayerState(
     val layerId: String,
     val host: MRMSCustomLayerHost = MRMSCustomLayerHost(),
     var mapView: MapView? = null,

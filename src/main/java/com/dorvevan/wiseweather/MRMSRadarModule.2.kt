@@ -21,7 +21,8 @@ import com.mapbox.maps.MapView
 import com.mapbox.maps.MapboxExperimental
 import com.mapbox.maps.Style
 import com.mapbox.maps.extension.style.layers.CustomLayer
-import com.mapbox.maps.extension.style.layers.LayerUtils
+import com.mapbox.maps.extension.style.layers.addLayer
+import com.mapbox.maps.extension.style.layers.addLayerBelow
 import com.rnmapbox.rnmbx.components.mapview.RNMBXMapView
 import org.brotli.dec.BrotliInputStream
 import java.io.ByteArrayInputStream
@@ -44,20 +45,6 @@ import java.util.zip.Inflater
 class MRMSRadarModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
 
   /**
-   * Access-ordered LinkedHashMap, so reads move an entry to the tail and the head is the least
-   * recently used. An insert that takes the size past 30 drops the head.
-   */
-  private inner class CompressedFrameCache : LinkedHashMap<String, CachedCompressedFrame>(
-    MAX_COMPRESSED_CACHE_SIZE,
-    0.75f,
-    true
-  ) {
-    override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, CachedCompressedFrame>): Boolean {
-      return size > MAX_COMPRESSED_CACHE_SIZE
-    }
-  }
-
-  /**
    * The fallback metadata is used only when the decoded file lacks an MRMS header.
    */
   private data class TimelineEntry(
@@ -74,7 +61,7 @@ class MRMSRadarModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
   private val compressedFrameCache = Collections.synchronizedMap(CompressedFrameCache())
   // Parsed frames used by sample-at-location, held so repeated samples do not decode the
   // entire frame each call. Cleared under memory pressure.
-  private val decodedSampleCache = Collections.synchronizedMap(LinkedHashMap<String, ParsedFrame>())
+  private val decodedSampleCache = Collections.synchronizedMap(DecodedSampleCache())
 
   // Timeline of frames set by React Native; setFrameIndex looks frames up by index.
   @Volatile private var timeline: List<TimelineEntry> = emptyList()
@@ -239,8 +226,6 @@ class MRMSRadarModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
    */
   @ReactMethod
   fun preloadFrames(frames: ReadableArray, promise: Promise) {
-    data class FrameDesc(val filePath: String, val fallback: FallbackFrameMeta)
-
     val items = mutableListOf<FrameDesc>()
     for (i in 0 until frames.size()) {
       val entry = frames.getMap(i) ?: continue
@@ -272,8 +257,6 @@ class MRMSRadarModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
    */
   @ReactMethod
   fun downloadFramesToDisk(frames: ReadableArray, promise: Promise) {
-    data class DownloadDesc(val index: Int, val url: String, val filePath: String)
-
     val descriptors = mutableListOf<DownloadDesc>()
     for (i in 0 until frames.size()) {
       val entry = frames.getMap(i) ?: continue
@@ -745,7 +728,7 @@ class MRMSRadarModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
   fun clear(mapTag: Int, promise: Promise) {
     withMapView(mapTag, promise) { mapView ->
       val state = stateByMapTag.remove(mapTag)
-      val style = mapView.getMapboxMap().getStyleDeprecated()
+      val style = mapView.mapboxMap.style
       if (state != null && style != null && style.styleLayerExists(state.layerId)) {
         style.removeStyleLayer(state.layerId)
       }
@@ -760,7 +743,7 @@ class MRMSRadarModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     }
 
     state.mapView = mapView
-    val style = mapView.getMapboxMap().getStyleDeprecated()
+    val style = mapView.mapboxMap.style
 
     // The layer is added again if the current style no longer has it, for example after a style
     // reload. An existing layer is left alone.
@@ -771,16 +754,14 @@ class MRMSRadarModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         if (insertionAnchor != null) {
           Log.d("MRMSRadarModule", "[LAYER] Adding custom layer '${state.layerId}' below '$insertionAnchor'")
 
-          LayerUtils.addLayerBelow(
-            style,
+          style.addLayerBelow(
             CustomLayer(state.layerId, state.host),
             insertionAnchor,
           )
         } else {
           Log.w("MRMSRadarModule", "[LAYER] No insertion anchor found, adding custom layer '${state.layerId}' with default placement")
 
-          LayerUtils.addLayer(
-            style,
+          style.addLayer(
             CustomLayer(state.layerId, state.host),
           )
         }
@@ -819,7 +800,7 @@ class MRMSRadarModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
   private fun resolveMapViewFromResolvedView(view: View?): MapView? {
     if (view == null) return null
 
-    if (view is RNMBXMapView) return view.getMapView()
+    if (view is RNMBXMapView) return view.mapView
     if (view is MapView) return view
 
     if (view is ViewGroup) {

@@ -27,9 +27,9 @@ private const val PRODUCT_TYPE_LEVEL2_VELOCITY = 4
 /**
  * Maps longitude -180..180 onto 0..1, e.g. 0 gives 0.5.
  */
-private fun mercatorX(lon: Double): Double = (lon + 180.0) / 360.0
+internal fun mercatorX(lon: Double): Double = (lon + 180.0) / 360.0
 
-private fun mercatorY(lat: Double): Double {
+internal fun mercatorY(lat: Double): Double {
     // The Web Mercator limit; at the poles tan and 1/cos become infinite.
     val clamped = lat.coerceIn(-85.05112878, 85.05112878)
     val r = Math.toRadians(clamped)
@@ -37,7 +37,7 @@ private fun mercatorY(lat: Double): Double {
     return (1.0 - ln(tan(r) + (1.0 / cos(r))) / Math.PI) / 2.0
 }
 
-private fun toFloatBuffer(values: FloatArray): FloatBuffer {
+internal fun toFloatBuffer(values: FloatArray): FloatBuffer {
     val buffer = ByteBuffer.allocateDirect(values.size * Float.SIZE_BYTES)
     buffer.order(ByteOrder.nativeOrder())
     return buffer.asFloatBuffer().apply {

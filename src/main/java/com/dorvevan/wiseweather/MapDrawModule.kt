@@ -144,7 +144,7 @@ class MapDrawModule(reactContext: ReactApplicationContext) :
 
   // Retries every 100 ms, up to 20 times, until the map style is available
   private fun attachDrawStyleIfNeeded(mapView: MapView, attempt: Int = 0) {
-    val style = mapView.mapboxMap.styleDeprecated
+    val style = mapView.mapboxMap.style
     if (style != null) {
       ensureDrawLayers(mapView, style)
     } else if (attempt < 20) {
@@ -196,7 +196,7 @@ class MapDrawModule(reactContext: ReactApplicationContext) :
 
   private fun pushSourceUpdate() {
     val mapView = markupMapView ?: return
-    val style = mapView.mapboxMap.styleDeprecated ?: return
+    val style = mapView.mapboxMap.style ?: return
     // Before the layers are attached, the data is pushed only if the source already exists in the
     // style.
     if (!drawLayersAttached && !style.styleSourceExists(SOURCE_ID)) return

@@ -3,7 +3,7 @@ package com.dorvevan.wiseweather
 /**
  * Holds ni and nj with the box edges: north and south latitude, west and east longitude.
  */
-private data class RendererMeta(
+internal data class RendererMeta(
     val ni:         Int,
     val nj:         Int,
     val northLat:   Double,
