@@ -7,12 +7,11 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetDataProviderTest {
 
-    private val resolver = RuntimeEnvironment.getApplication().contentResolver
+    private val resolver = AndroidHost.application().contentResolver
 
     private fun values(key: String, value: String) = ContentValues().apply {
         put(WidgetDataProvider.COLUMN_KEY, key)
