@@ -27,14 +27,15 @@ for aar in "$out"/aars/*.aar; do
     [ -f "$jar" ] && unzip -qq -o "$jar" -d "$out/classes"
   done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
-    # aapt v1 (Android 10) can't read what newer platforms added: drop -v31+ folders, lStar, and
+    # aapt v1 (Android 10) can't read what newer platforms added: drop -v31+ folders but the
+    # layouts (Glance inflates its -v31/-v33 layouts on SDK 35), clipToOutline and lStar, and
     # write <id name="X"/> in its older form.
     res=$out/res/$name
     cp -r "$dir/res" "$res"
-    find "$res" -maxdepth 1 -type d -regex '.*-v\(3[1-9]\|[4-9][0-9]\)\(-.*\)?' -exec rm -rf {} +
+    find "$res" -maxdepth 1 -type d -regex '.*-v\(3[1-9]\|[4-9][0-9]\)\(-.*\)?' ! -name 'layout-*' -exec rm -rf {} +
     find "$res" -name '*.xml' -exec sed -i -E \
       -e 's#<id name="([^"]+)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
-      -e 's#[[:space:]]android:lStar="[^"]*"##g' \
+      -e 's#[[:space:]]android:(lStar|clipToOutline)="[^"]*"##g' \
       -e 's#<attr name="android:lStar"[[:space:]]*/>##g' {} +
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
   fi
