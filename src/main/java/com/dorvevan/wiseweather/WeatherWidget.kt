@@ -350,7 +350,7 @@ class WeatherWidget : GlanceAppWidget() {
 
         Log.d(TAG, "🌐 Fetching fresh weather data for widget $widgetId: $name (forceRefresh=$isNewForceRefresh)")
         try {
-            val freshData = WidgetWeatherDataFetcher.fetchWeatherData(context, lat, lng, name)
+            val freshData = fetchWeatherData(name, lat, lng, context)
 
             // Cache the fresh data for this widget
             if (freshData != null) {

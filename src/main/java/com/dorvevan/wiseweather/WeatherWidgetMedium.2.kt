@@ -333,11 +333,11 @@ class WeatherWidgetMedium : GlanceAppWidget() {
 
         try {
             // Fetch weather data directly from API
-            val freshData = WidgetWeatherDataFetcher.fetchWeatherData(
-                context = context,
+            val freshData = fetchWeatherData(
+                locationName = locationName,
                 latitude = lat,
                 longitude = lon,
-                locationName = locationName
+                context = context
             )
             
             // Store the fresh data for future use

@@ -270,7 +270,7 @@ class WeatherWidgetStrip : GlanceAppWidget() {
         }
 
         return try {
-            val fetched = WidgetWeatherDataFetcher.fetchWeatherData(context, lat, lon, name)
+            val fetched = fetchWeatherData(name, lat, lon, context)
             if (fetched != null) {
                 val serializedWeatherData = Gson().toJson(fetched)
                 WidgetDataModule.setWidgetData(context, dataKey, serializedWeatherData)

@@ -820,11 +820,11 @@ class WidgetConfigurationActivity : AppCompatActivity() {
                 )
 
                 // Fetch real weather data immediately
-                val weatherData = WidgetWeatherDataFetcher.fetchWeatherData(
-                    applicationContext,
+                val weatherData = fetchWeatherData(
+                    location.name,
                     location.latitude,
                     location.longitude,
-                    location.name
+                    applicationContext
                 )
                 
                 if (weatherData != null) {
@@ -997,11 +997,11 @@ class WidgetConfigurationActivity : AppCompatActivity() {
         // that fetch returns null.
         val snapshot = if (!location.isCurrent) {
             // Fetch using the saved display name
-            val fetched = WidgetWeatherDataFetcher.fetchWeatherData(
-                applicationContext,
+            val fetched = fetchWeatherData(
+                locationDisplayName,
                 location.latitude,
                 location.longitude,
-                locationDisplayName
+                applicationContext
             )
             if (fetched != null) {
                 AdaptiveWeatherRepository.saveSnapshot(

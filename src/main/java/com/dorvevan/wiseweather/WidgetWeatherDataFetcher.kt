@@ -94,20 +94,92 @@ object WidgetWeatherDataFetcher {
     
     /**
      * Fetch weather data with optional current conditions and forecast.
-     * The work is done by the top-level fetchWeatherData (FetchWeatherDataBody.kt).
      * 
      * @param context Application context
      * @param latitude Location latitude
      * @param longitude Location longitude
      * @param locationName Display name for the location
-     * @return WidgetWeatherData package with conditions, forecast, and hazards, or null on failure
+     * @return WidgetWeatherData package with conditions, forecast, and hazards, or null without
+     *   current conditions
      */
     suspend fun fetchWeatherData(
         context: Context,
         latitude: Double,
         longitude: Double,
         locationName: String
-    ): WidgetWeatherData? = com.dorvevan.wiseweather.fetchWeatherData(locationName, latitude, longitude, context)
+    ): WidgetWeatherData? = withContext(Dispatchers.IO) {
+        // Runs on Dispatchers.IO because every fetch below uses blocking HttpURLConnection calls,
+        // made one after another.
+        Log.d(TAG, "📡 Fetching weather data for WidgetWeatherFetcher: '$locationName'")
+        
+        // Subscription status comes from the cache the widget shares with the app.
+        val isSubscribed = WidgetSubscriptionReader.isSubscribed(context)
+        
+        // Always fetch current conditions if we have valid coordinates
+        val currentConditions = if (latitude != 0.0 && longitude != 0.0) {
+            // A latitude or longitude of exactly 0.0 is treated as "no location" here and in every
+            // gate below.
+            fetchCurrentConditions(latitude, longitude)
+        } else {
+            Log.w(TAG, "⚠️ Skipping current conditions - no valid location")
+            null
+        }
+        
+        // Forecast is fetched for subscribed users only
+        val forecastResult = if (latitude != 0.0 && longitude != 0.0 && isSubscribed) {
+            // Forecast and hourly data require a subscription. Current conditions and alerts do
+            // not.
+            fetchForecastDataWithPeriodsRetry(latitude, longitude)
+        } else {
+            if (latitude == 0.0 || longitude == 0.0) {
+                Log.w(TAG, "⚠️ Skipping forecast fetch - no valid location")
+            } else {
+                Log.d(TAG, "🔒 Skipping forecast fetch - subscription required")
+            }
+            ForecastFetchResult(emptyList(), true, emptyList(), null)
+        }
+
+        val forecastDays = forecastResult.days
+
+        // Raw periods exist only when the full forecast fetch succeeded. Otherwise the display
+        // temps come from the built days, with fixed labels and evening mode false.
+        val displayTemps = if (forecastResult.rawPeriods.isNotEmpty()) {
+            calculateDisplayTempsWithLabels(forecastResult.rawPeriods, forecastResult.forecastTimeZoneId)
+        } else {
+            val (h, l, _) = calculateDisplayTemps(forecastDays, forecastResult.isDaytime)
+            Triple(h, l, DisplayTempLabels("High", "Tonight", false))
+        }
+        val (displayHigh, displayLow, displayLabels) = displayTemps
+        
+        // Hourly forecast for subscribed users
+        val hourlyForecast = if (latitude != 0.0 && longitude != 0.0 && isSubscribed) {
+            fetchHourlyForecast(latitude, longitude)
+        } else {
+            emptyList()
+        }
+        
+        // Hazards are fetched for all users
+        val hazardInfo = if (latitude != 0.0 && longitude != 0.0) {
+            fetchAlerts(latitude, longitude)
+        } else {
+            Pair(null, 0)
+        }
+        
+        return@withContext WidgetWeatherData(
+            lastUpdate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date()),
+            subscription = readSubscriptionStatus(context),
+            location = LocationData(name = locationName, latitude = latitude, longitude = longitude),
+            hazard = hazardInfo.first,
+            additionalHazardsCount = hazardInfo.second,
+            current = currentConditions?.let {
+                CurrentWeather(it.temperature, fahrenheitToCelsius(it.temperature), it.temperature, it.condition,
+                    mapCurrentConditionToAppIcon(it.condition, forecastResult.isDaytime), it.humidity, it.windSpeed, it.windDirection, it.windGust)
+            } ?: return@withContext null,
+            displayTemps = DisplayTemps(displayHigh, displayLow, displayLabels.highLabel, displayLabels.lowLabel, displayLabels.isEveningMode),
+            forecast = forecastDays,
+            hourly = hourlyForecast
+        )
+    }
 
     /**
      * Current conditions from NOAA MapClick (with one shorter retry), falling back to the

@@ -8,7 +8,7 @@ import com.dorvevan.wiseweather.WidgetLocationNameResolver
 import com.dorvevan.wiseweather.WidgetLocationTrust
 import com.dorvevan.wiseweather.WidgetTimeUtils
 import com.dorvevan.wiseweather.WidgetWeatherData
-import com.dorvevan.wiseweather.WidgetWeatherDataFetcher
+import com.dorvevan.wiseweather.fetchWeatherData
 import kotlinx.coroutines.delay
 
 /**
@@ -146,11 +146,11 @@ object AdaptiveWeatherRepository {
         // been saved for this widget.
         val location = resolveLocation(context, config) ?: return existingSnapshot
         return try {
-            val fetchedWeather = WidgetWeatherDataFetcher.fetchWeatherData(
-                context,
+            val fetchedWeather = fetchWeatherData(
+                location.name,
                 location.latitude,
                 location.longitude,
-                location.name,
+                context,
             )
             if (fetchedWeather == null) {
                 Log.w(TAG, "Weather fetch returned null for widget $widgetId from direct config refresh")
@@ -219,11 +219,11 @@ object AdaptiveWeatherRepository {
 
         val location = resolveLocation(context, resolvedConfig) ?: return existingSnapshot
         return try {
-            val fetchedWeather = WidgetWeatherDataFetcher.fetchWeatherData(
-                context,
+            val fetchedWeather = fetchWeatherData(
+                location.name,
                 location.latitude,
                 location.longitude,
-                location.name,
+                context,
             )
             // Every failure path returns the previous snapshot, never null, when one exists, so
             // the widget keeps showing its last data.
