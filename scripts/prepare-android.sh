@@ -56,6 +56,22 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 # The committed R classes keep their ids (res/values/public.xml pins them): compile those instead.
 rm -f "$out/gen/com/dorvevan/wiseweather/R.java" "$out/gen/androidx/recyclerview/R.java"
 
+# The push service's base class, io.invertase's ReactNativeFirebaseMessagingService, is served as
+# source by npm (@react-native-firebase/messaging and the app package it uses): build the files it
+# needs with the app, and the BuildConfig their Gradle script writes when there is no firebase.json.
+rnfb=21.6.1
+mkdir -p "$out/npm"
+(cd "$out/npm" && npm pack --silent "@react-native-firebase/app@$rnfb" "@react-native-firebase/messaging@$rnfb" >/dev/null &&
+  for tgz in *.tgz; do mkdir -p "${tgz%.tgz}" && tar -xzf "$tgz" -C "${tgz%.tgz}"; done)
+messaging=$out/npm/react-native-firebase-messaging-$rnfb/package/android/src/main/java/io/invertase/firebase
+app=$out/npm/react-native-firebase-app-$rnfb/package/android/src/reactnative/java/io/invertase/firebase
+gen=$out/gen/io/invertase/firebase
+mkdir -p "$gen/messaging" "$gen/common" "$gen/interfaces"
+cp "$messaging"/messaging/ReactNativeFirebaseMessaging{Service,Serializer}.java "$gen/messaging/"
+cp "$app"/common/{ReactNativeFirebaseEventEmitter,ReactNativeFirebaseEvent,SharedUtils,ReactNativeFirebaseJSON}.java "$gen/common/"
+cp "$app"/interfaces/NativeEvent.java "$gen/interfaces/"
+printf 'package io.invertase.firebase;\n\npublic final class BuildConfig {\n  public static final String FIREBASE_JSON_RAW = "{}";\n}\n' >"$gen/BuildConfig.java"
+
 mkdir -p "$out/assets"
 cat >"$out/test-config/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$out/resources.ap_

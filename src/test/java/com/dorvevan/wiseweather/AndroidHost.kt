@@ -16,6 +16,10 @@ import androidx.test.runner.lifecycle.ApplicationStage
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.BridgeReactContext
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.robolectric.RuntimeEnvironment
@@ -66,6 +70,22 @@ object AndroidHost {
                 parser.getAttributeValue(ANDROID_NS, "configure")?.let { configure = ComponentName(app, it) }
             })
         }
+    }
+
+    /**
+     * React Native's part (its bridge, as MainApplication sets no new architecture): the native
+     * modules of the app's own packages in MainApplication's package list, created on the
+     * bridge's ReactApplicationContext, by their JS names.
+     */
+    fun nativeModules(app: Application): Map<String, NativeModule> {
+        val host = (app as MainApplication).reactNativeHost
+        @Suppress("UNCHECKED_CAST")
+        val packages = ReactNativeHost::class.java.getDeclaredMethod("getPackages")
+            .apply { isAccessible = true }.invoke(host) as List<ReactPackage>
+        val context = BridgeReactContext(app)
+        return packages.filter { it.javaClass.name.startsWith(app.packageName) }
+            .flatMap { it.createNativeModules(context) }
+            .associateBy { it.name }
     }
 
     /** Delivers [intent] to [receiver] as the system does, with a pending result for goAsync. */
