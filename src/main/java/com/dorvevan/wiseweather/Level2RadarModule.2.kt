@@ -7,6 +7,7 @@ import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
+import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
@@ -273,7 +274,7 @@ class Level2RadarModule(reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun preloadFrames(frames: ReadableArray, promise: Promise) {
-    promise.resolve(mapOf("ok" to true))
+    promise.resolve(Arguments.makeNativeMap(mapOf("ok" to true)))
   }
 
   /**

@@ -61,7 +61,7 @@ class MRMSRadarModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
   private val compressedFrameCache = Collections.synchronizedMap(CompressedFrameCache())
   // Parsed frames used by sample-at-location, held so repeated samples do not decode the
   // entire frame each call. Cleared under memory pressure.
-  private val decodedSampleCache = Collections.synchronizedMap(DecodedSampleCache())
+  private val decodedSampleCache = Collections.synchronizedMap(LinkedHashMap<String, ParsedFrame>())
 
   // Timeline of frames set by React Native; setFrameIndex looks frames up by index.
   @Volatile private var timeline: List<TimelineEntry> = emptyList()

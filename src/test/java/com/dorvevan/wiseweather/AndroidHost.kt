@@ -16,7 +16,20 @@ import androidx.test.runner.lifecycle.ApplicationStage
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.facebook.react.BaseReactPackage
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.CatalystInstance
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.queue.MessageQueueThreadSpec
+import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl
+import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
+import com.facebook.react.uimanager.UIManagerModule
+import com.facebook.react.uimanager.ViewManager
 import java.io.File
+import java.lang.reflect.Proxy
 import java.util.concurrent.TimeUnit
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -122,5 +135,67 @@ object AndroidHost {
         view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotEmpty() })
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /**
+     * React Native's side of the native modules, as the bridge sets it up for MainApplication
+     * (old architecture): a BridgeReactContext, the modules of MainApplication's own package list
+     * (React Native's core package makes its modules on demand, and none is used here) and a
+     * UIManagerModule. React Native's bridge object (CatalystInstanceImpl) is native code and can't
+     * load here, so [ReactBridge] does its Java part: the queue threads (all on the main looper)
+     * and the module lookup.
+     */
+    fun reactBridge(): ReactBridge = ReactBridge(application())
+
+    class ReactBridge internal constructor(app: Application) {
+        val context = BridgeReactContext(app)
+        val uiManager = UIManagerModule(context, emptyList<ViewManager<*, *>>(), -1)
+        val modules: List<NativeModule>
+        private var batch = 0
+
+        init {
+            val host = (app as ReactApplication).reactNativeHost
+            @Suppress("UNCHECKED_CAST")
+            val packages = ReactNativeHost::class.java.getDeclaredMethod("getPackages")
+                .apply { isAccessible = true }.invoke(host) as List<ReactPackage>
+            modules = packages.filter { it !is BaseReactPackage }.flatMap { it.createNativeModules(context) } + uiManager
+            val main = MessageQueueThreadSpec.mainThreadSpec()
+            val queues = ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec(main, main)) { throw it }
+            context.initializeWithInstance(Proxy.newProxyInstance(
+                CatalystInstance::class.java.classLoader, arrayOf(CatalystInstance::class.java)
+            ) { _, method, args ->
+                when (method.name) {
+                    "getReactQueueConfiguration" -> queues
+                    "getNativeModule" -> modules.firstOrNull {
+                        (args[0] as? Class<*>)?.isInstance(it) ?: (it.name == args[0])
+                    }
+                    "hasNativeModule" -> modules.any { (args[0] as Class<*>).isInstance(it) }
+                    "getNativeModules" -> modules
+                    "hashCode" -> System.identityHashCode(this)
+                    "equals" -> false
+                    "toString" -> "ReactBridge"
+                    else -> throw UnsupportedOperationException("${method.name} needs React Native's native bridge")
+                }
+            } as CatalystInstance)
+        }
+
+        inline fun <reified T : NativeModule> module(): T = modules.filterIsInstance<T>().single()
+
+        /** Registers [view] under the React tag [tag], as a React root view is. */
+        fun registerView(tag: Int, view: View) {
+            uiManager.addUIBlock { it.addRootView(tag, view) }
+            endBatch()
+        }
+
+        /**
+         * What the bridge does after each batch of calls: the UI manager runs the queued UI blocks
+         * on the main thread; then main-looper work runs. (UIManagerModule.onBatchComplete does it
+         * only once a React root has a layout node, which needs Yoga's native library.)
+         */
+        fun endBatch() {
+            ShadowLooper.idleMainLooper()
+            uiManager.uiImplementation.dispatchViewUpdates(batch++)
+            ShadowLooper.idleMainLooper()
+        }
     }
 }
