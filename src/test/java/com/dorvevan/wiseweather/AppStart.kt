@@ -20,16 +20,17 @@ class AppStart {
     /** A Promise that prints how a @ReactMethod call settled. */
     private class PrintingPromise(private val call: String) : Promise {
         override fun resolve(value: Any?) = println("  $call -> $value")
-        override fun reject(code: String?, message: String?) = println("  $call rejected: $code $message")
-        override fun reject(code: String?, throwable: Throwable?) = reject(code, throwable?.message)
-        override fun reject(code: String?, message: String?, throwable: Throwable?) = reject(code, message)
-        override fun reject(throwable: Throwable?) = reject(null, throwable?.message)
-        override fun reject(throwable: Throwable?, userInfo: WritableMap?) = reject(null, throwable?.message)
-        override fun reject(code: String?, userInfo: WritableMap) = reject(code, null as String?)
-        override fun reject(code: String?, throwable: Throwable?, userInfo: WritableMap?) = reject(code, throwable?.message)
-        override fun reject(code: String?, message: String?, userInfo: WritableMap) = reject(code, message)
-        override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) = reject(code, message)
-        @Deprecated("Deprecated in React Native") override fun reject(message: String?) = reject(null, message)
+        private fun fail(code: String?, message: String?) = println("  $call rejected: $code $message")
+        override fun reject(code: String, message: String?) = fail(code, message)
+        override fun reject(code: String, throwable: Throwable?) = fail(code, throwable?.message)
+        override fun reject(code: String, message: String?, throwable: Throwable?) = fail(code, message)
+        override fun reject(throwable: Throwable) = fail(null, throwable.message)
+        override fun reject(throwable: Throwable, userInfo: WritableMap) = fail(null, throwable.message)
+        override fun reject(code: String, userInfo: WritableMap) = fail(code, null)
+        override fun reject(code: String, throwable: Throwable?, userInfo: WritableMap) = fail(code, throwable?.message)
+        override fun reject(code: String, message: String?, userInfo: WritableMap) = fail(code, message)
+        override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) = fail(code, message)
+        @Deprecated("") override fun reject(message: String) = fail(null, message)
     }
 
     @Test
@@ -38,9 +39,8 @@ class AppStart {
         val app = AndroidHost.application()
         println("Started ${app.javaClass.name} (${app.packageName})")
 
-        val modules = AndroidHost.nativeModules(app)
-        println("Native modules: ${modules.keys.sorted().joinToString()}")
-        (modules.getValue("WidgetDataManager") as WidgetDataModule)
-            .isWidgetSupported(PrintingPromise("WidgetDataManager.isWidgetSupported"))
+        val bridge = AndroidHost.reactBridge()
+        println("Native modules: ${(bridge.modules - bridge.uiManager).joinToString { it.name }}")
+        bridge.module<WidgetDataModule>().isWidgetSupported(PrintingPromise("WidgetDataManager.isWidgetSupported"))
     }
 }

@@ -23,13 +23,13 @@ class AppStartTest {
 
     @Test
     fun packageListYieldsTheEightNativeModulesUnderTheirJsNames() {
-        val modules = AndroidHost.nativeModules(AndroidHost.application())
+        val bridge = AndroidHost.reactBridge()
         assertEquals(
             setOf(
                 "WidgetDataManager", "MRMSRadarModule", "Level2RadarModule", "LightningModule",
                 "DistanceMeasureModule", "MapDrawModule", "MapCameraSyncModule", "CriticalAlertSoundModule"
             ),
-            modules.keys
+            (bridge.modules - bridge.uiManager).map { it.name }.toSet()
         )
     }
 }
