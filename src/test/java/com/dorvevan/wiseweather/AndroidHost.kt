@@ -1,12 +1,14 @@
 package com.dorvevan.wiseweather
 
 import android.app.Application
+import android.app.Service
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -14,24 +16,36 @@ import android.widget.TextView
 import androidx.test.runner.lifecycle.ApplicationLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.ApplicationStage
 import androidx.work.Configuration
+import androidx.work.Constraints
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /**
  * The parts of the host that Robolectric leaves out, done as Android does them for an installed
  * app: a native library folder (SoLoader.init in MainApplication.onCreate reads it), WorkManager
  * (started by androidx.startup's provider on a device), the widget host's installed providers
- * from the manifest, placing a widget, and delivering a broadcast to one receiver. Tests and the
+ * from the manifest, placing a widget, delivering a broadcast to one receiver, running the services
+ * the app starts, and the media player's knowledge of the app's raw sounds. Tests and the
  * start get the app here: MainApplication from the manifest, created on first use.
  */
 object AndroidHost {
     private const val ANDROID_NS = "http://schemas.android.com/apk/res/android"
     private var nextWidgetId = 1
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
 
     fun application(): Application {
         ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback { app, stage ->
@@ -45,7 +59,47 @@ object AndroidHost {
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )
         installWidgetProviders(app)
+        registerRawSounds(app)
+        services.clear()
         return app
+    }
+
+    /**
+     * What the media framework reads from the app's res/raw WAV files: each one's duration, for its
+     * android.resource://<package>/<id> uri (Robolectric's MediaPlayer plays only what it is told of).
+     */
+    private fun registerRawSounds(app: Application) {
+        for (field in R.raw::class.java.fields) {
+            val id = field.getInt(null)
+            // R.java names more raw resources than src/main/res holds.
+            val header = runCatching { app.resources.openRawResource(id).use { it.readNBytes(44) } }.getOrNull() ?: continue
+            if (header.size < 44 || String(header, 0, 4) != "RIFF") continue
+            val wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN)
+            val durationMs = (wav.getInt(40).toLong() * 1000 / wav.getInt(28)).toInt()
+            val uri = Uri.parse("android.resource://${app.packageName}/$id")
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), ShadowMediaPlayer.MediaInfo(durationMs, 0))
+        }
+    }
+
+    /**
+     * Does what Android does with the services the app started and stopped since the last call:
+     * creates each started one (once while it runs) and sends it onStartCommand, and destroys each
+     * stopped one.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun runServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            val name = intent.component!!.className
+            services.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+            }.withIntent(intent).startCommand(0, 1)
+        }
+        while (true) {
+            val intent = app.nextStoppedService ?: break
+            services.remove(intent.component!!.className)?.destroy()
+        }
     }
 
     /** The launcher's view of the manifest's widget receivers and their appwidget-provider xml. */
@@ -109,6 +163,25 @@ object AndroidHost {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
             Thread.sleep(20)
         }
+    }
+
+    /**
+     * Lets the main looper run until no WorkManager work is running or due (enqueued, without
+     * constraints, its time come), for at most about 30 s of real time; device time stands still.
+     * Work that a call queued, e.g. a coroutine worker, has then run.
+     */
+    fun finishRunningWork() {
+        val workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+        val query = WorkQuery.fromStates(WorkInfo.State.RUNNING, WorkInfo.State.ENQUEUED)
+        var waits = 1500
+        do {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+            val pending = workManager.getWorkInfos(query).get().any {
+                it.state == WorkInfo.State.RUNNING ||
+                    (it.constraints == Constraints.NONE && it.nextScheduleTimeMillis <= System.currentTimeMillis())
+            }
+        } while (pending && --waits > 0)
     }
 
     /** The texts the widget host shows for widget [id], in layout order; null before any view. */
