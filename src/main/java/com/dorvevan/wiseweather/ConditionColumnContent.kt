@@ -36,7 +36,7 @@ class ConditionColumnContent(
                 // Current weather icon + current temperature
                 Row(
                   verticalAlignment = Alignment.CenterVertically,
-                  content = ConditionIconRowContent(data, isDaytime, iconSize, currentTemp, tempFontSize)
+                  content = { ConditionIconRowContent(data, isDaytime, iconSize, currentTemp, tempFontSize)(this) }
                 )
 
                 // Allows two lines so a long condition wraps instead of being cut after one.

@@ -60,9 +60,9 @@ internal class SmallWidgetViewColumnContent(
           Row(
               horizontalAlignment = Alignment.Start,
               verticalAlignment = Alignment.CenterVertically,
-              content = run<@Composable RowScope.() -> Unit> {
-                  // The instance itself is the RowScope lambda, so run just returns it. Every
-                  // constructor argument is forwarded unchanged from this class.
+              content = {
+                  // The instance is invoked with the Row's scope. Every constructor argument is
+                  // forwarded unchanged from this class.
                   SmallWidgetViewRowContent(
                       data = data,
                       isDaytime = isDaytime,
@@ -70,7 +70,7 @@ internal class SmallWidgetViewColumnContent(
                       iconTempGap = iconTempGap,
                       currentTemp = currentTemp,
                       temperatureFont = temperatureFont
-                  )
+                  )(this)
               }
           )
 

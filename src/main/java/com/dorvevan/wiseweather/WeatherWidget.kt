@@ -132,7 +132,6 @@ class WeatherWidget : GlanceAppWidget() {
                         context = context,
                         data = cachedData,
                         widgetId = widgetId,
-                        isSmall = true,
                         isTransparent = isTransparent
                     )
                 }

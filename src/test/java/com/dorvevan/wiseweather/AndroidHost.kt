@@ -1,6 +1,7 @@
 package com.dorvevan.wiseweather
 
 import android.app.Application
+import android.appwidget.AppWidgetHostView
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.BroadcastReceiver
@@ -8,12 +9,15 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.util.SizeF
 import android.view.View
 import android.view.ViewGroup
+import android.widget.RemoteViews
 import android.widget.TextView
 import androidx.test.runner.lifecycle.ApplicationLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.ApplicationStage
 import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
@@ -21,6 +25,7 @@ import java.util.concurrent.TimeUnit
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The parts of the host that Robolectric leaves out, done as Android does them for an installed
@@ -32,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper
 object AndroidHost {
     private const val ANDROID_NS = "http://schemas.android.com/apk/res/android"
     private var nextWidgetId = 1
+    private val placedSizes = mutableMapOf<Int, SizeF>()
 
     fun application(): Application {
         ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback { app, stage ->
@@ -90,6 +96,7 @@ object AndroidHost {
             putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, heightDp)
         }
         AppWidgetManager.getInstance(app).bindAppWidgetIdIfAllowed(id, provider, options)
+        placedSizes[id] = SizeF(widthDp.toFloat(), heightDp.toFloat())
         deliver(
             receiver,
             Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
@@ -111,10 +118,33 @@ object AndroidHost {
         }
     }
 
-    /** The texts the widget host shows for widget [id], in layout order; null before any view. */
-    fun widgetTexts(id: Int): List<String>? {
-        val view = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id)
-        return view?.let { texts(it) }
+    /**
+     * Ends widget [id]'s Glance session, as its timeout does on a device (45 s of wall-clock time,
+     * which [runQueued]'s device time doesn't advance). Until then an update only recomposes the
+     * running session; after it, the next update runs the widget's provideGlance again.
+     */
+    fun endWidgetSession(id: Int) {
+        WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelUniqueWork("appWidget-$id")
+        runQueued(1)
+    }
+
+    /**
+     * The texts the widget host shows for widget [id], in layout order; null before any view. Like
+     * a launcher's AppWidgetHostView, the host applies the widget's last RemoteViews at its placed
+     * size, so a responsive widget shows the layout chosen for that size (Robolectric's own view
+     * takes the smallest).
+     */
+    fun widgetTexts(id: Int): List<String>? = widgetView(id)?.let { texts(it) }
+
+    /** The widget's view as the host shows it at its placed size (for reading or clicking). */
+    fun widgetView(id: Int): View? {
+        val app = RuntimeEnvironment.getApplication()
+        val manager = shadowOf(AppWidgetManager.getInstance(app))
+        val info = ReflectionHelpers.getField<Map<Int, Any>>(manager, "widgetInfos")[id]
+        val views = info?.let { ReflectionHelpers.getField<RemoteViews?>(it, "lastRemoteViews") }
+        val size = placedSizes[id]
+        return if (views != null && size != null) views.apply(app, AppWidgetHostView(app), null, size)
+        else manager.getViewFor(id)
     }
 
     private fun texts(view: View): List<String> = when {
