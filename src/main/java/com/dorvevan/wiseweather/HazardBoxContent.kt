@@ -16,7 +16,7 @@ class HazardBoxContent(
                     // font sizes.
                     Row(
                       verticalAlignment = Alignment.CenterVertically,
-                      content = { HazardRowContent(hazardFontSize, data, locationFontSize)(this) }
+                      content = HazardRowContent(hazardFontSize, data, locationFontSize)
                     )
   }
 }

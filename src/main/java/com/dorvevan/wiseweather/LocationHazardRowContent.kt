@@ -47,7 +47,7 @@ class LocationHazardRowContent(
                     modifier = GlanceModifier
                       .background(ColorProvider(Color.White.copy(alpha = 0.15f)))
                       .padding(horizontal = 6.dp, vertical = 3.dp),
-                    content = { HazardBoxContent(hazardFontSize, data, locationFontSize)() }
+                    content = HazardBoxContent(hazardFontSize, data, locationFontSize)
                   )
                 }
   }

@@ -35,7 +35,9 @@ class WeatherWidgetsTest {
         evening: Boolean = false,
         updated: Instant = Instant.now(),
         temp: Int = 72,
+        hazard: String? = null,
     ) = """{"lastUpdate":"$updated",${pro?.let { "\"subscription\":{\"isPro\":$it}," } ?: ""}
+        ${hazard?.let { "\"hazard\":\"$it\"," } ?: ""}
         "location":{"name":"Denver","latitude":39.74,"longitude":-104.99},"isDaytime":true,
         "current":{"temperature":$temp,"temperatureC":22,"feelsLike":70,"condition":"Partly Cloudy",
           "icon":"partly-cloudy","humidity":40,"windSpeed":8,"windDirection":"NW"},
@@ -86,14 +88,14 @@ class WeatherWidgetsTest {
         // Without data the widget is an empty tap target, never the upgrade wall.
         assertEquals(emptyList<String>(), texts(id))
 
-        js.setItem("widget_${id}_data", weatherJson())
+        js.setItem("widget_${id}_data", weatherJson(hazard = "Wind Advisory"))
         update(WeatherWidgetMediumReceiver(), WeatherWidgetMediumReceiver.ACTION_UPDATE_WIDGET, id)
         assertEquals(listOf("Medium Widget", "Upgrade to Pro", "Tap to unlock"), texts(id))
 
         js.setItem(WidgetSubscriptionReader.KEY_SUBSCRIPTION_STATUS, """{"isPro":true}""")
         update(WeatherWidgetMediumReceiver(), WeatherWidgetMediumReceiver.ACTION_UPDATE_WIDGET, id)
         assertEquals(
-            listOf("Denver", "72°", "Partly Cloudy", "Feels 70°F", "NW 8 mph", "3 PM", "75°"),
+            listOf("Wind Advisory", "Denver", "72°", "Partly Cloudy", "Feels 70°F", "NW 8 mph", "3 PM", "75°"),
             texts(id)
         )
     }
