@@ -2,6 +2,7 @@ package com.dorvevan.wiseweather
 
 import android.app.Application
 import android.app.Service
+import android.appwidget.AppWidgetHostView
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.BroadcastReceiver
@@ -10,8 +11,10 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
+import android.util.SizeF
 import android.view.View
 import android.view.ViewGroup
+import android.widget.RemoteViews
 import android.widget.TextView
 import androidx.test.runner.lifecycle.ApplicationLifecycleCallback
 import androidx.test.runner.lifecycle.ApplicationLifecycleMonitorRegistry
@@ -47,6 +50,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The parts of the host that Robolectric leaves out, done as Android does them for an installed
@@ -69,6 +73,7 @@ object AndroidHost {
             info.nativeLibraryDir = File(info.dataDir, "lib").apply { mkdirs() }.path
         }
     }
+    private val placedSizes = mutableMapOf<Int, SizeF>()
 
     fun application(): Application {
         ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback(nativeLibraryFolder)
@@ -164,6 +169,7 @@ object AndroidHost {
             putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, heightDp)
         }
         AppWidgetManager.getInstance(app).bindAppWidgetIdIfAllowed(id, provider, options)
+        placedSizes[id] = SizeF(widthDp.toFloat(), heightDp.toFloat())
         deliver(
             receiver,
             Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
@@ -204,10 +210,33 @@ object AndroidHost {
         } while (pending && --waits > 0)
     }
 
-    /** The texts the widget host shows for widget [id], in layout order; null before any view. */
-    fun widgetTexts(id: Int): List<String>? {
-        val view = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id)
-        return view?.let { texts(it) }
+    /**
+     * Ends widget [id]'s Glance session, as its timeout does on a device (45 s of wall-clock time,
+     * which [runQueued]'s device time doesn't advance). Until then an update only recomposes the
+     * running session; after it, the next update runs the widget's provideGlance again.
+     */
+    fun endWidgetSession(id: Int) {
+        WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelUniqueWork("appWidget-$id")
+        runQueued(1)
+    }
+
+    /**
+     * The texts the widget host shows for widget [id], in layout order; null before any view. Like
+     * a launcher's AppWidgetHostView, the host applies the widget's last RemoteViews at its placed
+     * size, so a responsive widget shows the layout chosen for that size (Robolectric's own view
+     * takes the smallest).
+     */
+    fun widgetTexts(id: Int): List<String>? = widgetView(id)?.let { texts(it) }
+
+    /** The widget's view as the host shows it at its placed size (for reading or clicking). */
+    fun widgetView(id: Int): View? {
+        val app = RuntimeEnvironment.getApplication()
+        val manager = shadowOf(AppWidgetManager.getInstance(app))
+        val info = ReflectionHelpers.getField<Map<Int, Any>>(manager, "widgetInfos")[id]
+        val views = info?.let { ReflectionHelpers.getField<RemoteViews?>(it, "lastRemoteViews") }
+        val size = placedSizes[id]
+        return if (views != null && size != null) views.apply(app, AppWidgetHostView(app), null, size)
+        else manager.getViewFor(id)
     }
 
     private fun texts(view: View): List<String> = when {
