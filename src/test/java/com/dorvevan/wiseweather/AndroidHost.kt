@@ -1,51 +1,130 @@
 package com.dorvevan.wiseweather
 
 import android.app.Application
+import android.app.Service
+import android.appwidget.AppWidgetHostView
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Bundle
+import android.util.SizeF
 import android.view.View
 import android.view.ViewGroup
+import android.widget.RemoteViews
 import android.widget.TextView
+import androidx.test.runner.lifecycle.ApplicationLifecycleCallback
 import androidx.test.runner.lifecycle.ApplicationLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.ApplicationStage
 import androidx.work.Configuration
+import androidx.work.Constraints
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.facebook.react.BaseReactPackage
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.CatalystInstance
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.queue.MessageQueueThreadSpec
+import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl
+import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
+import com.facebook.react.uimanager.UIManagerModule
+import com.facebook.react.uimanager.ViewManager
 import java.io.File
+import java.lang.reflect.Proxy
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The parts of the host that Robolectric leaves out, done as Android does them for an installed
  * app: a native library folder (SoLoader.init in MainApplication.onCreate reads it), WorkManager
  * (started by androidx.startup's provider on a device), the widget host's installed providers
- * from the manifest, placing a widget, and delivering a broadcast to one receiver. Tests and the
+ * from the manifest, placing a widget, delivering a broadcast to one receiver, running the services
+ * the app starts, and the media player's knowledge of the app's raw sounds. Tests and the
  * start get the app here: MainApplication from the manifest, created on first use.
  */
 object AndroidHost {
     private const val ANDROID_NS = "http://schemas.android.com/apk/res/android"
     private var nextWidgetId = 1
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+
+    private var started: Application? = null
+
+    private val nativeLibraryFolder = ApplicationLifecycleCallback { app, stage ->
+        val info = app.applicationInfo
+        if (stage == ApplicationStage.PRE_ON_CREATE && info.nativeLibraryDir == null) {
+            info.nativeLibraryDir = File(info.dataDir, "lib").apply { mkdirs() }.path
+        }
+    }
+    private val placedSizes = mutableMapOf<Int, SizeF>()
 
     fun application(): Application {
-        ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback { app, stage ->
-            val info = app.applicationInfo
-            if (stage == ApplicationStage.PRE_ON_CREATE && info.nativeLibraryDir == null) {
-                info.nativeLibraryDir = File(info.dataDir, "lib").apply { mkdirs() }.path
-            }
-        }
+        ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback(nativeLibraryFolder)
         val app = RuntimeEnvironment.getApplication()
+        if (app === started) return app
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )
         installWidgetProviders(app)
+        registerRawSounds(app)
+        services.clear()
+        started = app
         return app
+    }
+
+    /**
+     * What the media framework reads from the app's res/raw WAV files: each one's duration, for its
+     * android.resource://<package>/<id> uri (Robolectric's MediaPlayer plays only what it is told of).
+     */
+    private fun registerRawSounds(app: Application) {
+        for (field in R.raw::class.java.fields) {
+            val id = field.getInt(null)
+            // R.java names more raw resources than src/main/res holds.
+            val header = runCatching { app.resources.openRawResource(id).use { it.readNBytes(44) } }.getOrNull() ?: continue
+            if (header.size < 44 || String(header, 0, 4) != "RIFF") continue
+            val wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN)
+            val durationMs = (wav.getInt(40).toLong() * 1000 / wav.getInt(28)).toInt()
+            val uri = Uri.parse("android.resource://${app.packageName}/$id")
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), ShadowMediaPlayer.MediaInfo(durationMs, 0))
+        }
+    }
+
+    /**
+     * Does what Android does with the services the app started and stopped since the last call:
+     * creates each started one (once while it runs) and sends it onStartCommand, and destroys each
+     * stopped one.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun runServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            val name = intent.component!!.className
+            services.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+            }.withIntent(intent).startCommand(0, 1)
+        }
+        while (true) {
+            val intent = app.nextStoppedService ?: break
+            services.remove(intent.component!!.className)?.destroy()
+        }
     }
 
     /** The launcher's view of the manifest's widget receivers and their appwidget-provider xml. */
@@ -90,6 +169,7 @@ object AndroidHost {
             putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, heightDp)
         }
         AppWidgetManager.getInstance(app).bindAppWidgetIdIfAllowed(id, provider, options)
+        placedSizes[id] = SizeF(widthDp.toFloat(), heightDp.toFloat())
         deliver(
             receiver,
             Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
@@ -111,10 +191,52 @@ object AndroidHost {
         }
     }
 
-    /** The texts the widget host shows for widget [id], in layout order; null before any view. */
-    fun widgetTexts(id: Int): List<String>? {
-        val view = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id)
-        return view?.let { texts(it) }
+    /**
+     * Lets the main looper run until no WorkManager work is running or due (enqueued, without
+     * constraints, its time come), for at most about 30 s of real time; device time stands still.
+     * Work that a call queued, e.g. a coroutine worker, has then run.
+     */
+    fun finishRunningWork() {
+        val workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+        val query = WorkQuery.fromStates(WorkInfo.State.RUNNING, WorkInfo.State.ENQUEUED)
+        var waits = 1500
+        do {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+            val pending = workManager.getWorkInfos(query).get().any {
+                it.state == WorkInfo.State.RUNNING ||
+                    (it.constraints == Constraints.NONE && it.nextScheduleTimeMillis <= System.currentTimeMillis())
+            }
+        } while (pending && --waits > 0)
+    }
+
+    /**
+     * Ends widget [id]'s Glance session, as its timeout does on a device (45 s of wall-clock time,
+     * which [runQueued]'s device time doesn't advance). Until then an update only recomposes the
+     * running session; after it, the next update runs the widget's provideGlance again.
+     */
+    fun endWidgetSession(id: Int) {
+        WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelUniqueWork("appWidget-$id")
+        runQueued(1)
+    }
+
+    /**
+     * The texts the widget host shows for widget [id], in layout order; null before any view. Like
+     * a launcher's AppWidgetHostView, the host applies the widget's last RemoteViews at its placed
+     * size, so a responsive widget shows the layout chosen for that size (Robolectric's own view
+     * takes the smallest).
+     */
+    fun widgetTexts(id: Int): List<String>? = widgetView(id)?.let { texts(it) }
+
+    /** The widget's view as the host shows it at its placed size (for reading or clicking). */
+    fun widgetView(id: Int): View? {
+        val app = RuntimeEnvironment.getApplication()
+        val manager = shadowOf(AppWidgetManager.getInstance(app))
+        val info = ReflectionHelpers.getField<Map<Int, Any>>(manager, "widgetInfos")[id]
+        val views = info?.let { ReflectionHelpers.getField<RemoteViews?>(it, "lastRemoteViews") }
+        val size = placedSizes[id]
+        return if (views != null && size != null) views.apply(app, AppWidgetHostView(app), null, size)
+        else manager.getViewFor(id)
     }
 
     private fun texts(view: View): List<String> = when {
@@ -122,5 +244,67 @@ object AndroidHost {
         view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotEmpty() })
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /**
+     * React Native's side of the native modules, as the bridge sets it up for MainApplication
+     * (old architecture): a BridgeReactContext, the modules of MainApplication's own package list
+     * (React Native's core package makes its modules on demand, and none is used here) and a
+     * UIManagerModule. React Native's bridge object (CatalystInstanceImpl) is native code and can't
+     * load here, so [ReactBridge] does its Java part: the queue threads (all on the main looper)
+     * and the module lookup.
+     */
+    fun reactBridge(): ReactBridge = ReactBridge(application())
+
+    class ReactBridge internal constructor(app: Application) {
+        val context = BridgeReactContext(app)
+        val uiManager = UIManagerModule(context, emptyList<ViewManager<*, *>>(), -1)
+        val modules: List<NativeModule>
+        private var batch = 0
+
+        init {
+            val host = (app as ReactApplication).reactNativeHost
+            @Suppress("UNCHECKED_CAST")
+            val packages = ReactNativeHost::class.java.getDeclaredMethod("getPackages")
+                .apply { isAccessible = true }.invoke(host) as List<ReactPackage>
+            modules = packages.filter { it !is BaseReactPackage }.flatMap { it.createNativeModules(context) } + uiManager
+            val main = MessageQueueThreadSpec.mainThreadSpec()
+            val queues = ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec(main, main)) { throw it }
+            context.initializeWithInstance(Proxy.newProxyInstance(
+                CatalystInstance::class.java.classLoader, arrayOf(CatalystInstance::class.java)
+            ) { _, method, args ->
+                when (method.name) {
+                    "getReactQueueConfiguration" -> queues
+                    "getNativeModule" -> modules.firstOrNull {
+                        (args[0] as? Class<*>)?.isInstance(it) ?: (it.name == args[0])
+                    }
+                    "hasNativeModule" -> modules.any { (args[0] as Class<*>).isInstance(it) }
+                    "getNativeModules" -> modules
+                    "hashCode" -> System.identityHashCode(this)
+                    "equals" -> false
+                    "toString" -> "ReactBridge"
+                    else -> throw UnsupportedOperationException("${method.name} needs React Native's native bridge")
+                }
+            } as CatalystInstance)
+        }
+
+        inline fun <reified T : NativeModule> module(): T = modules.filterIsInstance<T>().single()
+
+        /** Registers [view] under the React tag [tag], as a React root view is. */
+        fun registerView(tag: Int, view: View) {
+            uiManager.addUIBlock { it.addRootView(tag, view) }
+            endBatch()
+        }
+
+        /**
+         * What the bridge does after each batch of calls: the UI manager runs the queued UI blocks
+         * on the main thread; then main-looper work runs. (UIManagerModule.onBatchComplete does it
+         * only once a React root has a layout node, which needs Yoga's native library.)
+         */
+        fun endBatch() {
+            ShadowLooper.idleMainLooper()
+            uiManager.uiImplementation.dispatchViewUpdates(batch++)
+            ShadowLooper.idleMainLooper()
+        }
     }
 }
