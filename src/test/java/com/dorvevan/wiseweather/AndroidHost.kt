@@ -11,6 +11,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.SizeF
 import android.view.View
 import android.view.ViewGroup
@@ -24,7 +26,6 @@ import androidx.work.Constraints
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.facebook.react.BaseReactPackage
 import com.facebook.react.ReactApplication
@@ -47,6 +48,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -79,9 +83,9 @@ object AndroidHost {
         ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback(nativeLibraryFolder)
         val app = RuntimeEnvironment.getApplication()
         if (app === started) return app
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
-        )
+        // Workers run on WorkManager's own background threads, as on a device (a Worker run on the
+        // thread that enqueued it blocks the main thread when a receiver enqueues it).
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().build())
         installWidgetProviders(app)
         registerRawSounds(app)
         services.clear()
@@ -152,6 +156,22 @@ object AndroidHost {
         val app = RuntimeEnvironment.getApplication()
         receiver.setPendingResult(BroadcastReceiver.PendingResult(0, null, null, 2, false, false, null, 0, 0))
         receiver.onReceive(app, intent)
+    }
+
+    /**
+     * A broadcast naming its receiver (setComponent) reaches that receiver only, as on Android;
+     * Robolectric also hands it to every receiver whose filter has the action. Use with
+     * `@Config(shadows = [AndroidHost.ExplicitBroadcasts::class])`.
+     */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    class ExplicitBroadcasts : ShadowContextImpl() {
+        @Implementation
+        override fun sendBroadcast(intent: Intent) {
+            val target = intent.component ?: return super.sendBroadcast(intent)
+            val app = RuntimeEnvironment.getApplication()
+            val receiver = app.classLoader.loadClass(target.className).getDeclaredConstructor().newInstance()
+            Handler(Looper.getMainLooper()).post { deliver(receiver as BroadcastReceiver, Intent(intent)) }
+        }
     }
 
     /**
