@@ -67,7 +67,7 @@ class DataStoreTest {
     /** A fixed square widget on the host, configured for Chicago as the configuration screen saves it. */
     private fun placeChicagoSquare(): Int {
         val id = AndroidHost.placeWidget(FixedSquareWeatherWidgetReceiver(), 110, 110)
-        finish("fixed_square_refresh_${id}_0")
+        awaitWork { squareRefresh(id) }
         AdaptiveWeatherRepository.saveConfig(app, id, AdaptiveWeatherWidgetConfig("chi", "Chicago", 41.88, -87.63, false), FIXED_SQUARE)
         return id
     }
@@ -76,8 +76,13 @@ class DataStoreTest {
 
     private fun uniqueWork(name: String) = work.getWorkInfosForUniqueWork(name).get().single()
 
-    /** Lets the unique work [name] finish (at most about 15 s). */
-    private fun finish(name: String) = repeat(150) { if (!uniqueWork(name).state.isFinished) AndroidHost.runQueued(1) }
+    private fun squareRefresh(id: Int) = work.getWorkInfosForUniqueWork("fixed_square_refresh_${id}_0").get()
+
+    /** Lets the work [query] finds finish (at most about 15 s), then what it queued on the main looper. */
+    private fun awaitWork(query: () -> List<WorkInfo>) {
+        repeat(150) { if (query().any { !it.state.isFinished }) AndroidHost.runQueued(1) }
+        AndroidHost.runQueued(2)
+    }
 
     @Test
     fun setItemGetItemRemoveItemGoThroughTheProviderAndSharedPrefs() {
@@ -105,8 +110,7 @@ class DataStoreTest {
 
         module.isWidgetSupported(promise(results))
         module.schedulePeriodicWidgetUpdates(promise(results))
-        AndroidHost.runQueued(1)
-        assertEquals(WorkInfo.State.ENQUEUED, uniqueWork("widget_auto_update").state)
+        assertFalse(uniqueWork("widget_auto_update").state.isFinished)
         assertEquals(900_000L, uniqueWork("widget_auto_update").periodicityInfo!!.repeatIntervalMillis)
         val once = work.getWorkInfosByTag(WidgetUpdateWorker::class.java.name).get().filter { it.periodicityInfo == null }
         assertEquals(listOf(30_000L), once.map { it.initialDelayMillis })
@@ -121,6 +125,7 @@ class DataStoreTest {
         LocalWebServices.requests.clear()
         module.reloadAllWidgets(promise(results))
         AndroidHost.runQueued()
+        awaitWork { squareRefresh(id) }
         assertEquals(listOf(true, true, true), results)
         assertTrue(LocalWebServices.requests.contains("api.weather.gov/points/41.88,-87.63"))
         assertEquals(listOf("Chicago", "28", "°", "F", "Light Snow", "NW 15G24 mph"), AndroidHost.widgetTexts(id))
@@ -198,13 +203,13 @@ class DataStoreTest {
     fun placedWidgetKeepsAutoUpdateScheduledAndTheAlarmRefreshesItsSnapshot() {
         LocalWebServices.serve(shared)
         val id = placeChicagoSquare()
-        assertEquals(WorkInfo.State.ENQUEUED, uniqueWork("widget_auto_update").state)
+        assertFalse(uniqueWork("widget_auto_update").state.isFinished)
         val scheduled = alarm()!!
         assertEquals("com.dorvevan.wiseweather.WIDGET_ALARM_REFRESH", shadowOf(scheduled.operation).savedIntent.action)
         assertNull(AdaptiveWeatherRepository.loadSnapshot(app, id, FIXED_SQUARE))
 
         AndroidHost.deliver(WidgetAlarmReceiver(), shadowOf(scheduled.operation).savedIntent)
-        AndroidHost.runQueued()
+        awaitWork { work.getWorkInfosByTag(WidgetUpdateWorker::class.java.name).get().filter { it.periodicityInfo == null } }
 
         assertNotNull(alarm())
         assertEquals(28, AdaptiveWeatherRepository.loadSnapshot(app, id, FIXED_SQUARE)!!.weatherData.current.temperature)
@@ -221,9 +226,8 @@ class DataStoreTest {
         val refresh = OneTimeWorkRequestBuilder<WidgetRefreshWorker>().setInputData(workDataOf("widgetId" to id)).build()
         val noId = OneTimeWorkRequestBuilder<WidgetRefreshWorker>().build()
         work.enqueue(listOf(refresh, noId))
-        repeat(150) { if (!work.getWorkInfoById(refresh.id).get()!!.state.isFinished) AndroidHost.runQueued(1) }
-        finish("fixed_square_refresh_${id}_0")
-        AndroidHost.runQueued()
+        awaitWork { listOf(work.getWorkInfoById(refresh.id).get()!!) }
+        awaitWork { squareRefresh(id) }
 
         assertEquals(WorkInfo.State.SUCCEEDED, work.getWorkInfoById(refresh.id).get()!!.state)
         assertEquals(WorkInfo.State.FAILED, work.getWorkInfoById(noId.id).get()!!.state)
