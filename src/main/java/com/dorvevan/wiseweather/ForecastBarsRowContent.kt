@@ -4,8 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import androidx.glance.GlanceModifier
 import androidx.glance.layout.RowScope
-import androidx.glance.layout.Spacer
-import androidx.glance.layout.width
+import androidx.glance.layout.padding
 
 @Composable
 internal fun RowScope.ForecastBarsRowContent(
@@ -14,10 +13,9 @@ internal fun RowScope.ForecastBarsRowContent(
 ) {
     // Every bar gets an equal share of the row's width.
     forecastToShow.forEachIndexed { i, kp ->
-        ForecastBar4x2(kp, i, isFirst = i == 0, barHeight = d.barHeight, valueFontSize = d.forecastValueSp, hourFontSize = d.forecastHourSp, modifier = GlanceModifier.defaultWeight())
-        // Gaps go only between bars, so n bars get n-1 gaps. Eight bars use 7 × 3dp = 21dp.
-        if (i < forecastToShow.size - 1) {
-            Spacer(modifier = GlanceModifier.width(3.dp))
-        }
+        // Gaps go only between bars, so n bars get n-1 gaps. Eight bars use 7 × 3dp = 21dp. They
+        // are end padding, not spacers: a Glance Row keeps at most 10 children.
+        val gap = if (i < forecastToShow.size - 1) GlanceModifier.padding(end = 3.dp) else GlanceModifier
+        ForecastBar4x2(kp, i, isFirst = i == 0, barHeight = d.barHeight, valueFontSize = d.forecastValueSp, hourFontSize = d.forecastHourSp, modifier = GlanceModifier.defaultWeight().then(gap))
     }
 }

@@ -108,7 +108,8 @@ fun formatKPValue(kpValue: Double): String {
     // Truncates, then buckets the remainder: 4.5 → "4+", 4.8 → "5-". This does not round the same
     // way as formatKpValue.
     val whole = kpValue.toInt()
-    val frac = kpValue - whole
+    // Rounded to hundredths, so 5.67 - 5 (0.66999... in binary) reaches the 0.67 step.
+    val frac = Math.round((kpValue - whole) * 100) / 100.0
     return when {
         frac < 0.33 -> whole.toString()
         frac < 0.67 -> "${whole}+"
