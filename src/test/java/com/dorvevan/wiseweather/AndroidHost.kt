@@ -79,6 +79,8 @@ object AndroidHost {
     }
     private val placedSizes = mutableMapOf<Int, SizeF>()
 
+    /** WorkManager's own worker threads, as on a device: a Worker's doWork runs off the main thread. */
+
     fun application(): Application {
         ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback(nativeLibraryFolder)
         val app = RuntimeEnvironment.getApplication()
@@ -160,8 +162,8 @@ object AndroidHost {
 
     /**
      * A broadcast naming its receiver (setComponent) reaches that receiver only, as on Android;
-     * Robolectric also hands it to every receiver whose filter has the action. Use with
-     * `@Config(shadows = [AndroidHost.ExplicitBroadcasts::class])`.
+     * Robolectric also hands it to every receiver whose filter has the action. Installed for every
+     * test and the start in robolectric.properties.
      */
     @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
     class ExplicitBroadcasts : ShadowContextImpl() {

@@ -29,7 +29,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import webservices.LocalWebServices
 
 /**
@@ -38,7 +37,6 @@ import webservices.LocalWebServices
  * update and the per-widget refresh, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AndroidHost.ExplicitBroadcasts::class])
 class DataStoreTest {
     @get:Rule
     val folder = TemporaryFolder()
