@@ -1,11 +1,25 @@
 package com.dorvevan.wiseweather
 
+import android.Manifest
+import android.app.ActivityManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.BroadcastReceiver
+import android.content.Intent
+import com.dorvevan.wiseweather.widgets.v2.AdaptiveWeatherRepository
+import com.dorvevan.wiseweather.widgets.v2.AdaptiveWeatherWidgetConfig
+import com.dorvevan.wiseweather.widgets.v2.FixedSquareWeatherWidgetReceiver
+import com.dorvevan.wiseweather.widgets.v2.WeatherGlanceStorageKind
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
+import com.google.firebase.messaging.RemoteMessage
 import java.io.File
+import java.time.Instant
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import webservices.LocalWebServices
 
 /**
@@ -33,6 +47,19 @@ class AppStart {
         @Deprecated("") override fun reject(message: String) = fail(null, message)
     }
 
+    /** A WidgetWeatherData snapshot as JS stores it under widget_<id>_data. */
+    private val denver = """{"lastUpdate":"${Instant.now()}","hazard":"Wind Advisory",
+        "location":{"name":"Denver","latitude":39.74,"longitude":-104.99},"isDaytime":true,
+        "current":{"temperature":72,"temperatureC":22,"feelsLike":70,"condition":"Partly Cloudy",
+          "icon":"partly-cloudy","humidity":40,"windSpeed":8,"windDirection":"NW"},
+        "displayTemps":{"high":80,"low":55,"highLabel":"High","lowLabel":"Tonight"},
+        "forecast":[{"date":"2099-01-05T12:00:00Z","dayOfWeek":"Mon","high":80,"low":55,
+          "condition":"Sunny","icon":"sunny","precipChance":10}],
+        "hourly":[{"time":"2099-01-05T21:00:00Z","hourLabel":"3 PM","temperature":75,
+          "condition":"Sunny","icon":"sunny","precipChance":5,"windSpeed":6,"windDirection":"W"}]}"""
+
+    private fun show(label: String, id: Int) = println("  $label: ${AndroidHost.widgetTexts(id)}")
+
     @Test
     fun start() {
         LocalWebServices.serve(File("src/test/resources/webservices"))
@@ -42,5 +69,67 @@ class AppStart {
         val bridge = AndroidHost.reactBridge()
         println("Native modules: ${(bridge.modules - bridge.uiManager).joinToString { it.name }}")
         bridge.module<WidgetDataModule>().isWidgetSupported(PrintingPromise("WidgetDataManager.isWidgetSupported"))
+
+        println("Weather widgets (WidgetDataManager.setItem stores their data, as JS does):")
+        val js = bridge.module<WidgetDataModule>()
+        val v1 = listOf(
+            Triple("WeatherWidget 280x90", WeatherWidgetReceiver(), 280 to 90),
+            Triple("WeatherWidget 170x170", WeatherWidgetReceiver(), 170 to 170),
+            Triple("WeatherWidget 230x230", WeatherWidgetReceiver(), 230 to 230),
+            Triple("WeatherWidgetMedium 300x150", WeatherWidgetMediumReceiver(), 300 to 150),
+            Triple("WeatherWidgetStrip 320x48", WeatherWidgetStripReceiver(), 320 to 48),
+        ).map { (label, receiver, size) -> Triple(label, receiver, AndroidHost.placeWidget(receiver, size.first, size.second)) }
+        v1.forEach { (label, _, id) -> show("$label, no data", id) }
+        v1.forEach { (_, _, id) -> js.setItem("widget_${id}_data", denver); AndroidHost.endWidgetSession(id) }
+        listOf(
+            WeatherWidgetReceiver() to WeatherWidgetReceiver.ACTION_UPDATE_WIDGET,
+            WeatherWidgetMediumReceiver() to WeatherWidgetMediumReceiver.ACTION_UPDATE_WIDGET,
+            WeatherWidgetStripReceiver() to WeatherWidgetStripReceiver.ACTION_UPDATE_WIDGET,
+        ).forEach { (receiver, action) -> AndroidHost.deliver(receiver as BroadcastReceiver, Intent(action)) }
+        AndroidHost.runQueued()
+        v1.forEach { (label, _, id) -> show(label, id) }
+
+        println("Fixed square widget, configured for Chicago, refreshed by WidgetDataManager.reloadAllWidgets:")
+        val square = AndroidHost.placeWidget(FixedSquareWeatherWidgetReceiver(), 110, 110)
+        AdaptiveWeatherRepository.saveConfig(
+            app, square, AdaptiveWeatherWidgetConfig("chi", "Chicago", 41.88, -87.63, false), WeatherGlanceStorageKind.FIXED_SQUARE
+        )
+        js.reloadAllWidgets(PrintingPromise("WidgetDataManager.reloadAllWidgets"))
+        AndroidHost.finishRunningWork()
+        AndroidHost.runQueued()
+        show("FixedSquareWeatherWidget 110x110", square)
+
+        println("Space weather widgets (NOAA SWPC):")
+        show("SpaceWeatherWidget 170x170", AndroidHost.placeWidget(SpaceWeatherWidgetReceiver(), 170, 170))
+        show("SpaceWeatherWidgetMedium 300x150", AndroidHost.placeWidget(SpaceWeatherWidgetMediumReceiver(), 300, 150))
+
+        println("Persistent temperature notification (Springfield, IL):")
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        WidgetDataModule.setWidgetData(app, "lastKnownDefaultLocation", """{"latitude":39.78,"longitude":-89.65,"name":"Springfield, IL"}""")
+        PersistentTemperatureController.setEnabled(app, true)
+        AndroidHost.finishRunningWork()
+        AndroidHost.runServices()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        notifications.getNotification(PersistentTemperatureController.NOTIFICATION_ID)?.let {
+            println("  ${it.extras.getString(Notification.EXTRA_TITLE)} | ${it.extras.getString(Notification.EXTRA_TEXT)}")
+        }
+        PersistentTemperatureController.setEnabled(app, false)
+        AndroidHost.runServices()
+
+        println("Push: a critical data message while the app is in the background:")
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(
+            ActivityManager.RunningAppProcessInfo().apply {
+                processName = app.packageName
+                importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+            }
+        ))
+        Robolectric.buildService(WiseWeatherFirebaseMessagingService::class.java).create().get().onMessageReceived(
+            RemoteMessage.Builder("alerts@fcm").setData(mapOf(
+                "critical" to "true", "alertId" to "42", "title" to "Tornado Warning", "body" to "Take shelter now."
+            )).build()
+        )
+        notifications.allNotifications.filter { it.channelId == CriticalAlertChannelManager.CHANNEL_ID }.forEach {
+            println("  [${it.channelId}] ${it.extras.getString(Notification.EXTRA_TITLE)} | ${it.extras.getString(Notification.EXTRA_TEXT)}")
+        }
     }
 }
