@@ -24,7 +24,6 @@ import androidx.work.Constraints
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.facebook.react.BaseReactPackage
 import com.facebook.react.ReactApplication
@@ -42,6 +41,7 @@ import java.io.File
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -75,12 +75,19 @@ object AndroidHost {
     }
     private val placedSizes = mutableMapOf<Int, SizeF>()
 
+    /**
+     * Where a plain Worker's doWork runs: on a device WorkManager's background pool, never the
+     * calling thread. A blocking doWork (runBlocking around Glance updates, which need the main
+     * looper and Glance's session lock) relies on that, so each runs on a thread of its own.
+     */
+    private val workerExecutor = Executor { task -> Thread(task, "worker").start() }
+
     fun application(): Application {
         ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback(nativeLibraryFolder)
         val app = RuntimeEnvironment.getApplication()
         if (app === started) return app
         WorkManagerTestInitHelper.initializeTestWorkManager(
-            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+            app, Configuration.Builder().setExecutor(workerExecutor).build()
         )
         installWidgetProviders(app)
         registerRawSounds(app)
