@@ -79,8 +79,6 @@ object AndroidHost {
     }
     private val placedSizes = mutableMapOf<Int, SizeF>()
 
-    /** WorkManager's own worker threads, as on a device: a Worker's doWork runs off the main thread. */
-
     fun application(): Application {
         ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback(nativeLibraryFolder)
         val app = RuntimeEnvironment.getApplication()
