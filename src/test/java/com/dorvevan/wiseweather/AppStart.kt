@@ -4,8 +4,14 @@ import android.Manifest
 import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
 import android.content.BroadcastReceiver
 import android.content.Intent
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import com.dorvevan.wiseweather.widgets.radar.RadarWidgetReceiver
+import com.dorvevan.wiseweather.widgets.radar.RadarWidgetRepository
 import com.dorvevan.wiseweather.widgets.v2.AdaptiveWeatherRepository
 import com.dorvevan.wiseweather.widgets.v2.AdaptiveWeatherWidgetConfig
 import com.dorvevan.wiseweather.widgets.v2.FixedSquareWeatherWidgetReceiver
@@ -98,6 +104,26 @@ class AppStart {
         AndroidHost.finishRunningWork()
         AndroidHost.runQueued()
         show("FixedSquareWeatherWidget 110x110", square)
+
+        println("Radar widget, configured on the configuration screen (search \"Toronto\", tap the first result):")
+        val radar = AndroidHost.placeWidget(RadarWidgetReceiver(), 110, 110)
+        show("RadarWidget 110x110, before configuration (default location)", radar)
+        val screen = Robolectric.buildActivity(
+            WidgetConfigurationActivity::class.java,
+            Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, radar)
+        ).setup().get()
+        AndroidHost.runQueued(1)
+        println("  Screen: ${screen.findViewById<TextView>(R.id.header_title).text} | ${screen.findViewById<TextView>(R.id.header_subtitle).text}")
+        screen.findViewById<EditText>(R.id.search_input).setText("Toronto")
+        AndroidHost.runQueued(2)
+        val results = screen.findViewById<ListView>(R.id.location_list)
+        println("  Results: ${(0 until results.adapter.count).map { (results.adapter.getItem(it) as WidgetConfigurationActivity.LocationOption).name }}")
+        results.performItemClick(null, 0, 0)
+        repeat(30) { if (!screen.isFinishing) AndroidHost.runQueued(1) }
+        println("  Screen finished with result ${shadowOf(screen).resultCode} (RESULT_OK = -1)")
+        AndroidHost.runQueued()
+        show("RadarWidget 110x110", radar)
+        println("  Rendered image: ${RadarWidgetRepository.loadSnapshot(app, radar)?.imagePath}")
 
         println("Space weather widgets (NOAA SWPC):")
         show("SpaceWeatherWidget 170x170", AndroidHost.placeWidget(SpaceWeatherWidgetReceiver(), 170, 170))
