@@ -8,12 +8,6 @@ import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.net.Uri
-import com.facebook.react.ReactApplication
-import com.facebook.react.ReactNativeHost
-import com.facebook.react.ReactPackage
-import com.facebook.react.bridge.BridgeReactContext
-import com.facebook.react.bridge.Promise
-import com.facebook.react.bridge.WritableMap
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -100,42 +94,16 @@ class AlertsAndNotificationTest {
 
     // ---- Alert sound preview (job 11)
 
-    private class TestPromise : Promise {
-        var value: Any? = null
-        var code: String? = null
-        override fun resolve(value: Any?) { this.value = value }
-        override fun reject(code: String, message: String?) { this.code = code }
-        override fun reject(code: String, throwable: Throwable?) { this.code = code }
-        override fun reject(code: String, message: String?, throwable: Throwable?) { this.code = code }
-        override fun reject(throwable: Throwable) { code = "" }
-        override fun reject(throwable: Throwable, userInfo: WritableMap) { code = "" }
-        override fun reject(code: String, userInfo: WritableMap) { this.code = code }
-        override fun reject(code: String, throwable: Throwable?, userInfo: WritableMap) { this.code = code }
-        override fun reject(code: String, message: String?, userInfo: WritableMap) { this.code = code }
-        override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) { this.code = code }
-        @Deprecated("") override fun reject(message: String) { code = message }
-    }
-
-    /** The bridge's part: the module from MainApplication's own package list. */
-    @Suppress("UNCHECKED_CAST")
-    private fun soundModule(): CriticalAlertSoundModule {
-        val host = (app as ReactApplication).reactNativeHost
-        val packages = ReactNativeHost::class.java.getDeclaredMethod("getPackages")
-            .apply { isAccessible = true }.invoke(host) as List<ReactPackage>
-        return packages.filterIsInstance<CriticalAlertSoundPackage>().single()
-            .createNativeModules(BridgeReactContext(app)).single() as CriticalAlertSoundModule
-    }
-
     @Test
     fun previewPlaysTheSirenOnTheAlarmStreamAndStopReleasesIt() {
         val audio = app.getSystemService(AudioManager::class.java)
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0)
         var player: MediaPlayer? = null
         ShadowMediaPlayer.setCreateListener { created, _ -> player = created }
-        val module = soundModule()
+        val module = AndroidHost.reactBridge().module<CriticalAlertSoundModule>()
 
-        val play = TestPromise()
-        module.playCriticalAlertPreviewSound(play)
+        var played: Any? = null
+        module.playCriticalAlertPreviewSound(AndroidHost.promise { played = it })
         ShadowLooper.idleMainLooper()
         val siren = shadowOf(player)
         assertEquals(DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/${R.raw.critical_siren}")), siren.dataSource)
@@ -145,13 +113,13 @@ class AlertsAndNotificationTest {
         // The {durationSeconds} payload is React Native's native map (Arguments.createMap needs
         // libreactnative.so, which a desktop JVM can't load): the promise is rejected there and the
         // module puts the alarm volume back at once.
-        assertEquals("critical_alert_sound_play_failed", play.code)
+        assertEquals("rejected critical_alert_sound_play_failed", played)
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM))
 
-        val stop = TestPromise()
-        module.stopCriticalAlertPreviewSound(stop)
+        var stopped: Any? = null
+        module.stopCriticalAlertPreviewSound(AndroidHost.promise { stopped = it })
         ShadowLooper.idleMainLooper()
-        assertEquals(true, stop.value)
+        assertEquals(true, stopped)
         assertEquals(ShadowMediaPlayer.State.END, siren.state)
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM))
     }

@@ -34,6 +34,7 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.CatalystInstance
 import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.queue.MessageQueueThreadSpec
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
@@ -150,6 +151,22 @@ object AndroidHost {
             })
         }
     }
+
+    /**
+     * A Promise as React Native's bridge hands a @ReactMethod: [settled] gets the resolved value,
+     * or "rejected <code>" (the rejection's first argument: its code, message or error).
+     */
+    fun promise(settled: (Any?) -> Unit): Promise =
+        Proxy.newProxyInstance(Promise::class.java.classLoader, arrayOf(Promise::class.java)) { proxy, method, args ->
+            when (method.name) {
+                "resolve" -> settled(args[0])
+                "reject" -> settled("rejected ${args[0]}")
+                "hashCode" -> return@newProxyInstance System.identityHashCode(proxy)
+                "equals" -> return@newProxyInstance proxy === args[0]
+                "toString" -> return@newProxyInstance "Promise"
+            }
+            null
+        } as Promise
 
     /** Delivers [intent] to [receiver] as the system does, with a pending result for goAsync. */
     fun deliver(receiver: BroadcastReceiver, intent: Intent) {

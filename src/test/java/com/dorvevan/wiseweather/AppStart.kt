@@ -16,8 +16,6 @@ import com.dorvevan.wiseweather.widgets.v2.AdaptiveWeatherRepository
 import com.dorvevan.wiseweather.widgets.v2.AdaptiveWeatherWidgetConfig
 import com.dorvevan.wiseweather.widgets.v2.FixedSquareWeatherWidgetReceiver
 import com.dorvevan.wiseweather.widgets.v2.WeatherGlanceStorageKind
-import com.facebook.react.bridge.Promise
-import com.facebook.react.bridge.WritableMap
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import java.time.Instant
@@ -38,20 +36,7 @@ import webservices.LocalWebServices
 class AppStart {
 
     /** A Promise that prints how a @ReactMethod call settled. */
-    private class PrintingPromise(private val call: String) : Promise {
-        override fun resolve(value: Any?) = println("  $call -> $value")
-        private fun fail(code: String?, message: String?) = println("  $call rejected: $code $message")
-        override fun reject(code: String, message: String?) = fail(code, message)
-        override fun reject(code: String, throwable: Throwable?) = fail(code, throwable?.message)
-        override fun reject(code: String, message: String?, throwable: Throwable?) = fail(code, message)
-        override fun reject(throwable: Throwable) = fail(null, throwable.message)
-        override fun reject(throwable: Throwable, userInfo: WritableMap) = fail(null, throwable.message)
-        override fun reject(code: String, userInfo: WritableMap) = fail(code, null)
-        override fun reject(code: String, throwable: Throwable?, userInfo: WritableMap) = fail(code, throwable?.message)
-        override fun reject(code: String, message: String?, userInfo: WritableMap) = fail(code, message)
-        override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) = fail(code, message)
-        @Deprecated("") override fun reject(message: String) = fail(null, message)
-    }
+    private fun printing(call: String) = AndroidHost.promise { println("  $call -> $it") }
 
     /** A WidgetWeatherData snapshot as JS stores it under widget_<id>_data. */
     private val denver = """{"lastUpdate":"${Instant.now()}","hazard":"Wind Advisory",
@@ -74,7 +59,7 @@ class AppStart {
 
         val bridge = AndroidHost.reactBridge()
         println("Native modules: ${(bridge.modules - bridge.uiManager).joinToString { it.name }}")
-        bridge.module<WidgetDataModule>().isWidgetSupported(PrintingPromise("WidgetDataManager.isWidgetSupported"))
+        bridge.module<WidgetDataModule>().isWidgetSupported(printing("WidgetDataManager.isWidgetSupported"))
 
         println("Weather widgets (WidgetDataManager.setItem stores their data, as JS does):")
         val js = bridge.module<WidgetDataModule>()
@@ -100,7 +85,7 @@ class AppStart {
         AdaptiveWeatherRepository.saveConfig(
             app, square, AdaptiveWeatherWidgetConfig("chi", "Chicago", 41.88, -87.63, false), WeatherGlanceStorageKind.FIXED_SQUARE
         )
-        js.reloadAllWidgets(PrintingPromise("WidgetDataManager.reloadAllWidgets"))
+        js.reloadAllWidgets(printing("WidgetDataManager.reloadAllWidgets"))
         AndroidHost.finishRunningWork()
         AndroidHost.runQueued()
         show("FixedSquareWeatherWidget 110x110", square)

@@ -12,9 +12,7 @@ import com.dorvevan.wiseweather.widgets.v2.AdaptiveWeatherSnapshotParser
 import com.dorvevan.wiseweather.widgets.v2.AdaptiveWeatherWidgetConfig
 import com.dorvevan.wiseweather.widgets.v2.FixedSquareWeatherWidgetReceiver
 import com.dorvevan.wiseweather.widgets.v2.WeatherGlanceStorageKind.FIXED_SQUARE
-import com.facebook.react.bridge.Promise
 import java.io.File
-import java.lang.reflect.Proxy
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
@@ -47,11 +45,6 @@ class DataStoreTest {
     private val shared = File(javaClass.getResource("/webservices")!!.toURI())
 
     /** A JS promise: [results] gets what the module resolves, or "rejected ...". */
-    private fun promise(results: MutableList<Any?>): Promise =
-        Proxy.newProxyInstance(Promise::class.java.classLoader, arrayOf(Promise::class.java)) { _, method, args ->
-            results += if (method.name == "resolve") args[0] else "rejected ${args.toList()}"; null
-        } as Promise
-
     /** Serves the shared fixtures plus [extra] files (path to body). */
     private fun serve(vararg extra: Pair<String, String>) {
         val root = folder.newFolder()
@@ -88,13 +81,13 @@ class DataStoreTest {
         val results = mutableListOf<Any?>()
         val json = """{"name":"Chicago"}"""
 
-        module.setItem("widget_7_config", json, promise(results))
-        module.getItem("widget_7_config", promise(results))
+        module.setItem("widget_7_config", json, AndroidHost.promise { results += it })
+        module.getItem("widget_7_config", AndroidHost.promise { results += it })
         assertEquals(json, WidgetDataModule.getWidgetData(app, "widget_7_config"))
         assertEquals(json, WidgetDataModule.getSharedPreferences(app).getString("widget_7_config", null))
 
-        module.removeItem("widget_7_config", promise(results))
-        module.getItem("widget_7_config", promise(results))
+        module.removeItem("widget_7_config", AndroidHost.promise { results += it })
+        module.getItem("widget_7_config", AndroidHost.promise { results += it })
         assertEquals(listOf(true, json, true, null), results)
         assertNull(WidgetDataModule.getWidgetData(app, "widget_7_config"))
         assertFalse(WidgetDataModule.getSharedPreferences(app).contains("widget_7_config"))
@@ -106,8 +99,8 @@ class DataStoreTest {
         val module = AndroidHost.reactBridge().module<WidgetDataModule>()
         val results = mutableListOf<Any?>()
 
-        module.isWidgetSupported(promise(results))
-        module.schedulePeriodicWidgetUpdates(promise(results))
+        module.isWidgetSupported(AndroidHost.promise { results += it })
+        module.schedulePeriodicWidgetUpdates(AndroidHost.promise { results += it })
         assertFalse(uniqueWork("widget_auto_update").state.isFinished)
         assertEquals(900_000L, uniqueWork("widget_auto_update").periodicityInfo!!.repeatIntervalMillis)
         val once = work.getWorkInfosByTag(WidgetUpdateWorker::class.java.name).get().filter { it.periodicityInfo == null }
@@ -121,7 +114,7 @@ class DataStoreTest {
 
         val id = placeChicagoSquare()
         LocalWebServices.requests.clear()
-        module.reloadAllWidgets(promise(results))
+        module.reloadAllWidgets(AndroidHost.promise { results += it })
         AndroidHost.runQueued()
         awaitWork { squareRefresh(id) }
         assertEquals(listOf(true, true, true), results)

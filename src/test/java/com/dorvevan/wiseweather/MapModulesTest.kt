@@ -6,7 +6,6 @@ import android.view.View
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
-import com.facebook.react.bridge.WritableMap
 import com.mapbox.geojson.LineString
 import com.mapbox.geojson.Point
 import com.mapbox.maps.CameraOptions
@@ -48,30 +47,14 @@ class MapModulesTest {
 
     private val bridge = AndroidHost.reactBridge()
 
-    private class TestPromise : Promise {
-        @Volatile var settled = false
-        @Volatile var value: Any? = null
-        override fun resolve(value: Any?) { this.value = value; settled = true }
-        private fun fail(code: String?) { value = "rejected $code"; settled = true }
-        override fun reject(code: String, message: String?) = fail(code)
-        override fun reject(code: String, throwable: Throwable?) = fail(code)
-        override fun reject(code: String, message: String?, throwable: Throwable?) = fail(code)
-        override fun reject(throwable: Throwable) = fail(null)
-        override fun reject(throwable: Throwable, userInfo: WritableMap) = fail(null)
-        override fun reject(code: String, userInfo: WritableMap) = fail(code)
-        override fun reject(code: String, throwable: Throwable?, userInfo: WritableMap) = fail(code)
-        override fun reject(code: String, message: String?, userInfo: WritableMap) = fail(code)
-        override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) = fail(code)
-        @Deprecated("") override fun reject(message: String) = fail(null)
-    }
-
     /** Calls a @ReactMethod with a fresh promise and lets the bridge run until it settles. */
     private fun call(method: (Promise) -> Unit): Any? {
-        val promise = TestPromise()
-        method(promise)
+        var settled = false
+        var value: Any? = null
+        method(AndroidHost.promise { value = it; settled = true })
         repeat(250) {
             bridge.endBatch()
-            if (promise.settled) return promise.value
+            if (settled) return value
             Thread.sleep(20)
         }
         fail("promise never settled")
@@ -161,7 +144,7 @@ class MapModulesTest {
 
         // The summary goes back to JS through Arguments.createArray/createMap, which need React
         // Native's native library, so the promise can't settle here: the file on disk is the result.
-        mrms.downloadFramesToDisk(JavaOnlyArray.of(JavaOnlyMap.of("url", "https://mrms.test/frames/0001.bin.gz", "filePath", path)), TestPromise())
+        mrms.downloadFramesToDisk(JavaOnlyArray.of(JavaOnlyMap.of("url", "https://mrms.test/frames/0001.bin.gz", "filePath", path)), AndroidHost.promise { })
         repeat(250) { if (!file.exists()) Thread.sleep(20) }
         assertArrayEquals(frame, file.readBytes())
 
