@@ -24,7 +24,6 @@ import androidx.work.Constraints
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.facebook.react.BaseReactPackage
 import com.facebook.react.ReactApplication
@@ -42,6 +41,7 @@ import java.io.File
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -75,12 +75,15 @@ object AndroidHost {
     }
     private val placedSizes = mutableMapOf<Int, SizeF>()
 
+    /** WorkManager's own worker threads, as on a device: a Worker's doWork runs off the main thread. */
+    private val workerThreads = Executors.newFixedThreadPool(2) { Thread(it, "WorkManager worker").apply { isDaemon = true } }
+
     fun application(): Application {
         ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback(nativeLibraryFolder)
         val app = RuntimeEnvironment.getApplication()
         if (app === started) return app
         WorkManagerTestInitHelper.initializeTestWorkManager(
-            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+            app, Configuration.Builder().setExecutor(workerThreads).build()
         )
         installWidgetProviders(app)
         registerRawSounds(app)

@@ -203,7 +203,7 @@ fun FixedMediumHourlyWeatherWidgetContent(
                                     // Labels shrink to 10sp together with the removed gap when the
                                     // height is below 110.
                                     Text(
-                                        text = hour.time,
+                                        text = hour.hourLabel,
                                         maxLines = 1,
                                         style = TextStyle(color = textColor, fontSize = if (shrunk) 10.sp else 11.sp),
                                     )

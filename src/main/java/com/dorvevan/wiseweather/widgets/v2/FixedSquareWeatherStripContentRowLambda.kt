@@ -10,6 +10,7 @@ import androidx.glance.action.Action
 import androidx.glance.action.clickable
 import androidx.glance.layout.Alignment
 import androidx.glance.layout.Column
+import androidx.glance.layout.Row
 import androidx.glance.layout.RowScope
 import androidx.glance.layout.Spacer
 import androidx.glance.layout.padding
@@ -56,27 +57,29 @@ internal class FixedSquareWeatherStripContentRowLambda(
         // The wind label below reuses it.
         Spacer(GlanceModifier.width(d.clusterGap))
 
-        // Icon • temp • unit
-        Image(
-            provider = ImageProvider(iconResId),
-            contentDescription = iconDescription,
-            modifier = GlanceModifier.size(d.iconSize),
-        )
-        Spacer(GlanceModifier.width(d.iconToTemp))
-        Text(
-            text = tempText,
-            maxLines = 1,
-            style = TextStyle(ColorProvider(Color.White), d.tempSp, FontWeight.Bold),
-        )
-        Spacer(GlanceModifier.width(d.tempToUnit))
-        // The 2.dp bottom padding nudges the smaller unit label relative to the bold temperature
-        // beside it.
-        Text(
-            text = tempUnitLabel,
-            modifier = GlanceModifier.padding(bottom = 2.dp),
-            maxLines = 1,
-            style = TextStyle(ColorProvider(Color.White.copy(alpha = 0.95f)), d.unitSp, FontWeight.Medium),
-        )
+        // Icon • temp • unit, in a row of their own: a Glance Row holds at most 10 children.
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Image(
+                provider = ImageProvider(iconResId),
+                contentDescription = iconDescription,
+                modifier = GlanceModifier.size(d.iconSize),
+            )
+            Spacer(GlanceModifier.width(d.iconToTemp))
+            Text(
+                text = tempText,
+                maxLines = 1,
+                style = TextStyle(ColorProvider(Color.White), d.tempSp, FontWeight.Bold),
+            )
+            Spacer(GlanceModifier.width(d.tempToUnit))
+            // The 2.dp bottom padding nudges the smaller unit label relative to the bold
+            // temperature beside it.
+            Text(
+                text = tempUnitLabel,
+                modifier = GlanceModifier.padding(bottom = 2.dp),
+                maxLines = 1,
+                style = TextStyle(ColorProvider(Color.White.copy(alpha = 0.95f)), d.unitSp, FontWeight.Medium),
+            )
+        }
 
         // The wind label is optional. Its leading spacer sits inside the condition, so hiding wind
         // leaves no extra gap before the refresh icon.

@@ -359,15 +359,18 @@ fun FixedStripWeatherWidgetContent(
                 ),
             maxLines = 1,
         )
-        StripWeatherCluster(
-            dimens = dimens,
-            drawableRes = iconSpec.drawableResId,
-            iconDescription = iconSpec.contentDescription,
-            temp = temp,
-            unitLabel = unitLabel,
-            condition = condition,
-            showCondition = showCondition,
-        )
+        // The cluster is a row of its own: a Glance Row holds at most 10 children.
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            StripWeatherCluster(
+                dimens = dimens,
+                drawableRes = iconSpec.drawableResId,
+                iconDescription = iconSpec.contentDescription,
+                temp = temp,
+                unitLabel = unitLabel,
+                condition = condition,
+                showCondition = showCondition,
+            )
+        }
         Spacer(modifier = GlanceModifier.width(dimens.beforeRefresh))
         StripRefreshPin(dimens.pin.value, refreshAction)
     }

@@ -20,6 +20,6 @@ internal class ShellBackgroundContent(
             WidgetRoundedRectBackground(bg, widthDp, layoutHeightDp, 20f)
         }
 
-        Box(modifier = GlanceModifier.fillMaxSize(), content = ShellContent(content))
+        Box(modifier = GlanceModifier.fillMaxSize(), content = { ShellContent(content)() })
     }
 }
