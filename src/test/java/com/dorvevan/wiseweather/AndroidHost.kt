@@ -11,6 +11,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.SizeF
 import android.view.View
 import android.view.ViewGroup
@@ -41,12 +43,14 @@ import java.io.File
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -75,16 +79,13 @@ object AndroidHost {
     }
     private val placedSizes = mutableMapOf<Int, SizeF>()
 
-    /** WorkManager's own worker threads, as on a device: a Worker's doWork runs off the main thread. */
-    private val workerThreads = Executors.newFixedThreadPool(2) { Thread(it, "WorkManager worker").apply { isDaemon = true } }
-
     fun application(): Application {
         ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback(nativeLibraryFolder)
         val app = RuntimeEnvironment.getApplication()
         if (app === started) return app
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            app, Configuration.Builder().setExecutor(workerThreads).build()
-        )
+        // Workers run on WorkManager's own background threads, as on a device (a Worker run on the
+        // thread that enqueued it blocks the main thread when a receiver enqueues it).
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().build())
         installWidgetProviders(app)
         registerRawSounds(app)
         services.clear()
@@ -155,6 +156,22 @@ object AndroidHost {
         val app = RuntimeEnvironment.getApplication()
         receiver.setPendingResult(BroadcastReceiver.PendingResult(0, null, null, 2, false, false, null, 0, 0))
         receiver.onReceive(app, intent)
+    }
+
+    /**
+     * A broadcast naming its receiver (setComponent) reaches that receiver only, as on Android;
+     * Robolectric also hands it to every receiver whose filter has the action. Installed for every
+     * test and the start in robolectric.properties.
+     */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    class ExplicitBroadcasts : ShadowContextImpl() {
+        @Implementation
+        override fun sendBroadcast(intent: Intent) {
+            val target = intent.component ?: return super.sendBroadcast(intent)
+            val app = RuntimeEnvironment.getApplication()
+            val receiver = app.classLoader.loadClass(target.className).getDeclaredConstructor().newInstance()
+            Handler(Looper.getMainLooper()).post { deliver(receiver as BroadcastReceiver, Intent(intent)) }
+        }
     }
 
     /**
