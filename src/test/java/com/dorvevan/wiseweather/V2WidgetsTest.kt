@@ -27,6 +27,7 @@ import java.time.Instant
 import kotlin.reflect.KClass
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -54,9 +55,9 @@ class V2WidgetsTest {
     @Before
     fun serveWeb() = LocalWebServices.serve(web.root)
 
-    private fun weatherJson(temp: Int = 72) = """{"lastUpdate":"${Instant.now()}",
+    private fun weatherJson() = """{"lastUpdate":"${Instant.now()}",
         "location":{"name":"Portsmouth, NH","latitude":43.07,"longitude":-70.76},"isDaytime":true,
-        "current":{"temperature":$temp,"temperatureC":22,"feelsLike":70,"condition":"Partly Cloudy",
+        "current":{"temperature":72,"temperatureC":22,"feelsLike":70,"condition":"Partly Cloudy",
           "icon":"partly-cloudy","humidity":50,"windSpeed":9,"windDirection":"SW"},
         "displayTemps":{"high":78,"low":60,"highLabel":"High","lowLabel":"Low"},
         "forecast":[{"date":"2026-06-02","dayOfWeek":"Tue","high":78,"low":60,"condition":"Sunny",
@@ -194,6 +195,8 @@ class V2WidgetsTest {
         update(FixedStripWeatherWidgetReceiver(), FixedStripWeatherWidgetReceiver.ACTION_REFRESH, id)
         awaitWork("fixed_strip_refresh_${id}_0")
         assertEquals(listOf("Portsmouth", "64", "°F", "Overcast"), texts(id))
+        // Pin, city, weather cluster and refresh icon all fit Glance's Row.
+        assertNotNull(find(AndroidHost.widgetView(id)!!) { it.contentDescription == "Refresh" })
     }
 
     @Test
