@@ -150,6 +150,24 @@ class V2WidgetsTest {
     }
 
     @Test
+    fun adaptiveCurrentLocationWidgetFetchesThroughItsWorker() {
+        serveOpenMeteo()
+        val id = place(AdaptiveWeatherWidgetReceiver(), 250, 110)
+        // JS keeps the device's last fix; the widget follows the current location and has no snapshot.
+        js.setItem(
+            "lastKnownCurrentLocation",
+            """{"latitude":43.07,"longitude":-70.76,"name":"Portsmouth, NH","timestamp":${System.currentTimeMillis() / 1000}}"""
+        )
+        js.setItem(
+            "adaptive_widget_${id}_config",
+            """{"locationId":"current","locationName":"Current Location","latitude":0,"longitude":0,"isCurrent":true}"""
+        )
+        update(AdaptiveWeatherWidgetReceiver(), AdaptiveWeatherWidgetReceiver.ACTION_REFRESH_WIDGET, id)
+        assertEquals(WorkInfo.State.SUCCEEDED, awaitWork("adaptive_weather_refresh_${id}_immediate").state)
+        assertEquals(listOf("Portsmouth", "Overcast", "64°", "W 12 mph"), texts(id))
+    }
+
+    @Test
     fun adaptiveTierFollowsTheSizeGlancePicks() {
         val tiers = listOf(
             110 to 110 to AdaptiveWeatherTier.SmallSquare,
