@@ -14,7 +14,10 @@ import com.dorvevan.wiseweather.widgets.radar.RadarWidgetReceiver
 import com.dorvevan.wiseweather.widgets.radar.RadarWidgetRepository
 import com.dorvevan.wiseweather.widgets.v2.AdaptiveWeatherRepository
 import com.dorvevan.wiseweather.widgets.v2.AdaptiveWeatherWidgetConfig
+import com.dorvevan.wiseweather.widgets.v2.AdaptiveWeatherWidgetReceiver
+import com.dorvevan.wiseweather.widgets.v2.FixedMediumHourlyWeatherWidgetReceiver
 import com.dorvevan.wiseweather.widgets.v2.FixedSquareWeatherWidgetReceiver
+import com.dorvevan.wiseweather.widgets.v2.FixedStripWeatherWidgetReceiver
 import com.dorvevan.wiseweather.widgets.v2.WeatherGlanceStorageKind
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
@@ -80,15 +83,42 @@ class AppStart {
         AndroidHost.runQueued()
         v1.forEach { (label, _, id) -> show(label, id) }
 
-        println("Fixed square widget, configured for Chicago, refreshed by WidgetDataManager.reloadAllWidgets:")
-        val square = AndroidHost.placeWidget(FixedSquareWeatherWidgetReceiver(), 110, 110)
-        AdaptiveWeatherRepository.saveConfig(
-            app, square, AdaptiveWeatherWidgetConfig("chi", "Chicago", 41.88, -87.63, false), WeatherGlanceStorageKind.FIXED_SQUARE
+        // Glance sessions on a device end after 45 s; these end now, so later widgets get theirs.
+        v1.forEach { (_, _, id) -> AndroidHost.endWidgetSession(id) }
+
+        println("Adaptive widgets (JS stores their config and snapshot with WidgetDataManager.setItem):")
+        val adaptive = listOf(170 to 170, 320 to 48).map { (w, h) ->
+            "AdaptiveWeatherWidget ${w}x$h" to AndroidHost.placeWidget(AdaptiveWeatherWidgetReceiver(), w, h)
+        }
+        adaptive.forEach { (label, id) -> show("$label, loading", id) }
+        adaptive.forEach { (_, id) ->
+            js.setItem("adaptive_widget_${id}_config",
+                """{"locationId":"den","locationName":"Denver","latitude":39.74,"longitude":-104.99,"isCurrent":false,"backgroundStyle":"colored"}""")
+            js.setItem("adaptive_widget_${id}_snapshot",
+                """{"backgroundStyle":"colored","fetchedAtEpochMs":${System.currentTimeMillis()},"weatherData":$denver}""")
+            AndroidHost.endWidgetSession(id)
+        }
+        AndroidHost.deliver(AdaptiveWeatherWidgetReceiver(), Intent(AdaptiveWeatherWidgetReceiver.ACTION_REFRESH_WIDGET))
+        AndroidHost.runQueued()
+        adaptive.forEach { (label, id) -> show(label, id); AndroidHost.endWidgetSession(id) }
+
+        println("Fixed widgets, configured for Chicago as the configuration screen saves them:")
+        val chicago = AdaptiveWeatherWidgetConfig("chi", "Chicago", 41.88, -87.63, false)
+        val fixed = listOf(
+            Triple("FixedSquareWeatherWidget 110x110", AndroidHost.placeWidget(FixedSquareWeatherWidgetReceiver(), 110, 110), WeatherGlanceStorageKind.FIXED_SQUARE),
+            Triple("FixedStripWeatherWidget 320x48", AndroidHost.placeWidget(FixedStripWeatherWidgetReceiver(), 320, 48), WeatherGlanceStorageKind.FIXED_STRIP),
+            Triple("FixedMediumHourlyWeatherWidget 360x118, hourly", AndroidHost.placeWidget(FixedMediumHourlyWeatherWidgetReceiver(), 360, 118), WeatherGlanceStorageKind.FIXED_MEDIUM_HOURLY),
+            Triple("FixedMediumHourlyWeatherWidget 360x118, daily", AndroidHost.placeWidget(FixedMediumHourlyWeatherWidgetReceiver(), 360, 118), WeatherGlanceStorageKind.FIXED_MEDIUM_HOURLY),
         )
+        fixed.forEach { (label, id, kind) ->
+            show("$label, loading", id)
+            AdaptiveWeatherRepository.saveConfig(app, id, chicago.copy(forecastType = if ("daily" in label) "daily" else "hourly"), kind)
+        }
+        println("  (refreshed by WidgetDataManager.reloadAllWidgets)")
         js.reloadAllWidgets(printing("WidgetDataManager.reloadAllWidgets"))
         AndroidHost.finishRunningWork()
         AndroidHost.runQueued()
-        show("FixedSquareWeatherWidget 110x110", square)
+        fixed.forEach { (label, id, _) -> show(label, id); AndroidHost.endWidgetSession(id) }
 
         println("Radar widget, configured on the configuration screen (search \"Toronto\", tap the first result):")
         val radar = AndroidHost.placeWidget(RadarWidgetReceiver(), 110, 110)
