@@ -1,3 +1,5 @@
+// Stand-in for the web services the app calls (NWS, Open-Meteo, ECCC, NOAA SWPC, NOAA WMS, CARTO
+// tiles, the MADIS backend), which can't be reached here: a local server that answers from files.
 package webservices
 
 import com.sun.net.httpserver.HttpExchange
