@@ -258,6 +258,16 @@ object AndroidHost {
     }
 
     /**
+     * Ends widgets [ids]' sessions (as their timeout does), then delivers [receiver]'s own UPDATE
+     * [action] and runs what it queues.
+     */
+    fun updateWidgets(receiver: BroadcastReceiver, action: String, vararg ids: Int) {
+        ids.forEach { endWidgetSession(it) }
+        deliver(receiver, Intent(action))
+        runQueued()
+    }
+
+    /**
      * The texts the widget host shows for widget [id], in layout order; null before any view. Like
      * a launcher's AppWidgetHostView, the host applies the widget's last RemoteViews at its placed
      * size, so a responsive widget shows the layout chosen for that size (Robolectric's own view

@@ -101,13 +101,6 @@ class V2WidgetsTest {
 
     private fun texts(id: Int) = AndroidHost.widgetTexts(id)
 
-    /** Sessions end (as their timeout does), then the receiver gets its own UPDATE action. */
-    private fun update(receiver: BroadcastReceiver, action: String, vararg ids: Int) {
-        ids.forEach { AndroidHost.endWidgetSession(it) }
-        AndroidHost.deliver(receiver, Intent(action))
-        AndroidHost.runQueued()
-    }
-
     private fun find(view: View, test: (View) -> Boolean): View? = when {
         test(view) -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), test) }
@@ -141,7 +134,7 @@ class V2WidgetsTest {
                 """{"backgroundStyle":"colored","fetchedAtEpochMs":${System.currentTimeMillis()},"weatherData":${weatherJson()}}"""
             )
         }
-        update(AdaptiveWeatherWidgetReceiver(), AdaptiveWeatherWidgetReceiver.ACTION_REFRESH_WIDGET, small, bar, wide)
+        AndroidHost.updateWidgets(AdaptiveWeatherWidgetReceiver(), AdaptiveWeatherWidgetReceiver.ACTION_REFRESH_WIDGET, small, bar, wide)
 
         // The small square has no room for wind; the 40 dp bar keeps to title and temperature.
         assertEquals(listOf("72°", "Partly Cloudy"), texts(small))
@@ -162,7 +155,7 @@ class V2WidgetsTest {
             "adaptive_widget_${id}_config",
             """{"locationId":"current","locationName":"Current Location","latitude":0,"longitude":0,"isCurrent":true}"""
         )
-        update(AdaptiveWeatherWidgetReceiver(), AdaptiveWeatherWidgetReceiver.ACTION_REFRESH_WIDGET, id)
+        AndroidHost.updateWidgets(AdaptiveWeatherWidgetReceiver(), AdaptiveWeatherWidgetReceiver.ACTION_REFRESH_WIDGET, id)
         assertEquals(WorkInfo.State.SUCCEEDED, awaitWork("adaptive_weather_refresh_${id}_immediate").state)
         assertEquals(listOf("Portsmouth", "Overcast", "64°", "W 12 mph"), texts(id))
     }
@@ -210,7 +203,7 @@ class V2WidgetsTest {
         val id = place(FixedStripWeatherWidgetReceiver(), 320, 48, "fixed_strip")
         assertEquals(listOf("…", "Loading…"), texts(id))
         configure(id, WeatherGlanceStorageKind.FIXED_STRIP, withSnapshot = false)
-        update(FixedStripWeatherWidgetReceiver(), FixedStripWeatherWidgetReceiver.ACTION_REFRESH, id)
+        AndroidHost.updateWidgets(FixedStripWeatherWidgetReceiver(), FixedStripWeatherWidgetReceiver.ACTION_REFRESH, id)
         awaitWork("fixed_strip_refresh_${id}_0")
         assertEquals(listOf("Portsmouth", "64", "°F", "Overcast"), texts(id))
         // Pin, city, weather cluster and refresh icon all fit Glance's Row.

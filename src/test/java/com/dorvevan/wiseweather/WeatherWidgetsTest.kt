@@ -51,13 +51,6 @@ class WeatherWidgetsTest {
 
     private fun texts(id: Int) = AndroidHost.widgetTexts(id)
 
-    /** Sessions end (as their timeout does), then the receiver gets its own UPDATE action. */
-    private fun update(receiver: BroadcastReceiver, action: String, vararg ids: Int) {
-        ids.forEach { AndroidHost.endWidgetSession(it) }
-        AndroidHost.deliver(receiver, Intent(action))
-        AndroidHost.runQueued()
-    }
-
     @Test
     fun weatherWidgetPicksItsLayoutBySize() {
         val narrow = place(WeatherWidgetReceiver(), 280, 90)
@@ -70,7 +63,7 @@ class WeatherWidgetsTest {
         // No subscription in the data counts as Pro; the small and narrow layouts have no wall.
         listOf(narrow, small, large).forEach { js.setItem("widget_${it}_data", weatherJson()) }
         js.setItem("widget_${largeFree}_data", weatherJson(pro = false))
-        update(WeatherWidgetReceiver(), WeatherWidgetReceiver.ACTION_UPDATE_WIDGET, narrow, small, large, largeFree)
+        AndroidHost.updateWidgets(WeatherWidgetReceiver(), WeatherWidgetReceiver.ACTION_UPDATE_WIDGET, narrow, small, large, largeFree)
 
         assertEquals(listOf("Denver", "Partly Cloudy", "H:80°", "L:55°", "72°"), texts(narrow))
         assertEquals(listOf("Denver", "72°", "Partly Cloudy", "H:80°", "L:55°"), texts(small))
@@ -89,11 +82,11 @@ class WeatherWidgetsTest {
         assertEquals(emptyList<String>(), texts(id))
 
         js.setItem("widget_${id}_data", weatherJson(hazard = "Wind Advisory"))
-        update(WeatherWidgetMediumReceiver(), WeatherWidgetMediumReceiver.ACTION_UPDATE_WIDGET, id)
+        AndroidHost.updateWidgets(WeatherWidgetMediumReceiver(), WeatherWidgetMediumReceiver.ACTION_UPDATE_WIDGET, id)
         assertEquals(listOf("Medium Widget", "Upgrade to Pro", "Tap to unlock"), texts(id))
 
         js.setItem(WidgetSubscriptionReader.KEY_SUBSCRIPTION_STATUS, """{"isPro":true}""")
-        update(WeatherWidgetMediumReceiver(), WeatherWidgetMediumReceiver.ACTION_UPDATE_WIDGET, id)
+        AndroidHost.updateWidgets(WeatherWidgetMediumReceiver(), WeatherWidgetMediumReceiver.ACTION_UPDATE_WIDGET, id)
         assertEquals(
             listOf("Wind Advisory", "Denver", "72°", "Partly Cloudy", "Feels 70°F", "NW 8 mph", "3 PM", "75°"),
             texts(id)
@@ -108,7 +101,7 @@ class WeatherWidgetsTest {
 
         js.setItem("widget_${day}_data", weatherJson())
         js.setItem("widget_${evening}_data", weatherJson(evening = true))
-        update(WeatherWidgetStripReceiver(), WeatherWidgetStripReceiver.ACTION_UPDATE_WIDGET, day, evening)
+        AndroidHost.updateWidgets(WeatherWidgetStripReceiver(), WeatherWidgetStripReceiver.ACTION_UPDATE_WIDGET, day, evening)
         assertEquals(listOf("Denver", "72°", "H:80°  L:55°"), texts(day))
         assertEquals(listOf("Denver", "72°", "L:55°  H:80°"), texts(evening))
     }
@@ -148,9 +141,9 @@ class WeatherWidgetsTest {
             )
             js.setItem("widget_${id}_data", weatherJson(updated = Instant.now().minusSeconds(3600), temp = 50))
         }
-        update(WeatherWidgetReceiver(), WeatherWidgetReceiver.ACTION_UPDATE_WIDGET, small)
-        update(WeatherWidgetMediumReceiver(), WeatherWidgetMediumReceiver.ACTION_UPDATE_WIDGET, medium)
-        update(WeatherWidgetStripReceiver(), WeatherWidgetStripReceiver.ACTION_UPDATE_WIDGET, strip)
+        AndroidHost.updateWidgets(WeatherWidgetReceiver(), WeatherWidgetReceiver.ACTION_UPDATE_WIDGET, small)
+        AndroidHost.updateWidgets(WeatherWidgetMediumReceiver(), WeatherWidgetMediumReceiver.ACTION_UPDATE_WIDGET, medium)
+        AndroidHost.updateWidgets(WeatherWidgetStripReceiver(), WeatherWidgetStripReceiver.ACTION_UPDATE_WIDGET, strip)
 
         assertEquals(listOf("Boulder", "64°", "Overcast", "H:81°", "L:57°"), texts(small))
         // No hourly periods came, so the medium widget lists the days instead.
