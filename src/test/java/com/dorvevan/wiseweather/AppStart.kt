@@ -138,7 +138,11 @@ class AppStart {
         println("  Screen finished with result ${shadowOf(screen).resultCode} (RESULT_OK = -1)")
         AndroidHost.runQueued()
         show("RadarWidget 110x110", radar)
-        println("  Rendered image: ${RadarWidgetRepository.loadSnapshot(app, radar)?.imagePath}")
+        RadarWidgetRepository.loadSnapshot(app, radar)?.let {
+            // Kept where it can be opened after the run: CARTO tiles, NOAA radar layer and the pin.
+            val kept = File(it.imagePath).copyTo(File("target/radar-widget.png"), overwrite = true)
+            println("  Rendered image: ${kept.absolutePath}")
+        }
 
         println("Space weather widgets (NOAA SWPC):")
         show("SpaceWeatherWidget 170x170", AndroidHost.placeWidget(SpaceWeatherWidgetReceiver(), 170, 170))

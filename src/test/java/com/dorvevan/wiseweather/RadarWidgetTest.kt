@@ -3,6 +3,7 @@ package com.dorvevan.wiseweather
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Bundle
 import android.view.ViewGroup
 import com.dorvevan.wiseweather.widgets.radar.RadarWidgetReceiver
@@ -71,7 +72,15 @@ class RadarWidgetTest {
         assertEquals(43.70011, snapshot.centerLatitude, 0.0)
         assertFalse(snapshot.isOffline)
         val png = File(snapshot.imagePath)
-        BitmapFactory.decodeFile(png.path).let { assertEquals(110 to 110, it.width to it.height) }
+        val image = BitmapFactory.decodeFile(png.path)
+        assertEquals(110 to 110, image.width to image.height)
+        // The pin at the centre; away from it the served base tile (#D6DACD), the WMS radar
+        // (#00C83C, alpha 160) and the label tile (#3C4043, alpha 96) drawn over each other.
+        assertEquals(Color.rgb(0, 122, 255), image.getPixel(55, 55))
+        listOf(image.getPixel(5, 5), image.getPixel(100, 100)).forEach { drawn ->
+            listOf(73 to Color.red(drawn), 152 to Color.green(drawn), 96 to Color.blue(drawn))
+                .forEach { (blended, channel) -> assertEquals(blended.toFloat(), channel.toFloat(), 2f) }
+        }
         // The labels come from the second CARTO host; the WMS image was asked for the latest time.
         assertTrue("b.basemaps.cartocdn.com/light_only_labels/5/8/11@2x.png" in LocalWebServices.requests)
         assertTrue(LocalWebServices.requests.any { "request=GetMap" in it && it.endsWith("&time=2025-06-01T17:54:00Z") })
