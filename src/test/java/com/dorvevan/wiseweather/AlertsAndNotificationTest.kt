@@ -8,6 +8,7 @@ import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.net.Uri
+import com.facebook.react.bridge.ReadableMap
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -110,11 +111,9 @@ class AlertsAndNotificationTest {
         assertEquals(AudioAttributes.USAGE_ALARM, siren.audioAttributes.usage)
         assertEquals(ShadowMediaPlayer.State.STARTED, siren.state)
         assertEquals(1500, player!!.duration)
-        // The {durationSeconds} payload is React Native's native map (Arguments.createMap needs
-        // libreactnative.so, which a desktop JVM can't load): the promise is rejected there and the
-        // module puts the alarm volume back at once.
-        assertEquals("rejected critical_alert_sound_play_failed", played)
-        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM))
+        assertEquals(mapOf("durationSeconds" to 1.5), (played as ReadableMap).toHashMap())
+        // The alarm volume stays raised while the siren plays.
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM))
 
         var stopped: Any? = null
         module.stopCriticalAlertPreviewSound(AndroidHost.promise { stopped = it })

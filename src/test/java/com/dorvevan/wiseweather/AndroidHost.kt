@@ -31,13 +31,19 @@ import com.facebook.react.BaseReactPackage
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.CatalystInstance
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.WritableArray
+import com.facebook.react.bridge.WritableMap
 import com.facebook.react.bridge.queue.MessageQueueThreadSpec
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
+import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.facebook.react.uimanager.UIManagerModule
 import com.facebook.react.uimanager.ViewManager
 import java.io.File
@@ -192,6 +198,40 @@ object AndroidHost {
     }
 
     /**
+     * React Native's native maps and arrays (WritableNativeMap/Array need libreactnative.so): the
+     * maps and arrays that modules make for JS are React Native's Java-only collections instead.
+     * With the three below, installed for every test and the start in robolectric.properties.
+     */
+    @Implements(Arguments::class)
+    class JavaOnlyArguments {
+        companion object {
+            @JvmStatic @Implementation fun createMap(): WritableMap = JavaOnlyMap()
+            @JvmStatic @Implementation fun createArray(): WritableArray = JavaOnlyArray()
+        }
+    }
+
+    /** React Native's native library stands loaded: its native maps keep their entries here. */
+    @Implements(className = "com.facebook.react.bridge.ReactBridge", isInAndroidSdk = false)
+    class LoadedReactBridge {
+        companion object {
+            @JvmStatic @Implementation fun staticInit() {}
+        }
+    }
+
+    /** A native map's entries, as JS reads them (Arguments.makeNativeMap fills one). */
+    @Implements(className = "com.facebook.react.bridge.ReadableNativeMap", isInAndroidSdk = false)
+    open class NativeMapEntries {
+        val entries = LinkedHashMap<String, Any?>()
+        @Implementation fun importKeys(): Array<String> = entries.keys.toTypedArray()
+        @Implementation fun importValues(): Array<Any?> = entries.values.toTypedArray()
+    }
+
+    @Implements(className = "com.facebook.react.bridge.WritableNativeMap", isInAndroidSdk = false)
+    class WritableNativeMapEntries : NativeMapEntries() {
+        @Implementation fun putBoolean(key: String, value: Boolean) { entries[key] = value }
+    }
+
+    /**
      * Places a widget of [receiver]'s provider at [widthDp] x [heightDp], sends it APPWIDGET_UPDATE
      * through that receiver, runs what that queues, and returns its id.
      */
@@ -298,8 +338,8 @@ object AndroidHost {
      * (old architecture): a BridgeReactContext, the modules of MainApplication's own package list
      * (React Native's core package makes its modules on demand, and none is used here) and a
      * UIManagerModule. React Native's bridge object (CatalystInstanceImpl) is native code and can't
-     * load here, so [ReactBridge] does its Java part: the queue threads (all on the main looper)
-     * and the module lookup.
+     * load here, so [ReactBridge] does its Java part: the queue threads (all on the main looper),
+     * the module lookup and the device event emitter, which keeps what is sent to JS.
      */
     fun reactBridge(): ReactBridge = ReactBridge(application())
 
@@ -307,6 +347,11 @@ object AndroidHost {
         val context = BridgeReactContext(app)
         val uiManager = UIManagerModule(context, emptyList<ViewManager<*, *>>(), -1)
         val modules: List<NativeModule>
+        /** Each event sent to JS through RCTDeviceEventEmitter: its name and payload. */
+        val events = mutableListOf<Pair<String, Any?>>()
+        private val emitter = object : DeviceEventManagerModule.RCTDeviceEventEmitter {
+            override fun emit(eventName: String, data: Any?) { events += eventName to data }
+        }
         private var batch = 0
 
         init {
@@ -327,6 +372,8 @@ object AndroidHost {
                     }
                     "hasNativeModule" -> modules.any { (args[0] as Class<*>).isInstance(it) }
                     "getNativeModules" -> modules
+                    "getJSModule" -> emitter.takeIf { args[0] == DeviceEventManagerModule.RCTDeviceEventEmitter::class.java }
+                        ?: throw UnsupportedOperationException("${args[0]} needs React Native's JS engine")
                     "hashCode" -> System.identityHashCode(this)
                     "equals" -> false
                     "toString" -> "ReactBridge"

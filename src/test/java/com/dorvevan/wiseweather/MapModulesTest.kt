@@ -6,6 +6,7 @@ import android.view.View
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReadableMap
 import com.mapbox.geojson.LineString
 import com.mapbox.geojson.Point
 import com.mapbox.maps.CameraOptions
@@ -26,7 +27,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Rule
@@ -142,11 +142,28 @@ class MapModulesTest {
         val path = "file://${file.path}"
         val mrms = bridge.module<MRMSRadarModule>()
 
-        // The summary goes back to JS through Arguments.createArray/createMap, which need React
-        // Native's native library, so the promise can't settle here: the file on disk is the result.
-        mrms.downloadFramesToDisk(JavaOnlyArray.of(JavaOnlyMap.of("url", "https://mrms.test/frames/0001.bin.gz", "filePath", path)), AndroidHost.promise { })
-        repeat(250) { if (!file.exists()) Thread.sleep(20) }
+        // A fresh frame, one already on disk and one the server doesn't have, summed up for JS.
+        val cached = "file://" + File(tmp.root, "radar/0000.bin.gz").apply { parentFile!!.mkdirs(); writeBytes(frame) }.path
+        val gone = "file://${tmp.root}/radar/0002.bin.gz"
+        val summary = call {
+            mrms.downloadFramesToDisk(JavaOnlyArray.of(
+                JavaOnlyMap.of("url", "https://mrms.test/frames/0001.bin.gz", "filePath", path),
+                JavaOnlyMap.of("url", "https://mrms.test/frames/0000.bin.gz", "filePath", cached),
+                JavaOnlyMap.of("url", "https://mrms.test/frames/0002.bin.gz", "filePath", gone),
+            ), it)
+        } as ReadableMap
         assertArrayEquals(frame, file.readBytes())
+        assertEquals(listOf(1, 1, 1), listOf("downloaded", "cached", "failed").map { summary.getInt(it) })
+        val rows = summary.getArray("results")!!
+        assertEquals(
+            listOf(
+                mapOf("ok" to true, "cached" to false, "filePath" to path, "byteLength" to frame.size.toDouble()),
+                mapOf("ok" to true, "cached" to true, "filePath" to cached),
+                mapOf("ok" to false, "cached" to false, "filePath" to gone, "status" to 404.0),
+            ),
+            (0 until rows.size()).map { rows.getMap(it)!!.toHashMap() }
+        )
+        assertEquals(listOf("mrms.test/frames/0001.bin.gz", "mrms.test/frames/0002.bin.gz"), LocalWebServices.requests.sorted())
 
         val map = mapHost(7).mapView
         assertEquals(true, call { mrms.setOpacity(7, 0.5, it) })
@@ -171,6 +188,7 @@ class MapModulesTest {
         val map = mapHost(8).mapView
         val frames = JavaOnlyArray.of(JavaOnlyMap.of("filePath", path, "meta", JavaOnlyMap.of("productType", 0.0)))
 
+        assertEquals(true, (call { level2.preloadFrames(frames, it) } as ReadableMap).getBoolean("ok"))
         assertEquals(true, call { level2.setTimeline(8, "", frames, it) })
         assertEquals(true, call { level2.setFrameIndex(8, "", 0, it) })
         val meta = map.layerHost("level2-native-layer-8")!!.field<Level2RendererMeta>("pendingMeta")
@@ -224,12 +242,14 @@ class MapModulesTest {
         assertTrue(map.mapboxMap.style!!.styleLayerExists("native-distance-measure-label-layer"))
         assertFalse(map.gestures.scrollEnabled)
 
-        // Every touch sends onDistanceChange {meters} to JS; its map comes from Arguments.createMap,
-        // which needs React Native's native library, so the touch stops there. The metres come first.
-        assertThrows(LinkageError::class.java) { touch(map, MotionEvent.ACTION_DOWN, 200f, 200f) }
-        assertThrows(LinkageError::class.java) { touch(map, MotionEvent.ACTION_MOVE, 300f, 200f) }
-        // 100 px east on the equator at zoom 10 (512 * 2^10 px around the world).
-        assertEquals(6_371_000.0 * Math.toRadians(100.0 / (512 * 1024) * 360), distance.field<Double>("distanceMeters"), 1e-6)
+        // Every touch sends onDistanceChange {meters} to JS: 0 at the first point, then 100 px east
+        // on the equator at zoom 10 (512 * 2^10 px around the world).
+        touch(map, MotionEvent.ACTION_DOWN, 200f, 200f)
+        touch(map, MotionEvent.ACTION_MOVE, 300f, 200f)
+        val sent = bridge.events.map { (name, payload) -> name to (payload as ReadableMap).getDouble("meters") }
+        assertEquals(listOf("onDistanceChange", "onDistanceChange"), sent.map { it.first })
+        assertEquals(0.0, sent[0].second, 0.0)
+        assertEquals(6_371_000.0 * Math.toRadians(100.0 / (512 * 1024) * 360), sent[1].second, 1e-6)
 
         distance.disable()
         bridge.endBatch()
