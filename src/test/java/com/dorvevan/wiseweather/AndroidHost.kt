@@ -200,7 +200,8 @@ object AndroidHost {
     /**
      * React Native's native maps and arrays (WritableNativeMap/Array need libreactnative.so): the
      * maps and arrays that modules make for JS are React Native's Java-only collections instead.
-     * With the three below, installed for every test and the start in robolectric.properties.
+     * This shadow and the three below are installed for every test and the start in
+     * robolectric.properties.
      */
     @Implements(Arguments::class)
     class JavaOnlyArguments {
