@@ -227,7 +227,12 @@ class DistanceMeasureModule(reactContext: ReactApplicationContext)
 
     private fun ensureMeasureLayers(mapView: MapView, style: Style) {
         // Layers already exist on this style, so only the feature data needs refreshing.
-        if (measureLayersAttached) {
+        if (measureLayersAttached &&
+            style.styleLayerExists(LAYER_CIRCLE_ID) &&
+            style.styleLayerExists(LAYER_LINE_OUTLINE_ID) &&
+            style.styleLayerExists(LAYER_LINE_ID) &&
+            style.styleLayerExists(LAYER_LABEL_ID)
+        ) {
             pushSourceUpdate()
             return
         }
