@@ -553,6 +553,11 @@ class Level2CustomLayerHost : CustomLayerHost {
     private var pendingMeta: Level2RendererMeta? = null
     private var pendingTextureKey: String? = null
     /**
+     * Bytes of the last frame given to setFrame, kept so that frame can be uploaded again after
+     * the GL state is reset.
+     */
+    private var currentValues: ByteArray? = null
+    /**
      * The texture drawn each frame. It may share its id with a textureRing entry, so every delete
      * path checks against it before freeing ring textures.
      */
@@ -651,11 +656,18 @@ class Level2CustomLayerHost : CustomLayerHost {
      */
     override fun initialize() {
         val vs = compileShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER)
-        val fs = compileShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER)
+        val fs = try {
+            compileShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER)
+        } catch (e: RuntimeException) {
+            GLES20.glDeleteShader(vs)
+            throw e
+        }
         program = GLES20.glCreateProgram()
         GLES20.glAttachShader(program, vs)
         GLES20.glAttachShader(program, fs)
         GLES20.glLinkProgram(program)
+        GLES20.glDeleteShader(vs)
+        GLES20.glDeleteShader(fs)
         val status = IntArray(1)
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0)
         // On link failure, program is reset to 0 before throwing, so a later render returns early
@@ -889,6 +901,7 @@ class Level2CustomLayerHost : CustomLayerHost {
         textureRing.clear()
         // A re-upload is requested whenever a frame has been set, since its texture went with the
         // old context.
+        pendingValues = currentValues
         dirtyTexture = pendingMeta != null
 
         cachedPosBuffer = null
@@ -1029,6 +1042,10 @@ class Level2CustomLayerHost : CustomLayerHost {
         // entries keep their own images.
         val tex = IntArray(1)
         GLES20.glGenTextures(1, tex, 0)
+        val oldTextureId = textureId
+        if (oldTextureId != 0 && textureRing.values.none { it.textureId == oldTextureId }) {
+            GLES20.glDeleteTextures(1, intArrayOf(oldTextureId), 0)
+        }
         textureId = tex[0]
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId)
         // Same nearest filtering and edge clamping as the placeholder, for the same reason.
@@ -1077,6 +1094,7 @@ class Level2CustomLayerHost : CustomLayerHost {
      * size counts as a miss.
      */
     internal fun setFrame(key: String, values: ByteArray, meta: Level2RendererMeta) {
+        currentValues = values
         // A get on the access-ordered ring marks this key as most recently used.
         val cached = textureRing[key]
         if (cached != null && cached.numGates == meta.numGates && cached.numRadials == meta.numRadials) {
