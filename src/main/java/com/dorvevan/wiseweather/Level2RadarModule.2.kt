@@ -265,9 +265,9 @@ class Level2RadarModule(reactContext: ReactApplicationContext) :
         mapView.mapboxMap.style?.removeStyleLayer(state.layerId)
       }
       timelineByKey.remove(key)
-      // The generation counter is dropped as well, so the next setTimeline for this key starts a
-      // fresh counter.
-      timelineGenerationByKey.remove(key)
+      // The generation counter is bumped as well, so a setTimeline still running for this key
+      // treats its result as stale.
+      timelineGenerationByKey[key]?.incrementAndGet()
       promise.resolve(true)
     }
   }
