@@ -112,12 +112,20 @@ internal class LightningCustomLayerHost(reactContext: ReactApplicationContext) :
      */
     override fun initialize() {
         val vertex = compileShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER)
-        val fragment = compileShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER)
+        val fragment = try {
+            compileShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER)
+        } catch (e: RuntimeException) {
+            GLES20.glDeleteShader(vertex)
+            throw e
+        }
 
         program = GLES20.glCreateProgram()
         GLES20.glAttachShader(program, vertex)
         GLES20.glAttachShader(program, fragment)
         GLES20.glLinkProgram(program)
+        // The shaders are freed when the program they are attached to is deleted.
+        GLES20.glDeleteShader(vertex)
+        GLES20.glDeleteShader(fragment)
         val linked = IntArray(1)
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linked, 0)
         // On link failure the program is deleted and left at 0, so render returns early.
