@@ -86,12 +86,19 @@ internal class MRMSCustomLayerHost : CustomLayerHost {
     override fun initialize() {
         val vertex = compileShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER)
 
-        val fragment = compileShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER)
+        val fragment = try {
+            compileShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER)
+        } catch (e: RuntimeException) {
+            GLES20.glDeleteShader(vertex)
+            throw e
+        }
 
         program = GLES20.glCreateProgram()
         GLES20.glAttachShader(program, vertex)
         GLES20.glAttachShader(program, fragment)
         GLES20.glLinkProgram(program)
+        GLES20.glDeleteShader(vertex)
+        GLES20.glDeleteShader(fragment)
         val linked = IntArray(1)
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linked, 0)
         // On link failure the program is deleted and left at 0, so render returns early. The
@@ -363,6 +370,7 @@ internal class MRMSCustomLayerHost : CustomLayerHost {
         // The array is held by reference until the next render uploads it. No GL call is made
         // here, because the upload runs in render while the GL context is current.
         pendingValues = values
+        pendingDirectBuffer = null
         pendingMeta = meta
         dirtyTexture = true
         activeRingKey = null  // Use the single upload texture, not the ring
@@ -403,6 +411,7 @@ internal class MRMSCustomLayerHost : CustomLayerHost {
             return
         }
         pendingValues = values
+        pendingDirectBuffer = null
         activeRingKey = key
         dirtyTexture = true
     }
@@ -553,6 +562,10 @@ internal class MRMSCustomLayerHost : CustomLayerHost {
             // Eviction happens only when the ring already holds 30 entries. Because the map is
             // access-ordered, the first entry is the key least recently read or written. Its GL
             // texture is deleted before the entry is dropped.
+            val previousEntry = textureRing.remove(ringKey)
+            if (previousEntry != null) {
+                GLES20.glDeleteTextures(1, intArrayOf(previousEntry.textureId), 0)
+            }
             if (textureRing.size >= RING_BUFFER_SIZE) {
                 val eldestEntry = textureRing.entries.iterator().next()
                 GLES20.glDeleteTextures(1, intArrayOf(eldestEntry.value.textureId), 0)
