@@ -104,6 +104,8 @@ class MRMSRadarModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
   // Scratch direct ByteBuffer for gzip/brotli decompression.
   // Allocated on demand, grown only if a larger payload appears.
   private var inflateDirectBuffer: ByteBuffer? = null
+  // Held while inflateDirectBuffer is written by a decode or read by an upload.
+  private val inflateBufferLock = Any()
 
   init {
     reactContext.registerComponentCallbacks(componentCallbacks)
@@ -585,6 +587,7 @@ class MRMSRadarModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     val state = stateByMapTag[mapTag]
     if (state != null && state.mapView != null) {
       mainHandler.post {
+        synchronized(inflateBufferLock) {
         if (renderGeneration.get() != generation) { promise.resolve(false); return@post }
         val tG0 = System.nanoTime()
         state.host.updateProductType(info.productType, info.scaleMax)
@@ -596,17 +599,20 @@ class MRMSRadarModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         val tG1 = System.nanoTime()
         Log.d("MRMSRadarModule", "[SCRUB] setFrameIndex($scrubIndex) ZERO-ALLOC done — render=${(tG1 - tG0) / 1000}µs total=${(tG1 - t0) / 1000}µs")
         promise.resolve(true)
+        }
       }
     } else {
       // With no map view recorded yet, the layer is created on the UI thread first. The generation
       // check is repeated there because the UI block runs later.
       withMapView(mapTag, promise) { mapView ->
+        synchronized(inflateBufferLock) {
         if (renderGeneration.get() != generation) { promise.resolve(false); return@withMapView }
         val state = ensureLayerState(mapTag, mapView)
         state.host.updateProductType(info.productType, info.scaleMax)
         state.host.updateFrameFromDirectBuffer(filePath, buf, info.valueOffset, info.valueSize, info.meta)
         mapView.getMapboxMap().triggerRepaint()
         promise.resolve(true)
+        }
       }
     }
   }
@@ -619,6 +625,7 @@ class MRMSRadarModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         // a cache miss returns null.
         val cached = getCompressedFrame(filePath) ?: return null
         parseFrameAllocating(cached.fileData, cached.fallback, filePath).also {
+          decodedSampleCache.clear()
           decodedSampleCache[filePath] = it
         }
       }
@@ -900,9 +907,11 @@ class MRMSRadarModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
    * value bytes in inflateDirectBuffer.  The buffer is NOT cleared after return.
    */
   private fun decodeFrameZeroAlloc(data: ByteArray, fallback: FallbackFrameMeta, filePath: String? = null): DecodedFrameInfo {
-    val decompressedBytes = when {
+    val decompressedBytes = synchronized(inflateBufferLock) {
+      when {
       filePath?.lowercase()?.endsWith(".bin.br") == true -> inflateBrotliIntoDirect(data)
       else -> inflateGzipIntoDirect(data)
+      }
     }
 
     val buf = requireInflateBuffer().apply {
