@@ -156,7 +156,9 @@ class MapDrawModule(reactContext: ReactApplicationContext) :
 
   private fun ensureDrawLayers(mapView: MapView, style: com.mapbox.maps.Style) {
     // Once the layers exist, only the data needs refreshing.
-    if (drawLayersAttached) {
+    if (drawLayersAttached && style.styleSourceExists(SOURCE_ID) &&
+      style.styleLayerExists(LAYER_OUTLINE_ID) && style.styleLayerExists(LAYER_ID)
+    ) {
       pushSourceUpdate()
       return
     }
