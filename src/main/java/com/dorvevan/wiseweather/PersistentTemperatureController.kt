@@ -526,6 +526,7 @@ object PersistentTemperatureController {
             ) ?: return null
             val latitude = json.optDouble("latitude")
             val longitude = json.optDouble("longitude")
+            if (latitude.isNaN() || longitude.isNaN()) return null
             val fallbackName = if (key == "lastKnownCurrentLocation") "Current Location" else "Default Location"
             ResolvedLocation(
                 latitude = latitude,
