@@ -21,8 +21,17 @@ class PersistentTemperatureService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val notification = latestNotification
-        // Stopped before the start arrived: there is nothing to show.
+        // Stopped before the start arrived: enter and leave the foreground, then stop.
         if (notification == null) {
+            requestedNotification?.let {
+                ServiceCompat.startForeground(
+                    this,
+                    PersistentTemperatureController.NOTIFICATION_ID,
+                    it,
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+                )
+                ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
+            }
             stopSelf()
             return START_NOT_STICKY
         }
@@ -48,6 +57,9 @@ class PersistentTemperatureService : Service() {
         private var latestNotification: Notification? = null
 
         @Volatile
+        private var requestedNotification: Notification? = null
+
+        @Volatile
         private var running = false
 
         // Set by stop() and cleared by prepareForDisplay(), so an update arriving after a stop
@@ -69,6 +81,7 @@ class PersistentTemperatureService : Service() {
                 return
             }
             latestNotification = notification
+            requestedNotification = notification
             if (running) {
                 (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                     .notify(PersistentTemperatureController.NOTIFICATION_ID, notification)
