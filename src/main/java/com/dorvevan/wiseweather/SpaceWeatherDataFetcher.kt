@@ -372,8 +372,11 @@ object SpaceWeatherDataFetcher {
         val dateMatches = dateRegex.findAll(headerLine).toList()
 
         if (dateMatches.isNotEmpty()) {
-            // Parse the first date, assuming the current UTC year
-            val currentYear = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.YEAR)
+            // Parse the first date, assuming the current UTC year, or the next one for a January date read in December
+            val utcNow = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+            val headerMonth = dateMatches[0].groupValues[1].take(3)
+            val currentYear = utcNow.get(Calendar.YEAR) +
+                if (utcNow.get(Calendar.MONTH) == Calendar.DECEMBER && headerMonth.equals("Jan", ignoreCase = true)) 1 else 0
             // The header carries only month and day, so the year comes from the current UTC clock.
             val firstDateStr = "${dateMatches[0].groupValues[1]} $currentYear"
 
