@@ -658,8 +658,11 @@ class WidgetConfigurationActivity : AppCompatActivity() {
             return emptyList()
         }
 
-        val response = connection.inputStream.bufferedReader().readText()
-        connection.disconnect()
+        val response = try {
+            connection.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            connection.disconnect()
+        }
         // A body without "results" means no matches.
         val results = JSONObject(response).optJSONArray("results") ?: return emptyList()
         val locations = mutableListOf<LocationOption>()
