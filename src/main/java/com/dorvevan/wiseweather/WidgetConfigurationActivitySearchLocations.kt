@@ -10,8 +10,12 @@ internal suspend fun WidgetConfigurationActivity.searchLocationsWork(query: Stri
         Log.d("WidgetConfig", "Searching for: $query")
         // A failed lookup for one country becomes an empty list, so results from the other country
         // still show.
-        val usResults = runCatching { searchOpenMeteoCountry(query, "US") }.getOrDefault(emptyList())
-        val caResults = runCatching { searchOpenMeteoCountry(query, "CA") }.getOrDefault(emptyList())
+        val usAttempt = runCatching { searchOpenMeteoCountry(query, "US") }
+        val caAttempt = runCatching { searchOpenMeteoCountry(query, "CA") }
+        // When both lookups fail, the search itself has failed.
+        usAttempt.exceptionOrNull()?.takeIf { caAttempt.isFailure }?.let { throw it }
+        val usResults = usAttempt.getOrDefault(emptyList())
+        val caResults = caAttempt.getOrDefault(emptyList())
         // Drop duplicates by coordinates, then keep the ten best matches.
         val trimmed = (usResults + caResults)
             .distinctBy { "${it.latitude}_${it.longitude}" }
