@@ -118,8 +118,16 @@ object WidgetCurrentLocationFetcher {
       }
     }
 
-    // Fall back to lastLocation if getCurrentLocation returned nothing.
-    val fallbackLocation = if (location == null) {
+    // Fall back to lastLocation if getCurrentLocation returned nothing usable.
+    val fallbackLocation = if (
+      location == null ||
+      !WidgetLocationTrust.isValidLocation(
+        context = context,
+        location = location,
+        maxAgeMs = MAX_CURRENT_LOCATION_AGE_MS,
+        requireAccuracy = true
+      )
+    ) {
       try {
         suspendCancellableCoroutine<Location?> { cont ->
           val task = client.lastLocation
