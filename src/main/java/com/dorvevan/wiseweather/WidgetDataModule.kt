@@ -70,15 +70,15 @@ class WidgetDataModule(reactContext: ReactApplicationContext) : ReactContextBase
         /**
          * Helper method to store widget data from any context
          */
-        fun setWidgetData(context: Context, key: String, value: String, triggerUpdate: Boolean = false) {
+        fun setWidgetData(context: Context, key: String, value: String, triggerUpdate: Boolean = false, rethrow: Boolean = false) {
             try {
                 val values = android.content.ContentValues().apply {
                     put("key", key)
                     put("value", value)
                     put("timestamp", System.currentTimeMillis())
                 }
-                // A failed insert is logged and swallowed, never rethrown, so callers such as
-                // setItem still report success.
+                // A failed insert is logged and swallowed; only with rethrow (setItem) is it
+                // rethrown, so setItem reports the failure.
                 context.contentResolver.insert(WidgetDataProvider.CONTENT_URI_WIDGET_DATA, values)
                 
                 // An update only happens when the key carries a widget id that extractWidgetId can
@@ -91,10 +91,11 @@ class WidgetDataModule(reactContext: ReactApplicationContext) : ReactContextBase
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "❌ Failed to store widget data: $key", e)
+                if (rethrow) throw e
             }
         }
         
-        fun deleteWidgetData(context: Context, key: String) {
+        fun deleteWidgetData(context: Context, key: String, rethrow: Boolean = false) {
             try {
                 // This removes every row with this key, not only the newest one.
                 val deletedRows = context.contentResolver.delete(
@@ -108,6 +109,7 @@ class WidgetDataModule(reactContext: ReactApplicationContext) : ReactContextBase
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "❌ Failed to delete widget data: $key", e)
+                if (rethrow) throw e
             }
         }
         
@@ -243,10 +245,10 @@ class WidgetDataModule(reactContext: ReactApplicationContext) : ReactContextBase
          * Helper method to send widget update broadcast
          */
         private fun sendWidgetUpdateBroadcast(context: Context, widgetId: Int) {
-            // The id is sent to all four receivers, whatever widget type it belongs to. Each
-            // receiver gets the same single-element id array.
+            // The id is sent only to the receiver whose placed widgets include it, as a
+            // single-element id array.
             try {
-                // Send an update broadcast to each widget receiver type
+                // Send an update broadcast to the matching widget receiver type
                 val fixedSquareIntent = android.content.Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE).apply {
                     putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId))
                     component = android.content.ComponentName(
@@ -254,7 +256,7 @@ class WidgetDataModule(reactContext: ReactApplicationContext) : ReactContextBase
                         "com.dorvevan.wiseweather.widgets.v2.FixedSquareWeatherWidgetReceiver"
                     )
                 }
-                context.sendBroadcast(fixedSquareIntent)
+                if (widgetId in getFixedSquareWeatherWidgetIds(context)) context.sendBroadcast(fixedSquareIntent)
 
                 val fixedStripIntent = android.content.Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE).apply {
                     putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId))
@@ -263,7 +265,7 @@ class WidgetDataModule(reactContext: ReactApplicationContext) : ReactContextBase
                         "com.dorvevan.wiseweather.widgets.v2.FixedStripWeatherWidgetReceiver"
                     )
                 }
-                context.sendBroadcast(fixedStripIntent)
+                if (widgetId in getFixedStripWeatherWidgetIds(context)) context.sendBroadcast(fixedStripIntent)
 
                 val fixedMediumHourlyIntent = android.content.Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE).apply {
                     putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId))
@@ -272,7 +274,7 @@ class WidgetDataModule(reactContext: ReactApplicationContext) : ReactContextBase
                         "com.dorvevan.wiseweather.widgets.v2.FixedMediumHourlyWeatherWidgetReceiver"
                     )
                 }
-                context.sendBroadcast(fixedMediumHourlyIntent)
+                if (widgetId in getFixedMediumHourlyWeatherWidgetIds(context)) context.sendBroadcast(fixedMediumHourlyIntent)
 
                 val radarIntent = android.content.Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE).apply {
                     putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId))
@@ -281,7 +283,7 @@ class WidgetDataModule(reactContext: ReactApplicationContext) : ReactContextBase
                         "com.dorvevan.wiseweather.widgets.radar.RadarWidgetReceiver"
                     )
                 }
-                context.sendBroadcast(radarIntent)
+                if (widgetId in getRadarWidgetIds(context)) context.sendBroadcast(radarIntent)
 
                 // This coroutine runs after this method has returned, so the outer catch never
                 // sees its failures. The "Sent" log below is written before these Glance updates
@@ -292,10 +294,10 @@ class WidgetDataModule(reactContext: ReactApplicationContext) : ReactContextBase
                     try {
                         val manager = GlanceAppWidgetManager(context)
                         val glanceId = manager.getGlanceIdBy(widgetId)
-                        FixedSquareWeatherWidget().update(context, glanceId)
-                        FixedStripWeatherWidget().update(context, glanceId)
-                        FixedMediumHourlyWeatherWidget().update(context, glanceId)
-                        RadarWidget().update(context, glanceId)
+                        if (widgetId in getFixedSquareWeatherWidgetIds(context)) FixedSquareWeatherWidget().update(context, glanceId)
+                        if (widgetId in getFixedStripWeatherWidgetIds(context)) FixedStripWeatherWidget().update(context, glanceId)
+                        if (widgetId in getFixedMediumHourlyWeatherWidgetIds(context)) FixedMediumHourlyWeatherWidget().update(context, glanceId)
+                        if (widgetId in getRadarWidgetIds(context)) RadarWidget().update(context, glanceId)
                     } catch (e: Exception) {
                         Log.w(TAG, "⚠️ Direct Glance update failed for widget $widgetId: ${e.message}")
                     }
@@ -427,7 +429,7 @@ class WidgetDataModule(reactContext: ReactApplicationContext) : ReactContextBase
         // update by itself.
         try {
             // Store data using ContentProvider
-            setWidgetData(reactApplicationContext, key, value)
+            setWidgetData(reactApplicationContext, key, value, rethrow = true)
             
             // Also store in SharedPreferences
             val prefs = getSharedPreferences(reactApplicationContext)
@@ -468,7 +470,7 @@ class WidgetDataModule(reactContext: ReactApplicationContext) : ReactContextBase
     fun removeItem(key: String, promise: Promise? = null) {
         try {
             // Remove from ContentProvider
-            deleteWidgetData(reactApplicationContext, key)
+            deleteWidgetData(reactApplicationContext, key, rethrow = true)
             
             // Also remove from SharedPreferences for consistency
             val prefs = getSharedPreferences(reactApplicationContext)
