@@ -116,7 +116,7 @@ object WidgetEcccDataFetcher {
                     latitude = latitude,
                     longitude = longitude
                 ),
-                isDaytime = day,
+                isDaytime = resolvedIsDay,
                 forecastTimeZone = openMeteoTz,
                 hazard = hazardLabel,
                 additionalHazardsCount = alertCount,
