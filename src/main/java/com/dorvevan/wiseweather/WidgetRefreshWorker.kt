@@ -60,6 +60,8 @@ class WidgetRefreshWorker(
         try {
             val context = applicationContext
             val glanceManager = GlanceAppWidgetManager(context)
+            // Class name of the receiver that owns this widget id; only that provider is updated.
+            val owner = AppWidgetManager.getInstance(context).getAppWidgetInfo(widgetId)?.provider?.className
             
             // Wait a bit for Glance to be ready
             delay(1000)
@@ -138,6 +140,7 @@ class WidgetRefreshWorker(
                         SpaceWeatherWidgetMediumReceiver::class.java
                     )
                     for (cls in targets) {
+                        if (cls.name != owner) continue
                         val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                             .setComponent(ComponentName(context, cls))
                         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
@@ -151,35 +154,35 @@ class WidgetRefreshWorker(
             }
             
             // Force update the specific widget
-            try {
+            if (owner == FixedSquareWeatherWidgetReceiver::class.java.name) try {
                 FixedSquareWeatherWidget().update(context, glanceId)
                 Log.d(TAG, "✅ Updated fixed square weather widget $widgetId")
             } catch (e: Exception) {
                 Log.w(TAG, "⚠️ Fixed square weather widget update failed: ${e.message}")
             }
             
-            try {
+            if (owner == FixedStripWeatherWidgetReceiver::class.java.name) try {
                 FixedStripWeatherWidget().update(context, glanceId)
                 Log.d(TAG, "✅ Updated fixed strip weather widget $widgetId")
             } catch (e: Exception) {
                 Log.w(TAG, "⚠️ Fixed strip weather widget update failed: ${e.message}")
             }
             
-            try {
+            if (owner == FixedMediumHourlyWeatherWidgetReceiver::class.java.name) try {
                 FixedMediumHourlyWeatherWidget().update(context, glanceId)
                 Log.d(TAG, "✅ Updated fixed medium hourly weather widget $widgetId")
             } catch (e: Exception) {
                 Log.w(TAG, "⚠️ Fixed medium hourly weather widget update failed: ${e.message}")
             }
             
-            try {
+            if (owner == SpaceWeatherWidgetReceiver::class.java.name) try {
                 SpaceWeatherWidget().update(context, glanceId)
                 Log.d(TAG, "✅ Updated space weather widget $widgetId")
             } catch (e: Exception) {
                 Log.w(TAG, "⚠️ Space weather widget update failed: ${e.message}")
             }
             
-            try {
+            if (owner == SpaceWeatherWidgetMediumReceiver::class.java.name) try {
                 SpaceWeatherWidgetMedium().update(context, glanceId)
                 Log.d(TAG, "✅ Updated medium space weather widget $widgetId")
             } catch (e: Exception) {
@@ -197,6 +200,7 @@ class WidgetRefreshWorker(
                     SpaceWeatherWidgetMediumReceiver::class.java
                 )
                 for (cls in targets) {
+                    if (cls.name != owner) continue
                     val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                         .setComponent(ComponentName(context, cls))
                     intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
