@@ -131,8 +131,12 @@ class WiseWeatherFirebaseMessagingService : ReactNativeFirebaseMessagingService(
         // Restore the previous alarm volume after a delay.
         if (restoreVolume != null) {
             // Example: alarm at 3 of 7 is set to 7 now, then set back to 3 after 8000 ms.
+            val generation = synchronized(VOLUME_LOCK) { ++restoreGeneration }
             mainHandler.postDelayed({
-                restoreAlarmVolume(restoreVolume)
+                val latest = synchronized(VOLUME_LOCK) {
+                    (generation == restoreGeneration).also { if (it) savedAlarmVolume = null }
+                }
+                if (latest) restoreAlarmVolume(restoreVolume)
             }, CRITICAL_ALERT_DURATION_MS)
         }
     }
@@ -148,12 +152,16 @@ class WiseWeatherFirebaseMessagingService : ReactNativeFirebaseMessagingService(
             if (max <= 0) return null
 
             val current = audio.getStreamVolume(AudioManager.STREAM_ALARM)
+            // While an earlier alert's restore is still pending, keep the level saved before it.
+            val original = synchronized(VOLUME_LOCK) {
+                savedAlarmVolume ?: current.also { savedAlarmVolume = it }
+            }
             if (current < max) {
                 // Flags 0 change the level without showing volume UI or playing a sound.
                 audio.setStreamVolume(AudioManager.STREAM_ALARM, max, 0)
             }
             // Returned even when already at max, so the later restore just re-sets the same level.
-            current
+            original
         } catch (t: Throwable) {
             Log.w(TAG, "Failed to force alarm volume to max", t)
             null
@@ -256,5 +264,9 @@ class WiseWeatherFirebaseMessagingService : ReactNativeFirebaseMessagingService(
 
         // How long the alarm stream stays at max volume before it is restored.
         private const val CRITICAL_ALERT_DURATION_MS = 8_000L
+
+        private val VOLUME_LOCK = Any()
+        private var savedAlarmVolume: Int? = null
+        private var restoreGeneration = 0
     }
 }
