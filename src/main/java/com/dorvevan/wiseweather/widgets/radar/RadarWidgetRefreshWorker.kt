@@ -38,13 +38,13 @@ class RadarWidgetRefreshWorker(
             } else {
                 // No usable snapshot was built; schedule a forced retry without replacing pending work.
                 Log.w(TAG, "Radar refresh produced no snapshot for $widgetId - retrying in ${FAILURE_RETRY_DELAY_MS / 1000}s")
-                enqueue(applicationContext, widgetId, force = true, replaceExisting = false, delayMs = FAILURE_RETRY_DELAY_MS)
+                enqueueRetry(applicationContext, widgetId)
             }
             Result.success()
         } catch (error: Exception) {
             Log.w(TAG, "Radar widget refresh failed for $widgetId: ${error.message}", error)
             // Retry soon on failure instead of reporting the work as failed.
-            enqueue(applicationContext, widgetId, force = true, replaceExisting = false, delayMs = FAILURE_RETRY_DELAY_MS)
+            enqueueRetry(applicationContext, widgetId)
             // Reported as success; the delayed request above is the only retry path.
             Result.success()
         }
@@ -58,6 +58,25 @@ class RadarWidgetRefreshWorker(
          * 60_000 ms, logged as 60s.
          */
         private const val FAILURE_RETRY_DELAY_MS = 60_000L
+
+        // Chains a delayed forced refresh after the current unique work, so it still runs
+        // when requested from inside the running worker.
+        private fun enqueueRetry(context: Context, widgetId: Int) {
+            val request = OneTimeWorkRequest.Builder(RadarWidgetRefreshWorker::class.java)
+                .setInputData(
+                    Data.Builder()
+                        .putInt(KEY_WIDGET_ID, widgetId)
+                        .putBoolean(KEY_FORCE, true)
+                        .build()
+                )
+                .setInitialDelay(FAILURE_RETRY_DELAY_MS, TimeUnit.MILLISECONDS)
+                .build()
+            WorkManager.getInstance(context.applicationContext).enqueueUniqueWork(
+                "radar_widget_refresh_$widgetId",
+                ExistingWorkPolicy.APPEND_OR_REPLACE,
+                request
+            )
+        }
 
         fun enqueue(
             context: Context,
