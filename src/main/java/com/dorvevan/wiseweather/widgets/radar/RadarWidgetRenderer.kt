@@ -73,7 +73,7 @@ object RadarWidgetRenderer {
                 heightPx = safeHeight,
                 spanMeters = spanMeters
             )
-            val radarTime = fetchLatestRadarTime()
+            var radarTime = fetchLatestRadarTime()
             var radarImage = fetchRadarImage(
                 bounds = visibleBounds,
                 width = safeWidth,
@@ -84,6 +84,7 @@ object RadarWidgetRenderer {
             // already asked for the latest frame.
             if (radarImage == null && radarTime != null) {
                 Log.d(TAG, "Radar WMS fetch with explicit time failed; retrying latest frame")
+                radarTime = null
                 radarImage = fetchRadarImage(
                     bounds = visibleBounds,
                     width = safeWidth,
@@ -132,17 +133,19 @@ object RadarWidgetRenderer {
         // For example, span 260000 m over a 512 px short side gives about 508 m/px. 40075017 /
         // (508 × 512) ≈ 154, and log2 of that is about 7.27, which truncates to zoom 7. The result
         // is kept within 3..11.
-        val zoom = (log2(EARTH_CIRCUMFERENCE / (metersPerPixel * TILE_SIZE))).toInt().coerceIn(3, 11)
+        val exactZoom = log2(EARTH_CIRCUMFERENCE / (metersPerPixel * TILE_SIZE))
+        val zoom = exactZoom.toInt().coerceIn(3, 11)
+        val scaledTileSize = TILE_SIZE * 2.0.pow(exactZoom - zoom)
         val tileCount = 1 shl zoom
         val center = worldPixel(centerLatitude, centerLongitude, zoom)
-        val left = center.x - widthPx / 2.0
-        val top = center.y - heightPx / 2.0
+        val left = center.x * scaledTileSize / TILE_SIZE - widthPx / 2.0
+        val top = center.y * scaledTileSize / TILE_SIZE - heightPx / 2.0
         // floor (not toInt) is used so that negative offsets west of the world edge still map to
         // the right tile index. The end indices are inclusive.
-        val startX = floor(left / TILE_SIZE).toInt()
-        val endX = floor((left + widthPx) / TILE_SIZE).toInt()
-        val startY = floor(top / TILE_SIZE).toInt()
-        val endY = floor((top + heightPx) / TILE_SIZE).toInt()
+        val startX = floor(left / scaledTileSize).toInt()
+        val endX = floor((left + widthPx) / scaledTileSize).toInt()
+        val startY = floor(top / scaledTileSize).toInt()
+        val endY = floor((top + heightPx) / scaledTileSize).toInt()
 
         val image = Bitmap.createBitmap(widthPx, heightPx, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(image)
@@ -165,10 +168,10 @@ object RadarWidgetRenderer {
                 // The tile's world-pixel origin minus the view's top-left corner gives its
                 // position on the canvas.
                 val destination = RectF(
-                    (tileX * TILE_SIZE - left).toFloat(),
-                    (tileY * TILE_SIZE - top).toFloat(),
-                    ((tileX + 1) * TILE_SIZE - left).toFloat(),
-                    ((tileY + 1) * TILE_SIZE - top).toFloat()
+                    (tileX * scaledTileSize - left).toFloat(),
+                    (tileY * scaledTileSize - top).toFloat(),
+                    ((tileX + 1) * scaledTileSize - left).toFloat(),
+                    ((tileY + 1) * scaledTileSize - top).toFloat()
                 )
                 canvas.drawBitmap(tile, null, destination, paint)
             }
