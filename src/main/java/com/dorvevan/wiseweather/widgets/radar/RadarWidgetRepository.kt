@@ -249,9 +249,12 @@ object RadarWidgetRepository {
         requireCoordinates = currentLocation,
       ) ?: return null
     return try {
+      val latitude = obj.optDouble("latitude")
+      val longitude = obj.optDouble("longitude")
+      if (!WidgetLocationTrust.isUsableCoordinate(latitude, longitude)) return null
       ResolvedLocation(
-        latitude = obj.optDouble("latitude"),
-        longitude = obj.optDouble("longitude"),
+        latitude = latitude,
+        longitude = longitude,
         name = stripLocationSuffix(obj.optString("name", "Current Location")),
       )
     } catch (_: Exception) {
