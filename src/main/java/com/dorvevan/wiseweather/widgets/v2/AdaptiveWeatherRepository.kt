@@ -9,6 +9,7 @@ import com.dorvevan.wiseweather.WidgetLocationTrust
 import com.dorvevan.wiseweather.WidgetTimeUtils
 import com.dorvevan.wiseweather.WidgetWeatherData
 import com.dorvevan.wiseweather.fetchWeatherData
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -233,6 +234,8 @@ object AdaptiveWeatherRepository {
             } else {
                 saveSnapshot(context, widgetId, resolvedConfig, fetchedWeather, kind)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Failed to refresh V2 widget $widgetId: ${e.message}", e)
             existingSnapshot
@@ -290,6 +293,8 @@ object AdaptiveWeatherRepository {
                     name = freshCurrentLocation.name,
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // A GPS failure is logged and falls through to the cached and stored fallbacks instead
             // of failing the refresh.
