@@ -195,6 +195,7 @@ object WeatherWidgetIconRegistry {
                 .replace("-night-", "-day-")
                 .replace("-night", "-day")
                 .replace("mostly-clear-day", "mostly-sunny-day")
+                .replace("starry-day", "clear-day")
                 .replace("thunderstorms-night-rain", "thunderstorms-day-rain")
 
             // "mostly-sunny-day" passes through "mostly-sunny-night" and ends as
