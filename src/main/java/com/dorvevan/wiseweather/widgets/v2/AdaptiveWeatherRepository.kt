@@ -313,9 +313,12 @@ object AdaptiveWeatherRepository {
     private fun loadDefaultLocation(context: Context): ResolvedLocation? {
         val json = WidgetLocationTrust.loadTrustedLocationJson(context, "lastKnownDefaultLocation") ?: return null
         return try {
+            val latitude = json.optDouble("latitude")
+            val longitude = json.optDouble("longitude")
+            if (!WidgetLocationTrust.isUsableCoordinate(latitude, longitude)) return null
             ResolvedLocation(
-                latitude = json.optDouble("latitude"),
-                longitude = json.optDouble("longitude"),
+                latitude = latitude,
+                longitude = longitude,
                 name = json.optString("name", "Default Location").ifBlank { "Default Location" },
             )
         } catch (_: Exception) {
