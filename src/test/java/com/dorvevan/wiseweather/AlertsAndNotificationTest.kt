@@ -10,6 +10,7 @@ import android.media.MediaPlayer
 import android.net.Uri
 import com.facebook.react.bridge.ReadableMap
 import com.google.firebase.messaging.RemoteMessage
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -64,6 +65,8 @@ class AlertsAndNotificationTest {
 
     @Test
     fun criticalDataMessageInBackgroundPostsOnTheCriticalChannel() {
+        val audio = app.getSystemService(AudioManager::class.java)
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0)
         inBackground()
         receive("critical" to "true", "alertId" to "tor-1", "title" to "Tornado Warning", "body" to "Take shelter now")
 
@@ -81,6 +84,12 @@ class AlertsAndNotificationTest {
         // The same alertId replaces the alert; without a title the fallback one shows.
         receive("critical" to "true", "alertId" to "tor-1", "body" to "Update")
         assertEquals("High Priority Weather Alert", posted().single().title())
+
+        // Each alert raises the alarm stream to max for 8 s; after the second one it goes back to
+        // the level it had before the first.
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM))
+        ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS)
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM))
     }
 
     @Test

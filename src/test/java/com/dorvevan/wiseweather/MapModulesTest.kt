@@ -255,6 +255,12 @@ class MapModulesTest {
         bridge.endBatch()
         assertEquals(0.0, distance.field<Double>("distanceMeters"), 0.0)
         assertEquals(0, map.mapboxMap.style!!.getSourceAs<GeoJsonSource>("native-distance-measure-line-source")!!.data!!.features()!!.size)
+
+        // Enabled again on a recreated map view, the layers go on its new style.
+        val recreated = mapHost(22).mapView
+        distance.enable(22)
+        bridge.endBatch()
+        assertTrue(recreated.mapboxMap.style!!.styleLayerExists("native-distance-measure-label-layer"))
     }
 
     @Test
@@ -280,6 +286,12 @@ class MapModulesTest {
         draw.disable()
         bridge.endBatch()
         assertEquals(0, source.data!!.features()!!.size)
+
+        // Enabled again on a recreated map view, the layers go on its new style.
+        val recreated = mapHost(32).mapView
+        draw.enable(32)
+        bridge.endBatch()
+        assertTrue(recreated.mapboxMap.style!!.styleLayerExists("native-map-draw-layer"))
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import com.dorvevan.wiseweather.widgets.radar.RadarWidgetReceiver
 import com.dorvevan.wiseweather.widgets.radar.RadarWidgetRepository
 import com.dorvevan.wiseweather.widgets.radar.RadarWidgetSnapshot
+import androidx.work.WorkManager
 import com.facebook.react.bridge.BridgeReactContext
 import kotlinx.coroutines.runBlocking
 import java.io.File
@@ -62,6 +63,11 @@ class RadarWidgetTest {
     @Test
     fun rendersServedTilesAndRadarThenResizesOpensAndDeletes() {
         val id = placeOffline()
+        // A refresh that makes no snapshot queues a forced retry a minute later, behind itself.
+        WidgetDataModule.refreshRadarWidgets(app)
+        AndroidHost.finishRunningWork()
+        val retries = WorkManager.getInstance(app).getWorkInfosForUniqueWork("radar_widget_refresh_$id").get()
+        assertTrue(retries.any { !it.state.isFinished && it.initialDelayMillis == 60_000L })
         RadarWidgetRepository.saveConfig(app, id, toronto)
         LocalWebServices.serve(served)
         refresh()
@@ -163,6 +169,9 @@ class RadarWidgetTest {
             assertEquals("Cleveland", it.locationName)
             assertEquals(41.4993 to -81.6944, it.centerLatitude to it.centerLongitude)
         }
+        // A default location without coordinates is no location either.
+        js.setItem("lastKnownDefaultLocation", """{"name":"Columbus, OH"}""")
+        assertEquals("Cleveland", rendered().locationName)
         js.setItem("lastKnownDefaultLocation", place("Columbus, OH", 39.9612, -82.9988))
         assertEquals("Columbus", rendered().locationName)
         // A recent current location (no fresh fix without permission) comes before the default...

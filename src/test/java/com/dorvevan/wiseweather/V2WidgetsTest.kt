@@ -5,8 +5,10 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.workDataOf
 import com.dorvevan.wiseweather.widgets.v2.AdaptiveWeatherRepository
 import com.dorvevan.wiseweather.widgets.v2.AdaptiveWeatherTier
 import com.dorvevan.wiseweather.widgets.v2.AdaptiveWeatherWidgetConfig
@@ -208,6 +210,21 @@ class V2WidgetsTest {
         assertEquals(listOf("Portsmouth", "64", "°F", "Overcast"), texts(id))
         // Pin, city, weather cluster and refresh icon all fit Glance's Row.
         assertNotNull(find(AndroidHost.widgetView(id)!!) { it.contentDescription == "Refresh" })
+    }
+
+    @Test
+    fun refreshWorkerRedrawsAWidgetInItsOwnLayout() {
+        serveOpenMeteo()
+        val id = place(FixedStripWeatherWidgetReceiver(), 320, 48, "fixed_strip")
+        configure(id, WeatherGlanceStorageKind.FIXED_STRIP, withSnapshot = false)
+        // As the configuration screen queues it after saving, once the widget's session has ended.
+        AndroidHost.endWidgetSession(id)
+        val refresh = OneTimeWorkRequestBuilder<WidgetRefreshWorker>().setInputData(workDataOf("widgetId" to id)).build()
+        WorkManager.getInstance(app).enqueue(refresh)
+        repeat(100) { if (!WorkManager.getInstance(app).getWorkInfoById(refresh.id).get()!!.state.isFinished) AndroidHost.runQueued(1) }
+        // Only the strip's receiver gets the update, and its worker fetches and draws the strip.
+        awaitWork("fixed_strip_refresh_${id}_0")
+        assertEquals(listOf("Portsmouth", "64", "°F", "Overcast"), texts(id))
     }
 
     @Test

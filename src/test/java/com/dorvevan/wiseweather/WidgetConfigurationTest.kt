@@ -25,11 +25,14 @@ import com.dorvevan.wiseweather.widgets.v2.WeatherGlanceStorageKind
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import webservices.LocalWebServices
 
 /**
@@ -39,6 +42,7 @@ import webservices.LocalWebServices
  */
 @RunWith(RobolectricTestRunner::class)
 class WidgetConfigurationTest {
+    @get:Rule val tmp = TemporaryFolder()
     private val app = AndroidHost.application()
 
     init {
@@ -121,6 +125,19 @@ class WidgetConfigurationTest {
             AdaptiveWeatherWidgetConfig("search_CA_6167865", "Toronto", 43.70643, -79.39864, false, "transparent", "hourly", 0),
             AdaptiveWeatherRepository.loadConfig(app, id, WeatherGlanceStorageKind.FIXED_SQUARE)!!.copy(updatedAtEpochMs = 0)
         )
+    }
+
+    @Test
+    fun searchThatNoServiceAnswersShowsTheFailure() {
+        val (_, screen) = placeAndConfigure(FixedSquareWeatherWidgetReceiver(), 110, 110)
+        // Both country lookups get a page that isn't JSON.
+        File(tmp.newFolder("geocoding-api.open-meteo.com", "v1"), "search").writeText("<html>Service Unavailable</html>")
+        LocalWebServices.serve(tmp.root)
+        screen.search("Toronto")
+        AndroidHost.runQueued()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Search failed: "))
+        assertEquals(View.GONE, screen.view<View>(R.id.loading_view).visibility)
+        assertEquals(View.GONE, screen.view<View>(R.id.error_view).visibility)
     }
 
     @Test
