@@ -96,11 +96,11 @@ private fun resolveSquareColumnDimens(
     val gapAfterCity = WidgetDimens.clamp(scale * 5f, 2f, 7f)
     val iconHeight = WidgetDimens.clamp(scale * 44f, 22f, 72f)
     val gapAfterIcon = WidgetDimens.clamp(scale * 5f, 2f, 8f)
-    val gapAfterTemp = WidgetDimens.clamp(scale * 3f, 0f, 6f)
-    val gapAfterCondition = WidgetDimens.clamp(scale * 3f, 0f, 5f)
-    val gapAfterWind = WidgetDimens.clamp(scale * 2f, 0f, 5f)
+    val locationToTempGap = WidgetDimens.clamp(scale * 3f, 0f, 6f)
+    val tempToConditionGap = WidgetDimens.clamp(scale * 3f, 0f, 5f)
+    val conditionToWindGap = WidgetDimens.clamp(scale * 2f, 0f, 5f)
 
-    val gapAfterLocation = WidgetDimens.clamp(scale * 4f, 1f, 7f)
+    val tempUnitTopPad = WidgetDimens.clamp(scale * 4f, 1f, 7f)
     val contentWidth = w - padH - padRight
     val cityColumnWidth =
         (contentWidth - pinSize - titleHeight - gapAfterCity - titleHeight - 2f).coerceAtLeast(12f)
@@ -174,10 +174,10 @@ private fun resolveSquareColumnDimens(
             kotlin.math.max(
                 titleHeight,
                 WidgetTextFit.lineHeightDp(cityFontSize, density, true)
-            ) + gapAfterTemp +
-            iconHeight + gapAfterCondition +
+            ) + locationToTempGap +
+            iconHeight + tempToConditionGap +
             WidgetTextFit.lineHeightDp(conditionFontSize, density) +
-            if (showWind) WidgetTextFit.lineHeightDp(windFontSize, density) + gapAfterWind else 0f
+            if (showWind) WidgetTextFit.lineHeightDp(windFontSize, density) + conditionToWindGap else 0f
     // When the summed heights overflow, every size is shrunk by the same ratio, but never below
     // 0.35. For example, an estimate of 120 dp in a 100 dp widget gives 100 / 120 ≈ 0.83.
     val contentFillScale = if (estimatedContentHeight > h) {
@@ -202,12 +202,12 @@ private fun resolveSquareColumnDimens(
         scaledSp(contentFillScale, cityFontSize, 8f, 22f),
         scaledSp(contentFillScale, tempFontSize, 16f, 56f),
         scaledSp(contentFillScale, tempUnitFontSize, 8f, 20f),
-        scaledDp(contentFillScale, gapAfterLocation, 0f, 7f),
+        scaledDp(contentFillScale, tempUnitTopPad, 0f, 7f),
         scaledSp(contentFillScale, conditionFontSize, 8f, 22f),
         scaledSp(contentFillScale, windFontSize, 8f, 20f),
-        scaledDp(contentFillScale, gapAfterTemp, 0f, 6f),
-        scaledDp(contentFillScale, gapAfterCondition, 0f, 5f),
-        scaledDp(contentFillScale, gapAfterWind, 0f, 5f),
+        scaledDp(contentFillScale, locationToTempGap, 0f, 6f),
+        scaledDp(contentFillScale, tempToConditionGap, 0f, 5f),
+        scaledDp(contentFillScale, conditionToWindGap, 0f, 5f),
         showWind
     )
 }
