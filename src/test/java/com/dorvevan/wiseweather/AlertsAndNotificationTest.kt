@@ -46,7 +46,7 @@ class AlertsAndNotificationTest {
         AndroidHost.runServices()
     }
 
-    // ---- Push messages (job 17)
+    // ---- Push messages
 
     private fun inBackground() {
         shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(
@@ -102,7 +102,7 @@ class AlertsAndNotificationTest {
         assertEquals(0, posted().size)
     }
 
-    // ---- Alert sound preview (job 11)
+    // ---- Alert sound preview
 
     @Test
     fun previewPlaysTheSirenOnTheAlarmStreamAndStopReleasesIt() {
@@ -132,7 +132,7 @@ class AlertsAndNotificationTest {
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM))
     }
 
-    // ---- Persistent temperature notification (job 18)
+    // ---- Persistent temperature notification
 
     /** What JS has stored: the default location, units and (optionally) a cached reading. */
     private fun stored(unit: String) {
