@@ -43,7 +43,7 @@ internal class SmallWidgetViewColumnContent(
      * start padding, so the icon sits flush with the column edge.
      */
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    override fun invoke(receiver: ColumnScope) {
           Text(
               text = data.location.name,
               style = TextStyle(

@@ -31,7 +31,7 @@ internal class SmallWidgetViewRowContent(
      * unlabeled image.
      */
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(receiver: RowScope) {
         // Icon at the far left
             Image(
                 provider = ImageProvider(getWeatherIconResource(data.current.icon, isDaytime)),

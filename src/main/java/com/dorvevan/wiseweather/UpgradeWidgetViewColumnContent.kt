@@ -24,7 +24,7 @@ internal class UpgradeWidgetViewColumnContent(
      * alpha, 11sp at 0.7) so the title reads first. The ColumnScope receiver is never read.
      */
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    override fun invoke(receiver: ColumnScope) {
             // widgetSize is inserted verbatim, so "Medium" renders as "Medium Widget".
             Text(
                 text = "${widgetSize} Widget",
