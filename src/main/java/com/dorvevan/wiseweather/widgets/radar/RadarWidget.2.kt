@@ -123,7 +123,7 @@ internal fun RadarWidgetContent(
                         .padding(horizontal = overlayPadH, vertical = overlayPadV),
                     contentAlignment = Alignment.TopEnd
                 ) {
-                    ComposableSingletonsRadarWidgetKt.lambda_1()
+                    RadarWidgetFixedContent.offlineBadge()
                 }
             }
         } else {
@@ -142,7 +142,7 @@ private fun RadarUnavailableContent() {
         verticalAlignment = Alignment.CenterVertically,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        ComposableSingletonsRadarWidgetKt.lambda_2(this)
+        RadarWidgetFixedContent.loadingPlaceholder(this)
     }
 }
 

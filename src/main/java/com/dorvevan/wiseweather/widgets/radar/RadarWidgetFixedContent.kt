@@ -18,9 +18,9 @@ import androidx.glance.unit.ColorProvider
  * rather than creating a new one. The offline badge sits on half-transparent black, so underlying
  * content shows through.
  */
-object ComposableSingletonsRadarWidgetKt {
+object RadarWidgetFixedContent {
     // "Offline" badge.
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val offlineBadge: @Composable () -> Unit = {
         Text(
             text = "Offline",
             modifier = GlanceModifier
@@ -32,7 +32,7 @@ object ComposableSingletonsRadarWidgetKt {
     }
 
     // Loading placeholder shown inside a Column.
-    internal val lambda_2: @Composable ColumnScope.() -> Unit = {
+    internal val loadingPlaceholder: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "Loading radar\u2026",
             style = TextStyle(color = ColorProvider(Color(0xFF3C4043)), fontSize = 12.sp, fontWeight = FontWeight.Medium),
