@@ -38,13 +38,14 @@ class RadarWidgetRefreshWorker(
             } else {
                 // No usable snapshot was built; schedule a forced retry without replacing pending work.
                 Log.w(TAG, "Radar refresh produced no snapshot for $widgetId - retrying in ${FAILURE_RETRY_DELAY_MS / 1000}s")
-                enqueueRetry(applicationContext, widgetId)
+                // Chained after this running work; KEEP would drop it while this work runs.
+                enqueue(applicationContext, widgetId, force = true, delayMs = FAILURE_RETRY_DELAY_MS, policy = ExistingWorkPolicy.APPEND_OR_REPLACE)
             }
             Result.success()
         } catch (error: Exception) {
             Log.w(TAG, "Radar widget refresh failed for $widgetId: ${error.message}", error)
             // Retry soon on failure instead of reporting the work as failed.
-            enqueueRetry(applicationContext, widgetId)
+            enqueue(applicationContext, widgetId, force = true, delayMs = FAILURE_RETRY_DELAY_MS, policy = ExistingWorkPolicy.APPEND_OR_REPLACE)
             // Reported as success; the delayed request above is the only retry path.
             Result.success()
         }
@@ -59,31 +60,13 @@ class RadarWidgetRefreshWorker(
          */
         private const val FAILURE_RETRY_DELAY_MS = 60_000L
 
-        // Chains a delayed forced refresh after the current unique work, so it still runs
-        // when requested from inside the running worker.
-        private fun enqueueRetry(context: Context, widgetId: Int) {
-            val request = OneTimeWorkRequest.Builder(RadarWidgetRefreshWorker::class.java)
-                .setInputData(
-                    Data.Builder()
-                        .putInt(KEY_WIDGET_ID, widgetId)
-                        .putBoolean(KEY_FORCE, true)
-                        .build()
-                )
-                .setInitialDelay(FAILURE_RETRY_DELAY_MS, TimeUnit.MILLISECONDS)
-                .build()
-            WorkManager.getInstance(context.applicationContext).enqueueUniqueWork(
-                "radar_widget_refresh_$widgetId",
-                ExistingWorkPolicy.APPEND_OR_REPLACE,
-                request
-            )
-        }
-
         fun enqueue(
             context: Context,
             widgetId: Int,
             force: Boolean = false,
             replaceExisting: Boolean = true,
-            delayMs: Long = 0L
+            delayMs: Long = 0L,
+            policy: ExistingWorkPolicy = if (replaceExisting) ExistingWorkPolicy.REPLACE else ExistingWorkPolicy.KEEP
         ) {
             val inputData = Data.Builder()
                 .putInt(KEY_WIDGET_ID, widgetId)
@@ -99,7 +82,7 @@ class RadarWidgetRefreshWorker(
             // refresh; REPLACE cancels it, KEEP leaves it and drops the new request.
             WorkManager.getInstance(context.applicationContext).enqueueUniqueWork(
                 "radar_widget_refresh_$widgetId",
-                if (replaceExisting) ExistingWorkPolicy.REPLACE else ExistingWorkPolicy.KEEP,
+                policy,
                 request
             )
         }
