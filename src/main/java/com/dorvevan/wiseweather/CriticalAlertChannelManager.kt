@@ -18,12 +18,16 @@ import android.util.Log
  * res/raw/critical_siren.wav when it is present.
  *
  * IMPORTANT: NotificationChannel property mutations after creation are not
- * applied if the channel id already exists. Bump CHANNEL_VERSION whenever
- * name, description, importance, sound, or vibration changes so existing
- * installs upgrade cleanly.
+ * applied if the channel id already exists, and a deleted channel comes back
+ * with its old settings when its id is created again. The id therefore carries
+ * CHANNEL_VERSION: bump it whenever name, description, importance, sound, or
+ * vibration changes so existing installs upgrade cleanly.
  */
 object CriticalAlertChannelManager {
-    const val CHANNEL_ID = "critical_weather_alerts"
+    private const val CHANNEL_VERSION = 3
+    const val CHANNEL_ID = "critical_weather_alerts_v$CHANNEL_VERSION"
+    // The id of every version before 3, and the start of each versioned id.
+    private const val LEGACY_CHANNEL_ID = "critical_weather_alerts"
 
     private const val CHANNEL_NAME = "High Priority Weather Alerts"
     private const val CHANNEL_DESCRIPTION =
@@ -32,7 +36,6 @@ object CriticalAlertChannelManager {
         "stream so it bypasses silent mode, Do Not Disturb, and zero " +
         "notification volume."
 
-    private const val CHANNEL_VERSION = 3
     private const val PREFS_NAME = "critical_alert_channel_prefs"
     private const val PREF_CHANNEL_VERSION = "channel_version"
     private const val SOUND_RESOURCE_NAME = "critical_siren"
@@ -59,11 +62,10 @@ object CriticalAlertChannelManager {
                 return
             }
 
-            if (existing != null) {
-                // Creating over an existing id does not apply changed settings, so the old channel
-                // is removed first.
-                notificationManager.deleteNotificationChannel(CHANNEL_ID)
-            }
+            // The channels of earlier versions are removed; the new settings take the new id.
+            notificationManager.notificationChannels
+                .filter { it.id.startsWith(LEGACY_CHANNEL_ID) && it.id != CHANNEL_ID }
+                .forEach { notificationManager.deleteNotificationChannel(it.id) }
 
             val resourceId = context.resources.getIdentifier(
                 SOUND_RESOURCE_NAME,

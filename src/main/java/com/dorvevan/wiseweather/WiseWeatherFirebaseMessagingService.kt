@@ -97,7 +97,7 @@ class WiseWeatherFirebaseMessagingService : ReactNativeFirebaseMessagingService(
         // notifications' extras.
         val contentIntent = buildContentIntent(data, requestCode = notificationId)
 
-        val builder = NotificationCompat.Builder(applicationContext, "critical_weather_alerts")
+        val builder = NotificationCompat.Builder(applicationContext, CriticalAlertChannelManager.CHANNEL_ID)
             .setSmallIcon(getNotificationIconResId())
             .setContentTitle(title)
             .setContentText(body)

@@ -3,6 +3,7 @@ package com.dorvevan.wiseweather
 import android.Manifest
 import android.app.ActivityManager
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.media.AudioAttributes
 import android.media.AudioManager
@@ -67,14 +68,18 @@ class AlertsAndNotificationTest {
     fun criticalDataMessageInBackgroundPostsOnTheCriticalChannel() {
         val audio = app.getSystemService(AudioManager::class.java)
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0)
+        // An install from channel version 2 still has that version's channel, without the siren.
+        notifications.createNotificationChannel(NotificationChannel("critical_weather_alerts", "Alerts", NotificationManager.IMPORTANCE_HIGH))
+        notifications.getNotificationChannel("critical_weather_alerts").setSound(null, null)
+        app.getSharedPreferences("critical_alert_channel_prefs", 0).edit().putInt("channel_version", 2).commit()
         inBackground()
         receive("critical" to "true", "alertId" to "tor-1", "title" to "Tornado Warning", "body" to "Take shelter now")
 
         val alert = posted().single()
-        assertEquals("critical_weather_alerts", alert.channelId)
+        assertEquals(CriticalAlertChannelManager.CHANNEL_ID, alert.channelId)
         assertEquals("Tornado Warning", alert.title())
         assertEquals("Take shelter now", alert.text())
-        val channel = notifications.getNotificationChannel("critical_weather_alerts")
+        val channel = notifications.getNotificationChannel(CriticalAlertChannelManager.CHANNEL_ID)
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.importance)
         assertEquals(Uri.parse("android.resource://${app.packageName}/${R.raw.critical_siren}"), channel.sound)
         val tap = shadowOf(alert.contentIntent).savedIntent
