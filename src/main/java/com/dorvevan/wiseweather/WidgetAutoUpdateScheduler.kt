@@ -124,7 +124,10 @@ object WidgetAutoUpdateScheduler {
                 AdaptiveWeatherWidgetReceiver::class.java,
                 RadarWidgetReceiver::class.java,
                 SpaceWeatherWidgetReceiver::class.java,
-                SpaceWeatherWidgetMediumReceiver::class.java
+                SpaceWeatherWidgetMediumReceiver::class.java,
+                WeatherWidgetReceiver::class.java,
+                WeatherWidgetMediumReceiver::class.java,
+                WeatherWidgetStripReceiver::class.java
             )
             for (cls in providers) {
                 val ids = mgr.getAppWidgetIds(ComponentName(context, cls))

@@ -254,6 +254,9 @@ class WidgetUpdateWorker(context: Context, workerParams: WorkerParameters)
                     // Update other widgets
                     SpaceWeatherWidget().updateAll(applicationContext)
                     SpaceWeatherWidgetMedium().updateAll(applicationContext)
+                    WeatherWidget().updateAll(applicationContext)
+                    WeatherWidgetMedium().updateAll(applicationContext)
+                    WeatherWidgetStrip().updateAll(applicationContext)
 
                     Log.d(TAG, "✅ All widget types updated successfully")
                 } catch (e: Exception) {

@@ -1,7 +1,9 @@
 package com.dorvevan.wiseweather
 
+import android.app.AlarmManager
 import android.content.BroadcastReceiver
 import android.content.Intent
+import androidx.work.WorkManager
 import com.facebook.react.bridge.BridgeReactContext
 import java.io.File
 import java.time.Instant
@@ -14,6 +16,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import webservices.LocalWebServices
 
 /**
@@ -104,6 +107,24 @@ class WeatherWidgetsTest {
         AndroidHost.updateWidgets(WeatherWidgetStripReceiver(), WeatherWidgetStripReceiver.ACTION_UPDATE_WIDGET, day, evening)
         assertEquals(listOf("Denver", "72°", "H:80°  L:55°"), texts(day))
         assertEquals(listOf("Denver", "72°", "L:55°  H:80°"), texts(evening))
+    }
+
+    @Test
+    fun stripWidgetsAloneKeepTheAutoUpdateThatRedrawsThem() {
+        LocalWebServices.serve(folder.root)
+        val strip = place(WeatherWidgetStripReceiver(), 320, 48)
+        // Data stored without a redraw: the auto update's alarm run draws it.
+        WidgetDataModule.setWidgetData(app, "widget_${strip}_data", weatherJson())
+        AndroidHost.endWidgetSession(strip)
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single { it.operation?.isBroadcast == true }
+        AndroidHost.deliver(WidgetAlarmReceiver(), shadowOf(alarm.operation).savedIntent)
+        val work = WorkManager.getInstance(app)
+        repeat(150) {
+            val runs = work.getWorkInfosByTag(WidgetUpdateWorker::class.java.name).get().filter { it.periodicityInfo == null }
+            if (runs.any { !it.state.isFinished }) AndroidHost.runQueued(1)
+        }
+        AndroidHost.runQueued(2)
+        assertEquals(listOf("Denver", "72°", "H:80°  L:55°"), texts(strip))
     }
 
     @Test
