@@ -197,6 +197,13 @@ class V2WidgetsTest {
         assertEquals(listOf("Portsmouth", "72", "°", "F", "Partly Cloudy", "SW 9 mph"), texts(column))
         // A 50 dp high square is the one-line strip; from 196 dp wide it has the wind too.
         assertEquals(listOf("Portsmouth", "Partly Cloudy", "72", "°F", "SW 9 mph"), texts(strip))
+        // The wind line is fitted to the temperature's slot: "Calm" keeps the strip's 12 sp.
+        val calm = weatherJson().replace("\"windSpeed\":9", "\"windSpeed\":0")
+        AdaptiveWeatherRepository.saveSnapshot(app, strip, config(), Gson().fromJson(calm, WidgetWeatherData::class.java), WeatherGlanceStorageKind.FIXED_SQUARE)
+        runBlocking { FixedSquareWeatherWidgetUpdater.updateWidget(app, strip) }
+        AndroidHost.runQueued()
+        val wind = find(AndroidHost.widgetView(strip)!!) { (it as? TextView)?.text?.toString() == "Calm" } as TextView
+        assertEquals(12f, wind.textSize / app.resources.displayMetrics.scaledDensity, 0.01f)
     }
 
     @Test

@@ -310,7 +310,8 @@ private fun resolveSquareStripDimens(
     val tertiarySp = if (showTertiary) {
         WidgetTextFit.largestSpFittingWidth(
             text = windText,
-            maxWidthDp = (temperatureSlotWidth - iconBox - gapAfterIcon).coerceAtLeast(12f),
+            // The wind shares the temperature's slot, as the condition shares the location's.
+            maxWidthDp = temperatureSlotWidth,
             density = density,
             startSp = WidgetDimens.clamp(h * 0.26f, 8f, 12f),
             minSp = 8f,
