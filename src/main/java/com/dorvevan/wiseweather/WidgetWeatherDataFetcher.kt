@@ -34,6 +34,11 @@ object WidgetWeatherDataFetcher {
     private const val MAPCLICK_GRACE_TIMEOUT_MS = 2000
     /** Maximum number of hourly periods parsed. */
     private const val MAX_PARSED_HOURLY_PERIODS = 12
+    /** UTC offsets in hours of the zone tokens that end a MapClick "Date". */
+    private val MAPCLICK_ZONE_OFFSET_HOURS = mapOf(
+        "EST" to -5, "EDT" to -4, "CST" to -6, "CDT" to -5, "MST" to -7, "MDT" to -6,
+        "PST" to -8, "PDT" to -7, "AKST" to -9, "AKDT" to -8, "HST" to -10
+    )
 
     /** Data classes for weather information */
     data class CurrentConditions(
@@ -350,7 +355,11 @@ object WidgetWeatherDataFetcher {
         if (trimmed.isEmpty() || trimmed == "NA" || trimmed == "Data is Old") return null
         // Drop trailing timezone token (e.g. "CDT") so the pattern below stays simple.
         val cleaned = trimmed.replace(Regex("""\s+(CST|CDT|EST|EDT|PST|PDT|MST|MDT|AKST|AKDT|HST)$"""), "").trim()
-        val calendar = Calendar.getInstance()
+        // The token's offset is the station's zone, which the time is read in. Without a token the
+        // device's zone is assumed.
+        val zone = MAPCLICK_ZONE_OFFSET_HOURS[trimmed.substringAfterLast(' ')]
+            ?.let { TimeZone.getTimeZone("GMT$it") } ?: TimeZone.getDefault()
+        val calendar = Calendar.getInstance(zone)
         val year = calendar.get(Calendar.YEAR)
         // Try the 12-hour form with am/pm first, then the 24-hour form. The first pattern that
         // parses wins.
@@ -362,6 +371,7 @@ object WidgetWeatherDataFetcher {
             // Strict parsing makes a 24-hour string fail the "h:mm a" pattern, so it falls through
             // to the "HH:mm" pattern instead of being misread.
             fmt.isLenient = false
+            fmt.timeZone = zone
             val parsed = try {
                 fmt.parse(cleaned)
             } catch (_: ParseException) {

@@ -15,6 +15,7 @@ import com.dorvevan.wiseweather.widgets.v2.WeatherGlanceStorageKind.FIXED_SQUARE
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -228,7 +229,8 @@ class DataStoreTest {
 
     @Test
     fun snapshotsAndMapClickObservationsGoStale() {
-        val localTime = SimpleDateFormat("d MMM h:mm a", Locale.US)
+        // The station's local time (CST, UTC-6), whatever the device's zone.
+        val localTime = SimpleDateFormat("d MMM h:mm a", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT-6") }
         fun mapClick(ageMinutes: Int) = "forecast.weather.gov/MapClick.php?lat=41.88&lon=-87.63&FcstType=json" to
             """{"currentobservation":{"id":"KMDW","name":"Chicago Midway","Temp":"33","Weather":"Fog","Relh":"95","Winds":"3","Windd":"180",
             "Date":"${localTime.format(System.currentTimeMillis() - ageMinutes * 60_000L)} CST"}}"""
