@@ -296,10 +296,9 @@ object WidgetWeatherDataFetcher {
             } else {
                 val wmoCode = fetchOpenMeteoWeatherCodeForSupplement(latitude, longitude)
                 if (wmoCode != null) {
-                    // Precipitation and cloud cover are passed as null with daytime true.
-                    // Thunderstorm codes 95/96/99 are therefore always downgraded here, to 2
-                    // ("Partly Cloudy").
-                    val rawWmo = wmoCodeToCondition(sanitizeOpenMeteoWeatherCode(wmoCode, null, null, true))
+                    // The code comes back already sanitized with Open-Meteo's own precipitation
+                    // and cloud cover, so a thunderstorm with rain falling stays one.
+                    val rawWmo = wmoCodeToCondition(wmoCode)
                     if (rawWmo != "Unknown") {
                         condition = rawWmo
                         Log.d(TAG, "📍 Condition from Open-Meteo WMO (NWS text unusable): $condition")

@@ -231,8 +231,8 @@ class DataStoreTest {
     fun snapshotsAndMapClickObservationsGoStale() {
         // The station's local time (CST, UTC-6), whatever the device's zone.
         val localTime = SimpleDateFormat("d MMM h:mm a", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT-6") }
-        fun mapClick(ageMinutes: Int) = "forecast.weather.gov/MapClick.php?lat=41.88&lon=-87.63&FcstType=json" to
-            """{"currentobservation":{"id":"KMDW","name":"Chicago Midway","Temp":"33","Weather":"Fog","Relh":"95","Winds":"3","Windd":"180",
+        fun mapClick(ageMinutes: Int, weather: String = "Fog") = "forecast.weather.gov/MapClick.php?lat=41.88&lon=-87.63&FcstType=json" to
+            """{"currentobservation":{"id":"KMDW","name":"Chicago Midway","Temp":"33","Weather":"$weather","Relh":"95","Winds":"3","Windd":"180",
             "Date":"${localTime.format(System.currentTimeMillis() - ageMinutes * 60_000L)} CST"}}"""
         // A fresh MapClick observation is the current conditions; one older than 150 min gives way
         // to Open-Meteo.
@@ -240,6 +240,15 @@ class DataStoreTest {
         assertEquals(33, fetch(41.88, -87.63).current.temperature)
         serve(mapClick(160))
         assertEquals(30, fetch(41.88, -87.63).current.temperature)
+        // Without MapClick or NWS weather text, Open-Meteo's code names the condition: a storm
+        // with rain falling stays a thunderstorm.
+        serve(
+            mapClick(20, weather = "NA"),
+            "api.weather.gov/stations/KMDW/observations/latest" to """{"properties":{"textDescription":""}}""",
+            "api.open-meteo.com/v1/forecast?latitude=41.88&longitude=-87.63&current=weather_code,precipitation,cloud_cover,is_day&temperature_unit=fahrenheit&wind_speed_unit=mph&timezone=auto" to
+                """{"current":{"weather_code":95,"precipitation":2.4,"cloud_cover":90,"is_day":1}}"""
+        )
+        assertEquals("Thunderstorm", fetch(41.88, -87.63).current.condition)
 
         // A snapshot within 15 min is used as stored; an older one is fetched again.
         val id = 9
