@@ -3,7 +3,6 @@ package com.dorvevan.wiseweather
 import android.app.AlarmManager
 import android.content.BroadcastReceiver
 import android.content.Intent
-import androidx.work.WorkManager
 import com.facebook.react.bridge.BridgeReactContext
 import java.io.File
 import java.time.Instant
@@ -118,11 +117,7 @@ class WeatherWidgetsTest {
         AndroidHost.endWidgetSession(strip)
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single { it.operation?.isBroadcast == true }
         AndroidHost.deliver(WidgetAlarmReceiver(), shadowOf(alarm.operation).savedIntent)
-        val work = WorkManager.getInstance(app)
-        repeat(150) {
-            val runs = work.getWorkInfosByTag(WidgetUpdateWorker::class.java.name).get().filter { it.periodicityInfo == null }
-            if (runs.any { !it.state.isFinished }) AndroidHost.runQueued(1)
-        }
+        AndroidHost.finishRunningWork()
         AndroidHost.runQueued(2)
         assertEquals(listOf("Denver", "72°", "H:80°  L:55°"), texts(strip))
     }
